@@ -19,7 +19,7 @@ public class TemplateGenerationExecuter extends Executor
 	{
 		// Unchecked cast: data must be a FormatFlexibleData whose list holds the log lines, or a
 		// ClassCastException follows.
-		FormatFlexibleData<String, ?> logData = (FormatFlexibleData<String, ?>) data;
+		FormatFlexibleData logData = (FormatFlexibleData) data;
 		List<String> logList = logData.getList();
 		// A null list is rejected with BAD_REQUEST; an empty list goes on to training.
 		if ( logList == null )

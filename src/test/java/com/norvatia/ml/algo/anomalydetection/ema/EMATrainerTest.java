@@ -1,0 +1,76 @@
+package com.norvatia.ml.algo.anomalydetection.ema;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.norvatia.ml.wrapper.api.ModelKey;
+import com.norvatia.ml.wrapper.api.Storage;
+import com.norvatia.ml.wrapper.api.UpdateType;
+import com.norvatia.ml.wrapper.api.algorithm.Algorithm;
+import com.norvatia.ml.wrapper.api.data.Data;
+import com.norvatia.ml.wrapper.api.execute.Executor;
+import com.norvatia.ml.wrapper.api.train.Trainer;
+import com.norvatia.ml.wrapper.api.train.TrainerParameters;
+import com.norvatia.ml.wrapper.conf.TestBoot;
+import com.norvatia.ml.wrapper.exception.MLException;
+import com.norvatia.ml.wrapper.exception.StatusCode;
+import com.norvatia.ml.wrapper.redis.Redis;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class EMATrainerTest {
+
+    private static Algorithm ema;
+
+    @BeforeAll
+    static void boot() throws MLException {
+        TestBoot.boot();
+        ema = Algorithm.getAlgorithm("ema");
+    }
+
+    /** Hourly counts over three days, epoch milliseconds, one line "timestamp,value" each. */
+    private static List<String> points(long start, int hours) {
+        List<String> lines = new ArrayList<>();
+        for (int h = 0; h < hours; h++) {
+            lines.add((start + h * 3600_000L) + "," + (10 + h % 24));
+        }
+        return lines;
+    }
+
+    private static Data data(String method, String key, List<String> lines) {
+        return Data.getData(ema, new JSONObject().put("method", method).put(key, new JSONArray(lines).toString()));
+    }
+
+    @Test
+    void trainUpdateDeleteOnRedis() throws MLException {
+        ModelKey key = new ModelKey(ema, "user1", "ema-redis");
+        Trainer trainer = Trainer.getTrainer(ema);
+        long start = 1704067200000L;
+        JSONObject trained = trainer.train(new TrainerParameters(key, data("TRAIN", "trainList", points(start, 72))), new EMAParameters(), Storage.REDIS);
+        assertEquals("ema-redis", trained.getString("modelId"));
+        assertTrue(Redis.getCluster().exists(key.generateRedisKey().getBytes()));
+
+        JSONObject updated = trainer.update(new TrainerParameters(key, data("UPDATE", "updateList", points(start + 72 * 3600_000L, 24))), new EMAParameters(), UpdateType.APPEND, Storage.REDIS);
+        assertTrue(updated.has("updateTime"));
+
+        trainer.delete(key, new EMAParameters(), Storage.REDIS);
+        assertTrue(!Redis.getCluster().exists(key.generateRedisKey().getBytes()));
+        MLException missing = assertThrows(MLException.class, () -> trainer.update(new TrainerParameters(key, data("UPDATE", "updateList", points(start, 2))), new EMAParameters(), UpdateType.APPEND, Storage.REDIS));
+        assertEquals(StatusCode.BAD_REQUEST, missing.getStatusCode());
+    }
+
+    @Test
+    void executorGivesMovingAverages() throws MLException {
+        Data values = Data.getData(ema, new JSONObject().put("method", "QUERY").put("queryList", "[1,2,3,4,5,6]"));
+        JSONArray result = Executor.getExecutor(ema).execute(values, new EMAParameters().setNoOfPoints(3), "job").toJSON();
+        System.out.println(result);
+        assertEquals(1, result.length());
+    }
+}
