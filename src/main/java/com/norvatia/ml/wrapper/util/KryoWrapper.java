@@ -114,6 +114,10 @@ public class KryoWrapper {
 
 	public static <T> T bytesToObject(byte[] bytes, Class<T> type) throws MLException {
 
+		// A missing Redis value reads as no object, so callers report the model as not available.
+		if (bytes == null) {
+			return null;
+		}
 		Input input;
 		try {
 			// Accepts only the whole-block output of objectToBytes, not the framed stream that

@@ -1,0 +1,72 @@
+package com.norvatia.ml.timeseries.outageprediction;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.norvatia.ml.wrapper.api.ModelKey;
+import com.norvatia.ml.wrapper.api.Storage;
+import com.norvatia.ml.wrapper.api.UpdateType;
+import com.norvatia.ml.wrapper.api.algorithm.Algorithm;
+import com.norvatia.ml.wrapper.api.data.Data;
+import com.norvatia.ml.wrapper.api.query.Query;
+import com.norvatia.ml.wrapper.api.query.QueryParameters;
+import com.norvatia.ml.wrapper.api.train.Trainer;
+import com.norvatia.ml.wrapper.api.train.TrainerParameters;
+import com.norvatia.ml.wrapper.conf.TestBoot;
+import com.norvatia.ml.wrapper.exception.MLException;
+import com.norvatia.ml.wrapper.exception.StatusCode;
+import com.norvatia.ml.wrapper.redis.Redis;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class OutagePredictionTest {
+
+    private static Algorithm outage;
+
+    @BeforeAll
+    static void boot() throws MLException {
+        TestBoot.boot();
+        outage = Algorithm.getAlgorithm("outageprediction");
+    }
+
+    private static Data episode(String method, String key, String episode) {
+        return Data.getData(outage, new JSONObject().put("method", method).put(key, episode));
+    }
+
+    private static String servers(double cpu1, double cpu2) {
+        return "{\"datacenter\":{\"server1\":{\"A\":{\"cpu\":" + cpu1 + ",\"mem\":70}},\"server2\":{\"A\":{\"cpu\":" + cpu2 + ",\"mem\":40}}}}";
+    }
+
+    @Test
+    void trainUpdateQueryDeleteOnRedis() throws MLException {
+        ModelKey key = new ModelKey(outage, "user1", "outage-redis");
+        Trainer trainer = Trainer.getTrainer(outage);
+        OutagePredictionParameters params = new OutagePredictionParameters();
+        assertEquals("outage-redis", trainer.train(new TrainerParameters(key, episode("TRAIN", "trainEpisode", servers(0, 0))), params, Storage.REDIS).getString("modelId"));
+        for (int i = 0; i < 5; i++) {
+            params = new OutagePredictionParameters(new JSONObject().put("timestamp", 1704067200000L + i * 60000L));
+            trainer.update(new TrainerParameters(key, episode("UPDATE", "updateEpisode", servers(90 + i, 20 + i))), params, UpdateType.APPEND, Storage.REDIS);
+        }
+        JSONObject result = Query.getQuery(outage).query(new QueryParameters(key, episode("QUERY", "queryEpisode", servers(92, 21))), params, Storage.REDIS).toJSON().getJSONObject(0);
+        System.out.println(result);
+        assertTrue(result.has("currentPredictions") && result.has("proofs"));
+
+        trainer.delete(key, params, Storage.REDIS);
+        assertTrue(!Redis.getCluster().exists(key.generateRedisKey().getBytes()));
+    }
+
+    @Test
+    void missingModelAndBadEpisodeAreRefused() throws MLException {
+        ModelKey missing = new ModelKey(outage, "user1", "outage-missing");
+        MLException query = assertThrows(MLException.class, () -> Query.getQuery(outage).query(new QueryParameters(missing, episode("QUERY", "queryEpisode", servers(1, 2))), new OutagePredictionParameters(), Storage.REDIS));
+        assertEquals(StatusCode.BAD_REQUEST, query.getStatusCode());
+        MLException update = assertThrows(MLException.class, () -> Trainer.getTrainer(outage).update(new TrainerParameters(missing, episode("UPDATE", "updateEpisode", servers(1, 2))), new OutagePredictionParameters(), UpdateType.APPEND, Storage.REDIS));
+        assertEquals(StatusCode.BAD_REQUEST, update.getStatusCode());
+        MLException notJson = assertThrows(MLException.class, () -> Trainer.getTrainer(outage).train(
+                new TrainerParameters(new ModelKey(outage, "user1", "outage-bad"), episode("TRAIN", "trainEpisode", "not json")), new OutagePredictionParameters(), Storage.REDIS));
+        assertEquals(StatusCode.BAD_REQUEST, notJson.getStatusCode());
+    }
+}
