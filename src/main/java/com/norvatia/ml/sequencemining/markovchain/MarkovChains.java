@@ -386,7 +386,7 @@ public class MarkovChains {
 				if (tempMarkovChains != null) {
 					tempWordHistogram = tempMarkovChains.get(currWord);
 				} else {
-					tempMarkovChains = new HashMap<String, WordHistogram>();
+					tempMarkovChains = markovChainsModel.tempMarkovChains = new HashMap<String, WordHistogram>();
 				}
 				if (tempWordHistogram == null) {
 					tempWordHistogram = new WordHistogram();
@@ -415,7 +415,7 @@ public class MarkovChains {
 					if (tempMarkovChains != null) {
 						tempWordHistogram = tempMarkovChains.get(currWord);
 					} else {
-						tempMarkovChains = new HashMap<String, WordHistogram>();
+						tempMarkovChains = markovChainsModel.tempMarkovChains = new HashMap<String, WordHistogram>();
 					}
 					if (tempWordHistogram == null) {
 						tempWordHistogram = new WordHistogram();
@@ -762,8 +762,8 @@ public class MarkovChains {
 				Double tmpCorelatedIndex = 0.0;
 				Double corelatedIndex = 0.0;
 				for (CorrelatedGroups groupElement : eventGroups) {
-					corelatedIndex = markovChainsModel.markovChains.get(groupElement.getLatestAlert())
-							.getProbability(currEvent, true);
+					WordHistogram latestHistogram = markovChainsModel.markovChains.get(groupElement.getLatestAlert());
+					corelatedIndex = latestHistogram == null ? null : latestHistogram.getProbability(currEvent, true);
 					if (corelatedIndex != null) {
 						// Strict comparison, so on a tie the earlier group in eventGroups keeps
 						// the event.
