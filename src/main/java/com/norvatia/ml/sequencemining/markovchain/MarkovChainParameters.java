@@ -7,10 +7,11 @@ package com.norvatia.ml.sequencemining.markovchain;
 public class MarkovChainParameters {
 
 	/**
-	 * Upper cap of the threshold, a log probability. WordHistogram also returns exp(MIN_THRESHOLD)
-	 * as the probability of a transition out of a context seen only once.
+	 * Upper cap of the threshold, a log probability: a sequence more probable than exp(-1), about
+	 * 0.37, is never rare. WordHistogram also returns exp(MIN_THRESHOLD) as the probability of a
+	 * transition out of a context seen only once.
 	 */
-	public static final double MIN_THRESHOLD = Math.log(0.1);
+	public static final double MIN_THRESHOLD = -1.0;
 
 	/**
 	 * Used as a regular expression by String.split.
