@@ -3,9 +3,18 @@ package com.norvatia.ml.timeseries.utils;
 import com.norvatia.ml.wrapper.exception.MLException;
 import com.norvatia.ml.wrapper.exception.StatusCode;
 
+import java.time.DayOfWeek;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.commons.math3.stat.regression.SimpleRegression;
+import org.json.JSONObject;
 
 /**
  * Checks and small computations shared by the time-series code.
@@ -70,5 +79,51 @@ public class TimeSeriesUtils {
             regression.addData(i, timeSeries[i]);
         }
         return new double[] {regression.getIntercept(), regression.getSlope()};
+    }
+
+    /**
+     * Keys the forecast by the grid lastTimestamp + k * interval (epoch milliseconds), skipping
+     * instants that fall on a holiday or outside business hours in zoneId, so the forecast values
+     * go to the next open instants in order.
+     * holidays: comma-separated ISO dates and/or day names, e.g. "2026-12-25,SATURDAY,SUNDAY".
+     * businessHours: "HH:mm-HH:mm", start included, end excluded; an end before the start spans
+     * midnight. It is applied only to grids finer than a day. Null or blank means no restriction.
+     */
+    public static JSONObject businessHourHolidayOperations(String holidays, ZoneId zoneId, String businessHours,
+            int forecastPoints, long lastTimestamp, long interval, double[] forecast) {
+        Set<LocalDate> holidayDates = new HashSet<LocalDate>();
+        Set<DayOfWeek> holidayDays = new HashSet<DayOfWeek>();
+        if (holidays != null && !holidays.isBlank()) {
+            for (String eachHoliday : holidays.split(",")) {
+                String holiday = eachHoliday.trim();
+                if (Character.isDigit(holiday.charAt(0))) {
+                    holidayDates.add(LocalDate.parse(holiday));
+                } else {
+                    holidayDays.add(DayOfWeek.valueOf(holiday.toUpperCase()));
+                }
+            }
+        }
+        LocalTime open = null, close = null;
+        if (businessHours != null && !businessHours.isBlank() && interval < 86400000L) {
+            String[] hours = businessHours.split("-");
+            open = LocalTime.parse(hours[0].trim());
+            close = LocalTime.parse(hours[1].trim());
+        }
+        JSONObject forecasts = new JSONObject();
+        long timestamp = lastTimestamp;
+        for (int eachForecast = 0; eachForecast < forecastPoints; eachForecast++) {
+            boolean closed = true;
+            while (closed) {
+                timestamp += interval;
+                ZonedDateTime instant = Instant.ofEpochMilli(timestamp).atZone(zoneId);
+                LocalTime time = instant.toLocalTime();
+                closed = holidayDates.contains(instant.toLocalDate()) || holidayDays.contains(instant.getDayOfWeek())
+                        || (open != null && (open.isBefore(close)
+                                ? time.isBefore(open) || !time.isBefore(close)
+                                : time.isBefore(open) && !time.isBefore(close)));
+            }
+            forecasts.put(String.valueOf(timestamp), forecast[eachForecast]);
+        }
+        return forecasts;
     }
 }
