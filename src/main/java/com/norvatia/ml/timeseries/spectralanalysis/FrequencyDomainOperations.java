@@ -53,7 +53,7 @@ public class FrequencyDomainOperations extends FourierTransform
      * Supports forecasting.
      * Each point is reconstructed as :
      * 
-     *  x_n = (1/N) * sigma{2 * A_k * cos((2 * pi * f_k * n) + Phi_k)}.
+     *  x_n = (1/N) * sigma{c_k * A_k * cos((2 * pi * f_k * n) + Phi_k)}, c_k = 1 for DC and Nyquist, else 2.
      * 
      * @return
      */
@@ -91,8 +91,8 @@ public class FrequencyDomainOperations extends FourierTransform
 		phase       = TransformationUtils.phase(eachHarmonic);
 		
 		// The factor 2 stands in for the conjugate negative-frequency bins, which were not kept as
-		// harmonics.
-		reconstruct += 2 * (amplitude 
+		// harmonics. DC and, for even N, the Nyquist bin have no conjugate and count once.
+		reconstruct += (eachFrequencyBin == 0 || 2 * eachFrequencyBin == seriesDuration ? 1 : 2) * (amplitude 
 			    	    * Math.cos(2 * Math.PI * frequencyAxis[eachFrequencyBin] * eachInstant + phase));
 	    }
 	    
