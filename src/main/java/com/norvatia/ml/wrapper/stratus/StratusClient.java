@@ -86,10 +86,11 @@ public class StratusClient {
 		if (Configuration.getString("redis.cluster.hostandport", null) == null) {
 			// Daemon timer, so the refresh thread never keeps the JVM alive on its own.
 			Timer timer = new Timer(true);
-			// First run is immediate, then every 59 * 60 * 1000 = 3,540,000 ms (59 minutes).
-			timer.schedule(oauth, 0, 59 * 60 * 1000);
-			// Block until the refresh task has fetched the first token
+			// Block until the refresh task has fetched the first token; scheduled under the lock so
+			// its notify cannot come before the wait.
 			synchronized (oauth) {
+				// First run is immediate, then every 59 * 60 * 1000 = 3,540,000 ms (59 minutes).
+				timer.schedule(oauth, 0, 59 * 60 * 1000);
 				try {
 					oauth.wait();
 				} catch (InterruptedException e) {
