@@ -329,7 +329,7 @@ public class InstantRCA {
 						case 2:
 							JSONObject level3 = sorted.get(time);
 							if (level3.has(levelHierarchy[0]))
-								level3.put(levelHierarchy[1], meticLevelRCA.getJSONObject(eachTime));
+								level3.getJSONObject(levelHierarchy[0]).put(levelHierarchy[1], meticLevelRCA.getJSONObject(eachTime));
 							else
 								level3.put(levelHierarchy[0],
 										new JSONObject().put(levelHierarchy[1], meticLevelRCA.getJSONObject(eachTime)));
