@@ -17,6 +17,7 @@ import com.norvatia.ml.wrapper.conf.TestBoot;
 import com.norvatia.ml.wrapper.exception.MLException;
 import com.norvatia.ml.wrapper.exception.StatusCode;
 import com.norvatia.ml.wrapper.redis.Redis;
+import com.norvatia.ml.wrapper.storage.StandIns;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -27,7 +28,8 @@ class OutagePredictionTest {
     private static Algorithm outage;
 
     @BeforeAll
-    static void boot() throws MLException {
+    static void boot() throws Exception {
+        StandIns.start();
         TestBoot.boot();
         outage = Algorithm.getAlgorithm("outageprediction");
     }
@@ -42,19 +44,28 @@ class OutagePredictionTest {
 
     @Test
     void trainUpdateQueryDeleteOnRedis() throws MLException {
-        ModelKey key = new ModelKey(outage, "user1", "outage-redis");
+        trainUpdateQueryDelete(Storage.REDIS);
+    }
+
+    @Test
+    void trainUpdateQueryDeleteOnStratus() throws MLException {
+        trainUpdateQueryDelete(Storage.STRATUS);
+    }
+
+    private void trainUpdateQueryDelete(Storage storage) throws MLException {
+        ModelKey key = new ModelKey(outage, "user1", "outage-" + storage);
         Trainer trainer = Trainer.getTrainer(outage);
         OutagePredictionParameters params = new OutagePredictionParameters();
-        assertEquals("outage-redis", trainer.train(new TrainerParameters(key, episode("TRAIN", "trainEpisode", servers(0, 0))), params, Storage.REDIS).getString("modelId"));
+        assertEquals(key.getModelId(), trainer.train(new TrainerParameters(key, episode("TRAIN", "trainEpisode", servers(0, 0))), params, storage).getString("modelId"));
         for (int i = 0; i < 5; i++) {
             params = new OutagePredictionParameters(new JSONObject().put("timestamp", 1704067200000L + i * 60000L));
-            trainer.update(new TrainerParameters(key, episode("UPDATE", "updateEpisode", servers(90 + i, 20 + i))), params, UpdateType.APPEND, Storage.REDIS);
+            trainer.update(new TrainerParameters(key, episode("UPDATE", "updateEpisode", servers(90 + i, 20 + i))), params, UpdateType.APPEND, storage);
         }
-        JSONObject result = Query.getQuery(outage).query(new QueryParameters(key, episode("QUERY", "queryEpisode", servers(92, 21))), params, Storage.REDIS).toJSON().getJSONObject(0);
-        System.out.println(result);
-        assertTrue(result.has("currentPredictions") && result.has("proofs"));
+        JSONObject result = Query.getQuery(outage).query(new QueryParameters(key, episode("QUERY", "queryEpisode", servers(92, 21))), params, storage).toJSON().getJSONObject(0);
+        JSONObject datacenter = result.getJSONObject("currentPredictions").getJSONObject("datacenter");
+        assertTrue(datacenter.getJSONObject("server1").has("cpu") && result.has("proofs"));
 
-        trainer.delete(key, params, Storage.REDIS);
+        assertEquals("Model deleted", trainer.delete(key, params, storage).getString("message"));
         assertTrue(!Redis.getCluster().exists(key.generateRedisKey().getBytes()));
     }
 
