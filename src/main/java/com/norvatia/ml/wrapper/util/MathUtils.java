@@ -85,9 +85,11 @@ public class MathUtils {
 
     /**
      * Example: 2.456 with 2 places scales by 100, rounds 245.6 to 246 and divides back to 2.46.
+     * A value whose scaled form is beyond the long range is returned unrounded.
      */
     public static double formatDouble(double value, int decimalPlaces) {
         double scale = Math.pow(10, decimalPlaces);
+        if (Math.abs(value * scale) >= Long.MAX_VALUE) return value;
         return Math.round(value * scale) / scale;
     }
 

@@ -1436,8 +1436,9 @@ public class EMAOutlierDetector {
             userAggregatedCount.put(currentUser, count);
         }
 
+        // The synthetic points hold epoch milliseconds, so they are read with a null pattern.
         EMAModel model  = processTimestamps(aggregatedPoints, delimiter, aggregationInterval,
-                noOfPoints, noOfStds, timestampPattern, zoneId);
+                noOfPoints, noOfStds, null, zoneId);
         model.setUserAggregate(userAggregatedCount);
         return model;
     }

@@ -16,7 +16,11 @@ import com.norvatia.ml.wrapper.conf.TestBoot;
 import com.norvatia.ml.wrapper.exception.MLException;
 import com.norvatia.ml.wrapper.exception.StatusCode;
 import com.norvatia.ml.wrapper.redis.Redis;
+import com.norvatia.ml.wrapper.util.KryoWrapper;
 
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,6 +68,50 @@ class EMATrainerTest {
         assertTrue(!Redis.getCluster().exists(key.generateRedisKey().getBytes()));
         MLException missing = assertThrows(MLException.class, () -> trainer.update(new TrainerParameters(key, data("UPDATE", "updateList", points(start, 2))), new EMAParameters(), UpdateType.APPEND, Storage.REDIS));
         assertEquals(StatusCode.BAD_REQUEST, missing.getStatusCode());
+    }
+
+    @Test
+    void intervalisedModelTrainsAndUpdatesOnRedis() throws MLException {
+        ModelKey key = new ModelKey(ema, "user1", "ema-interval");
+        Trainer trainer = Trainer.getTrainer(ema);
+        long start = 1704067200000L;
+        EMAParameters params = new EMAParameters(new JSONObject().put("intervalised", "true"));
+        trainer.train(new TrainerParameters(key, data("TRAIN", "trainList", points(start, 72))), params, Storage.REDIS);
+        long trainedUntil = KryoWrapper.bytesToObject(Redis.getCluster().get(key.generateRedisKey().getBytes()), EMAIntervalModel.class).getLastTimestamp();
+
+        trainer.update(new TrainerParameters(key, data("UPDATE", "updateList", points(start + 72 * 3600_000L, 24))), params, UpdateType.APPEND, Storage.REDIS);
+        EMAIntervalModel updated = KryoWrapper.bytesToObject(Redis.getCluster().get(key.generateRedisKey().getBytes()), EMAIntervalModel.class);
+        assertEquals(start + 71 * 3600_000L, trainedUntil);
+        assertEquals(start + 95 * 3600_000L, updated.getLastTimestamp());
+        trainer.delete(key, params, Storage.REDIS);
+    }
+
+    /** Counts of two users every 30 minutes with a timestamp pattern: the users path reads its own epoch values back. */
+    @Test
+    void usersWithTimestampPatternTrainAndUpdateOnRedis() throws MLException {
+        ModelKey key = new ModelKey(ema, "user1", "ema-users");
+        Trainer trainer = Trainer.getTrainer(ema);
+        EMAParameters params = new EMAParameters(new JSONObject().put("timestampPattern", "yyyy-MM-dd HH:mm").put("zoneId", "UTC"));
+        LocalDateTime start = LocalDateTime.of(2024, 1, 1, 0, 0);
+        List<String> lines = new ArrayList<>();
+        List<String> users = new ArrayList<>();
+        for (int i = 0; i < 200; i++) {
+            lines.add(start.plusMinutes(30L * i).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")) + "," + (i % 5 + 1));
+            users.add("u" + i % 2);
+        }
+        Data train = Data.getData(ema, new JSONObject().put("method", "TRAIN").put("trainList", new JSONArray(lines.subList(0, 150)).toString())
+                .put("users", new JSONArray(users.subList(0, 150)).toString()));
+        assertEquals("ema-users", trainer.train(new TrainerParameters(key, train), params, Storage.REDIS).getString("modelId"));
+        EMAModel model = KryoWrapper.bytesToObject(Redis.getCluster().get(key.generateRedisKey().getBytes()), EMAModel.class);
+        assertEquals(start.plusMinutes(30L * 149).toEpochSecond(ZoneOffset.UTC) * 1000, model.getLastTimestamp());
+        assertEquals(2, model.getUserAggregate().size());
+
+        Data update = Data.getData(ema, new JSONObject().put("method", "UPDATE").put("updateList", new JSONArray(lines.subList(150, 200)).toString())
+                .put("users", new JSONArray(users.subList(150, 200)).toString()));
+        assertTrue(trainer.update(new TrainerParameters(key, update), params, UpdateType.APPEND, Storage.REDIS).has("updateTime"));
+        model = KryoWrapper.bytesToObject(Redis.getCluster().get(key.generateRedisKey().getBytes()), EMAModel.class);
+        assertEquals(start.plusMinutes(30L * 199).toEpochSecond(ZoneOffset.UTC) * 1000, model.getLastTimestamp());
+        trainer.delete(key, params, Storage.REDIS);
     }
 
     @Test
