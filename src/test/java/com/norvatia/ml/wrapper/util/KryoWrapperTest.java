@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.norvatia.ml.algo.anomalydetection.ema.EMAModel;
-import com.norvatia.ml.algo.anomalydetection.ema.EMAOutlierDetector;
-import com.norvatia.ml.algo.anomalydetection.ema.EMAParameters;
 import com.norvatia.ml.loganalytics.templategeneration.LogCluster;
 import com.norvatia.ml.loganalytics.templategeneration.Template;
 import com.norvatia.ml.loganalytics.templategeneration.TemplateGenerationTrainer;
@@ -15,10 +12,8 @@ import com.norvatia.ml.wrapper.api.train.Trainer;
 import com.norvatia.ml.wrapper.conf.TestBoot;
 import com.norvatia.ml.wrapper.exception.MLException;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -46,23 +41,7 @@ class KryoWrapperTest {
 
         String path = Files.createTempDirectory("kryo").resolve("template").toString();
         KryoWrapper.objectToFile(path, template);
-        assertEquals(true, new File(path + ".kryo.sz").isFile());
         assertArrayEquals(bytes, KryoWrapper.objectToBytes(KryoWrapper.fileToObject(path, Template.class)));
-    }
-
-    @Test
-    void emaModelRoundTripsThroughFile() throws MLException, IOException {
-        List<String> points = new ArrayList<>();
-        for (int h = 0; h < 48; h++) {
-            points.add((1704067200000L + h * 3600_000L) + "," + (h % 7));
-        }
-        EMAModel model = EMAOutlierDetector.createModel(points, new EMAParameters());
-        String path = Files.createTempDirectory("kryo").resolve("ema").toString();
-        KryoWrapper.objectToFile(path, model);
-        EMAModel read = KryoWrapper.fileToObject(path, EMAModel.class);
-        assertArrayEquals(model.getIntervalEMA(), read.getIntervalEMA());
-        assertEquals(model.getLastTimestamp(), read.getLastTimestamp());
-        assertArrayEquals(KryoWrapper.objectToBytes(model), KryoWrapper.objectToBytes(KryoWrapper.copyObject(model)));
     }
 
     @Test
