@@ -568,7 +568,7 @@ public class MatrixSketching implements Serializable {
 									// time is added to the field below.
 									long rpcaTime = System.currentTimeMillis();
 
-									com.norvatia.ml.algo.anomalydetection.rpca.QueryResult result = new OutlierDetector().detectOutlier(lookUp, doADFT, forceDiff, isCount, isPercentage, reportAsInteger, suppressNegatives, trainingPoints, 1, rpcaRecentPoints, leastSeason, rpcaThreshold, rpcaFilterAnomaliesBelow, rpcaFilterUpperAnomaliesBelow, rpcaFilterLowerAnomaliesBelow);												
+									com.norvatia.ml.algo.anomalydetection.rpca.QueryResult result = new OutlierDetector().detectOutlier(lookUp, doADFT, forceDiff, isCount, isPercentage, reportAsInteger, suppressNegatives, trainingPoints, 1, rpcaRecentPoints, leastSeason, rpcaThreshold, rpcaFilterAnomaliesBelow, rpcaFilterLowerAnomaliesBelow, rpcaFilterUpperAnomaliesBelow);												
 
 									this.rpcaTime += (System.currentTimeMillis()-rpcaTime);
 
