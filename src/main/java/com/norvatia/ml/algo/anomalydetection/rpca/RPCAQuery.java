@@ -190,9 +190,10 @@ public final class RPCAQuery extends Query {
         String redisKey = modelKey.generateRedisKey();
         JedisCluster redisCluster = Redis.getCluster();
 
-        // With seasonKey above zero, popWindow is ignored and the whole updated list is pushed to
-        // the end of the key.
+        // With seasonKey above zero, popWindow is ignored and the key is rebuilt from the whole
+        // updated list.
         if (seasonKey > 0) {
+            redisCluster.del(redisKey);
             redisCluster.rpush(redisKey, Utils.listToArray(updatedModel));
             // 604800 seconds is seven days; every write renews the expiry.
             redisCluster.expire(redisKey, 604800);
