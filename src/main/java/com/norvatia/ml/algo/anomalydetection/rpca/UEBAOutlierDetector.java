@@ -187,6 +187,7 @@ public class UEBAOutlierDetector {
       }
       // Only the newest window values are kept. With window 5 and 8 values, indexes 3 to 7 are
       // written.
+      FileUtils.deleteFile(dataPath);
       if(data.size() <= window) {
           FileUtils.writeListAsFile(data, dataPath);
         } else {
@@ -246,6 +247,7 @@ public class UEBAOutlierDetector {
     	  data.remove(data.size() - 1);
     	  data.add(queryValue);
     }
+    FileUtils.deleteFile(dataPath);
     if(data.size() <= window) {
       FileUtils.writeListAsFile(data, dataPath);
     } else {
