@@ -52,7 +52,7 @@ class RPCAJobsTest {
     }
 
     static Data data(String method, String key, List<String> points) {
-        return Data.getData(ad, new JSONObject().put("method", method).put(key, new JSONArray(points).toString()));
+        return Data.getData(Algorithm.getAlgorithm("ad"), new JSONObject().put("method", method).put(key, new JSONArray(points).toString()));
     }
 
     static List<String> stored(ModelKey key) {
