@@ -475,7 +475,7 @@ public class PCMCI {
 
 		});
 
-		// Keeps a link only when its parent has its own entry and does not list this key back.
+		// Keeps a link unless its parent lists this key back; a parent with no entry keeps it.
 		// Links found in both directions are dropped, and keys left with no links are omitted.
 		HashMap<String, List<SignificantLinks>> modifiedResults = new HashMap<String, List<SignificantLinks>>();
 		Set<String> keys = significantLinks.keySet();
@@ -496,6 +496,7 @@ public class PCMCI {
 				List<SignificantLinks> parentsOfParents = significantLinks.get(parent);
 
 				if (parentsOfParents == null) {
+					newLinks.add(eachLinks);
 					continue;
 				}
 				count = 0;
