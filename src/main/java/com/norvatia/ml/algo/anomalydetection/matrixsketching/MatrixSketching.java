@@ -714,8 +714,8 @@ public class MatrixSketching implements Serializable {
 		double[] scalingRanges = sketch.getScalingRanges();
 
 		if(scalingRanges!=null){
-			// Each stored range only grows, to at least this batch's row maximum. The stored
-			// minimums are left as they are.
+			// Each stored range only grows, to at least this batch's row maximum less the stored
+			// minimum. The stored minimums are left as they are.
 			scalingRanges = updateScalingRanges(updateMatrix);
 			StreamingAnomalyDetector.preNormalize(updateMatrix, scalingRanges, sketch.getMinRanges());
 		}
@@ -998,8 +998,11 @@ public class MatrixSketching implements Serializable {
 		for(int eachScore=0;eachScore<scores.size();eachScore++){
 			newPoint = scores.get(eachScore);			
 			currentSize++;
-			currentMean = (previousMean*previousSize + newPoint)/(previousSize + eachScore + 1.0);					
+			currentMean = (previousMean*previousSize + newPoint)/currentSize;					
 			currentVariance = (((currentSize-2)*previousVariance) + ((newPoint-currentMean)*(newPoint-previousMean)))/(currentSize-1);				
+			previousSize = currentSize;
+			previousMean = currentMean;
+			previousVariance = currentVariance;
 			
 		}
 
@@ -1308,7 +1311,7 @@ public class MatrixSketching implements Serializable {
 		double currentMaxValue = 0;
 
 		for(int eachRow=0;eachRow<sketch.getNoOfFeatures();eachRow++){
-			currentMaxValue = updatePoints.getRowVector(eachRow).getMaxValue();
+			currentMaxValue = updatePoints.getRowVector(eachRow).getMaxValue() - (sketch.getMinRanges()==null ? 0 : sketch.getMinRanges()[eachRow]);
 			if(scalingRanges[eachRow]<currentMaxValue)
 				scalingRanges[eachRow] = currentMaxValue;
 		}

@@ -461,7 +461,7 @@ public class MatrixSketchingTrainer extends Trainer {
                 matrixSketchingParameters.getMinDataPointsForPCMCI(), 
                 matrixSketchingParameters.getLag(), conceptDriftTolerance,
                 matrixSketchingParameters.getCurrentGranularity(), sketchMatrix.getAttributeOrder(),
-        		null, sketchMatrix.isSeasonalModel()
+        		seasonalityHandler, sketchMatrix.isSeasonalModel()
             );
             stats[0] = updateMatrix[0].length;
             stats[1] = updateMatrix.length;
@@ -490,7 +490,7 @@ public class MatrixSketchingTrainer extends Trainer {
             
             // Raw training data exists only after removeSeasonalityInTrainData ran above, so it is
             // passed only for seasonal requests and is null otherwise.
-            matrixSketch.addToSketch(updateMatrix, matrixSketchingParameters.isSeasonal() ? MatrixUtils.createRealMatrix(seasonalityHandler.getRawtrainingData()) : null,
+            matrixSketch.addToSketch(updateMatrix, matrixSketchingParameters.isSeasonal() ? MatrixUtils.createRealMatrix(seasonalityHandler.getRawtrainingData()).transpose() : null,
 				sketchMatrix.isSeasonalModel());
             stats[0] = updateFeatureSpace;
             stats[1] = updateMatrix.getColumnDimension();

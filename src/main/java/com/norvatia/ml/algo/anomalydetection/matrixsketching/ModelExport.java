@@ -84,7 +84,7 @@ public class ModelExport implements QueryResponse {
 		object.put("conceptDriftTracker", conceptDriftTrackerJSON);
 	
 		object.put("attributeOrder", sketchMatrix.getAttributeOrder());
-		if (sketchMatrix.getPendingAdditions() != null) {
+		if (sketchMatrix.getPendingDeletions() != null) {
 			object.put("pendingDeletions", sketchMatrix.getPendingDeletions());
 		}
 		// The model is always a one-element array, to fit the QueryResponse contract.
