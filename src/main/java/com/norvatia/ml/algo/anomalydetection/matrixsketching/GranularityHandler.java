@@ -55,18 +55,17 @@ public class GranularityHandler implements Serializable {
 
 	/**
 	 * Hands the normal points (features x points) at time to every tracker and returns the
-	 * granularities whose period ended, their points ready in getUpdateMatrix. With
-	 * querySyncWithGranularity each query is one period of this handler's granularity, so its
-	 * tracker releases the given points at once.
+	 * granularities whose period ended with this query; their points, this query's included, are
+	 * then ready in getUpdateMatrix. With querySyncWithGranularity each query is one period of this
+	 * handler's granularity, so its tracker releases at every query.
 	 */
 	public HashSet<Granularity> trackForUpdates(Calendar time, RealMatrix normalPoints, boolean querySyncWithGranularity) {
 		HashSet<Granularity> updates = new HashSet<Granularity>();
 		for (GranularityTracker eachTracker : tracker.values()) {
-			boolean synced = querySyncWithGranularity && eachTracker.granularity.equals(granularity);
-			if (!synced && eachTracker.periodEnded(time))
-				updates.add(eachTracker.granularity);
+			boolean periodEnded = (querySyncWithGranularity && eachTracker.granularity.equals(granularity))
+					|| eachTracker.periodEnded(time);
 			eachTracker.collect(time, normalPoints);
-			if (synced && eachTracker.release())
+			if (periodEnded && eachTracker.release())
 				updates.add(eachTracker.granularity);
 		}
 		return updates;
@@ -121,12 +120,12 @@ public class GranularityHandler implements Serializable {
 		}
 
 		/**
-		 * Releases the collected points when time lies in a later period than the last point.
+		 * Whether time lies in a later period than the last point.
 		 */
 		private boolean periodEnded(Calendar time) {
 			Calendar last = (Calendar) time.clone();
 			last.setTimeInMillis(lastTimeStamp);
-			return periodStart(time) > periodStart(last) && release();
+			return periodStart(time) > periodStart(last);
 		}
 
 		private boolean release() {
