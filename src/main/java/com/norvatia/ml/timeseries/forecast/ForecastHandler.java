@@ -221,8 +221,9 @@ public class ForecastHandler {
                     forecastCache = new ArrayList();
                 }
                 forecastCache.add(predictions);
+                // Blank values are null and are left out of the statistics.
                 statistics.add(new BasicStatistics(separateColumns.get(eachColumn).stream()
-                        .mapToDouble(Double::doubleValue).toArray()));
+                        .filter(value -> value != null).mapToDouble(Double::doubleValue).toArray()));
             }
         }
         if (forecastErrorVariables != null) {
@@ -1218,12 +1219,17 @@ public class ForecastHandler {
     }
 
     /**
-     * fDomain comes from the frequency search in singleSeriesForecast and is set only when that
-     * search ran. Values are rounded to two decimals.
+     * The fDomain of the frequency search is null when that search did not run, and holds the
+     * scaled detrended series when a trend was found, so it is rebuilt here on the series less
+     * its trend (unscaled) and the trend is added back to the reconstruction. Values are rounded
+     * to two decimals.
      */
     private Forecast fDomainForecast(double[] series, FrequencyDomainOperations fDomain,
             int frequency, int forecastPoints, long lastTimestamp, long interval) throws MLException {
-        final double[] ifftForecast = DoubleStream.of(fDomain.ifftForecast(forecastPoints))
+        final TrendHandler trendHandler = new TrendHandler(series, false);
+        fDomain = new FrequencyDomainOperations(trendHandler.isTrendDetected() ? trendHandler.detrendWithoutScaling(series) : series, false);
+        final double[] reconstruction = fDomain.ifftForecast(forecastPoints);
+        final double[] ifftForecast = DoubleStream.of(trendHandler.isTrendDetected() ? trendHandler.retrendWithoutScaling(reconstruction) : reconstruction)
                 .map(value -> MathUtils.twoDecimalFormat(value)).toArray();
         return new Forecast(frequency, ForecastParameters.ForecastModel.FREQUENCY_DOMAIN_MODEL,
                 new PerformanceIndicators(series, ifftForecast, true, fDomain.getEstimatedParametersCount()),

@@ -16,8 +16,7 @@ import org.apache.commons.math3.stat.regression.SimpleRegression;
 
 /**
  * Forecasts by seasonal-trend decomposition (loess): the series is split into trend, season and
- * remainder; the trend is extended along its fitted line from its last value and the last season
- * is repeated. Estimates hold the n fitted values (trend + season) followed by the forecasts.
+ * remainder; the trend is extended along its fitted line and the last season is repeated. Estimates hold the n fitted values (trend + season) followed by the forecasts.
  */
 public class STLDecomposition {
 
@@ -105,8 +104,9 @@ public class STLDecomposition {
     }
 
     /**
-     * The n trend values followed by forecastPoints values on the slope of the line fitted to the
-     * trend against dummyTime, starting from the last trend value.
+     * The n trend values followed by forecastPoints values on the line fitted to the trend against
+     * dummyTime. The line, not the last trend value, carries the forecast, because the loess trend
+     * bends at the ends of the series.
      */
     public double[] forecastTrendComponent(double[] dummyTime, double[] trend, int forecastPoints) {
         int n = trend.length;
@@ -114,21 +114,23 @@ public class STLDecomposition {
         for (int eachInstant = 0; eachInstant < n; eachInstant++) {
             regression.addData(dummyTime[eachInstant], trend[eachInstant]);
         }
-        double slope = n > 1 ? regression.getSlope() : 0;
         double step = n > 1 ? dummyTime[n - 1] - dummyTime[n - 2] : 1;
         double[] extended = Arrays.copyOf(trend, n + forecastPoints);
         for (int eachPoint = 0; eachPoint < forecastPoints; eachPoint++) {
-            extended[n + eachPoint] = trend[n - 1] + slope * step * (eachPoint + 1);
+            extended[n + eachPoint] = n > 1 ? regression.predict(dummyTime[n - 1] + step * (eachPoint + 1)) : trend[n - 1];
         }
         return extended;
     }
 
     /**
-     * The library needs a period of at least 2 and more than two periods of data.
+     * Periodic season (the same pattern in every period), so the last period is a whole season to
+     * repeat. The library needs a period of at least 2 and more than two periods of data.
      */
     private static StlResult decompose(double[] dummyTime, double[] series, int frequency) throws MLException {
         try {
-            return new StlDecomposition(frequency).decompose(dummyTime, series);
+            StlDecomposition stl = new StlDecomposition(frequency);
+            stl.getConfig().setPeriodic(true);
+            return stl.decompose(dummyTime, series);
         } catch (IllegalArgumentException e) {
             throw new MLException(StatusCode.BAD_REQUEST, "4060, STL model inappropriate when series is non-seasonal ! ", e);
         }
