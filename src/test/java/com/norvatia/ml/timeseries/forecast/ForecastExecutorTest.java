@@ -1,0 +1,197 @@
+package com.norvatia.ml.timeseries.forecast;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.norvatia.ml.timeseries.forecast.ForecastParameters.ForecastModel;
+import com.norvatia.ml.wrapper.api.algorithm.Algorithm;
+import com.norvatia.ml.wrapper.api.data.Data;
+import com.norvatia.ml.wrapper.api.execute.Executor;
+import com.norvatia.ml.wrapper.conf.TestBoot;
+import com.norvatia.ml.wrapper.exception.MLException;
+import com.norvatia.ml.wrapper.exception.StatusCode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
+
+/**
+ * The forecast job on the fly, through the conf and the Executor registry.
+ */
+class ForecastExecutorTest {
+
+    static final long START = 1704067200000L, DAY = 86_400_000L;
+    private static Algorithm forecast;
+
+    @BeforeAll
+    static void boot() throws MLException {
+        TestBoot.boot();
+        forecast = Algorithm.getAlgorithm("forecast");
+    }
+
+    /** 100 + 0.2 t + 10 sin(2 pi t / 7) + noise: one row "timestamp,value" a day. */
+    static List<String> weekly(int days) {
+        List<String> rows = new ArrayList<>();
+        for (int t = 0; t < days; t++) {
+            rows.add((START + t * DAY) + "," + level(t));
+        }
+        return rows;
+    }
+
+    static double level(int t) {
+        return 100 + 0.2 * t + 10 * Math.sin(2 * Math.PI * t / 7) + new Random(t).nextGaussian();
+    }
+
+    static JSONArray execute(List<String> rows, ForecastParameters parameters) throws MLException {
+        Data data = Data.getData(forecast, new JSONObject().put("method", "QUERY").put("queryList", new JSONArray(rows).toString()));
+        return Executor.getExecutor(forecast).execute(data, parameters, "job").toJSON();
+    }
+
+    static JSONArray execute(List<String> rows, JSONObject parameters) throws MLException {
+        return execute(rows, new ForecastParameters(parameters));
+    }
+
+    /** The forecast values in timestamp order. */
+    static double[] values(JSONObject forecast) {
+        return forecast.keySet().stream().sorted().mapToDouble(forecast::getDouble).toArray();
+    }
+
+    @ParameterizedTest
+    @EnumSource(ForecastModel.class)
+    void eachModelFollowsTheSeries(ForecastModel model) throws MLException {
+        JSONObject column = execute(weekly(120), new JSONObject().put("forecastModels", "[\"" + model + "\"]").put("forecast", 14))
+                .getJSONObject(0).getJSONObject("1");
+        List<String> named;
+        switch (model) {
+        case BLEND_1: named = Arrays.asList("REGRESSION_MODELS", "STL_MODELS"); break;
+        case BLEND_2: named = Arrays.asList("STL_MODELS", "ARIMA_MODELS"); break;
+        case LEVEL_SHIFT_FORECAST_MODEL: named = Arrays.asList("ARIMA_MODELS"); break;
+        case ENSEMBLE_MODEL: named = Arrays.asList("ETS_MODELS", "STL_MODELS", "REGRESSION_MODELS", "ARIMA_MODELS"); break;
+        default: named = Arrays.asList(model.name());
+        }
+        assertTrue(named.contains(column.getString("bestFitForecastModel")), column.getString("bestFitForecastModel"));
+        assertEquals(7, column.getInt("frequency"));
+        JSONObject forecast = column.getJSONObject("forecast");
+        assertEquals(14, forecast.length());
+        assertTrue(forecast.has(String.valueOf(START + 120 * DAY)) && forecast.has(String.valueOf(START + 133 * DAY)));
+        double[] values = values(forecast);
+        // the next two weeks average 100 + 0.2 * 126.5 = 125.3
+        assertEquals(125.3, Arrays.stream(values).average().getAsDouble(), 3, Arrays.toString(values));
+        // every model but the straight line carries the weekly swing of +-10
+        if (!column.getString("bestFitForecastModel").equals("REGRESSION_MODELS")) {
+            assertTrue(Arrays.stream(values).max().getAsDouble() - Arrays.stream(values).min().getAsDouble() > 12, Arrays.toString(values));
+            assertTrue(column.getDouble("rmse") < 2.5);
+        }
+    }
+
+    @Test
+    void flatSeriesForecastsItsLevel() throws MLException {
+        List<String> rows = new ArrayList<>();
+        for (int t = 0; t < 60; t++) rows.add((START + t * DAY) + ",50");
+        JSONObject column = execute(rows, new JSONObject().put("forecast", 5)).getJSONObject(0).getJSONObject("1");
+        assertEquals("[50.0, 50.0, 50.0, 50.0, 50.0]", Arrays.toString(values(column.getJSONObject("forecast"))));
+        assertEquals(false, column.getBoolean("isSeasonal"));
+        assertEquals(0, column.getDouble("rmse"));
+    }
+
+    /** Missing days and blank values: refined onto the daily grid; with either profile the blanks no longer fail the request. */
+    @Test
+    void gapsAndBlanksWithAnomalyProfiles() throws MLException {
+        List<String> rows = new ArrayList<>(weekly(120));
+        rows.remove(90);
+        rows.remove(50);
+        rows.remove(50);
+        rows.set(20, rows.get(20).split(",")[0] + ",");
+        rows.set(70, rows.get(70).split(",")[0] + ",");
+        rows.set(100, rows.get(100).split(",")[0] + ",250");
+
+        JSONArray plain = execute(rows, new JSONObject().put("forecast", 7));
+        JSONObject column = plain.getJSONObject(0).getJSONObject("1");
+        assertEquals(120, column.getJSONArray("refinedSeries").length());
+        assertEquals(125.3 - 0.7, Arrays.stream(values(column.getJSONObject("forecast"))).average().getAsDouble(), 3);
+
+        JSONArray onTrain = execute(rows, new JSONObject().put("forecast", 7).put("anomalyProfileOnTrain", true));
+        assertTrue(onTrain.getJSONObject(1).has("anomalyProfileOnTrain"), onTrain.getJSONObject(1).toString());
+
+        JSONArray held = execute(rows, new JSONObject().put("anomalyProfile", true));
+        // the last third (39 rows) is held out and forecast
+        assertEquals(39, held.getJSONObject(0).getJSONObject("1").getJSONObject("forecast").length());
+        assertTrue(held.getJSONObject(1).has("anomalyProfile"), held.getJSONObject(1).toString());
+        String profile = held.getJSONObject(1).get("anomalyProfile").toString();
+        assertTrue(!profile.contains("4144"), profile);
+    }
+
+    /** Three related series, each with the weekly swing; the second follows the first a day later. */
+    static List<String> related() {
+        Random random = new Random(3);
+        List<String> rows = new ArrayList<>();
+        double x = 0, y = 0;
+        for (int t = 0; t < 120; t++) {
+            double season = 8 * Math.sin(2 * Math.PI * t / 7);
+            double nextY = 0.5 * y + 0.4 * x + random.nextGaussian();
+            x = 0.6 * x + random.nextGaussian();
+            y = nextY;
+            rows.add((START + t * DAY) + "," + (50 + season + x) + "," + (80 + season + y) + "," + (20 + season + random.nextGaussian()));
+        }
+        return rows;
+    }
+
+    @Test
+    void interdependentSeriesForecastTogether() throws MLException {
+        JSONArray result = execute(related(), new JSONObject().put("interdependent", true).put("forecast", 7));
+        JSONArray rows = result.getJSONObject(3).getJSONArray("forecast");
+        assertEquals(7, rows.length());
+        assertTrue(result.getJSONObject(4).getBoolean("multivariate"), result.getJSONObject(4).toString());
+        double[] levels = {50, 80, 20};
+        for (int variable = 0; variable < 3; variable++) {
+            JSONObject each = result.getJSONObject(variable).getJSONObject(String.valueOf(variable + 1));
+            double[] values = values(each.getJSONObject("forecast"));
+            assertEquals(levels[variable], Arrays.stream(values).average().getAsDouble(), 4, variable + ": " + Arrays.toString(values));
+            assertEquals(127, each.getJSONArray("estimates").length());
+        }
+        assertTrue(!result.toString().contains("fevd"));
+    }
+
+    /** FEVD (settable from code only) with one lag for all: each row of shares sums to 1, own shocks first. */
+    @Test
+    void interdependentWithVarianceDecomposition() throws MLException {
+        ForecastParameters parameters = new ForecastParameters(new JSONObject().put("interdependent", true).put("forecast", 5).put("optimalLag", 2));
+        parameters.setCalculateFEVD(true);
+        JSONArray result = execute(related(), parameters);
+        JSONObject fevd = result.getJSONObject(5).getJSONObject("fevd");
+        assertEquals(3, fevd.length());
+        for (int variable = 1; variable <= 3; variable++) {
+            JSONArray steps = fevd.getJSONArray(String.valueOf(variable));
+            assertEquals(5, steps.length());
+            for (int step = 0; step < 5; step++) {
+                double[] shares = steps.getJSONArray(step).toList().stream().mapToDouble(v -> ((Number) v).doubleValue()).toArray();
+                assertEquals(1, Arrays.stream(shares).sum(), 1e-9);
+            }
+        }
+        // variable 1 is first in the ordering, so its one-step error is its own shock alone
+        assertEquals(1, fevd.getJSONArray("1").getJSONArray(0).getDouble(0), 1e-9);
+    }
+
+    @Test
+    void errorPaths() throws MLException {
+        MLException tooFew = assertThrows(MLException.class, () -> execute(weekly(6), new JSONObject()));
+        assertEquals(StatusCode.BAD_REQUEST, tooFew.getStatusCode());
+        assertTrue(tooFew.getMessage().startsWith("4025"));
+        MLException window = assertThrows(MLException.class, () -> new ForecastParameters(new JSONObject().put("window", 3)));
+        assertTrue(window.getMessage().startsWith("4011"));
+        assertThrows(IllegalArgumentException.class, () -> new ForecastParameters(new JSONObject().put("forecastModels", "[\"NO_SUCH_MODEL\"]")));
+        // STL on a series shorter than two seasons of the client frequency
+        MLException stl = assertThrows(MLException.class, () -> execute(weekly(20),
+                new JSONObject().put("forecastModels", "[\"STL_MODELS\"]").put("frequencies", "[\"12\"]").put("validateFrequencies", "[\"false\"]")));
+        assertTrue(stl.getMessage().startsWith("4059"), stl.getMessage());
+    }
+}
