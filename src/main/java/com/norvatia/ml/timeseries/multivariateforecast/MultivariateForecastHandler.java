@@ -490,6 +490,8 @@ public class MultivariateForecastHandler {
 
 		}
 		for (int eachLag = 0; eachLag < attributes; eachLag++) {
+			// A failed fit leaves the entries after it null; the univariate fallback follows.
+			if (varLags[eachLag] == null) continue;
 			int maxOfLag = varLags[eachLag].getMaxOfLags();
 			if (maxOfLag > globalMaxLag)
 				globalMaxLag = maxOfLag;
@@ -775,6 +777,7 @@ public class MultivariateForecastHandler {
 					allCombolag.put(i, eachNonZeroLags);
 					int maximumLag = -1;
 					for (int eachLag = 0; eachLag < attributes; eachLag++) {
+						if (varLags[eachLag] == null) continue;
 						int maxOfLag = varLags[eachLag].getMaxOfLags();
 						if (maxOfLag > maximumLag)
 							maximumLag = maxOfLag;
