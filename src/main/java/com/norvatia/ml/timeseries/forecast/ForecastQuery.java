@@ -236,7 +236,12 @@ public class ForecastQuery extends Query{
                 							    new ARIMAParameters() , 
                 							    fDomain)
                      				  .setHasTrend(hasTrend).setIsSeasonal(isSeasonal).setLastTimestamp(lastTimestamp).setInterval(interval).setHistoricalData(MathUtils.fourDecimalFormat(combinedSeries));
-            } 
+            } else {
+                // The other models keep no fit details, so the stored model is fitted again.
+                forecastResult 	= handler.model(combinedDummyTime, combinedSeries, hasTrend, isSeasonal, forecastDimension, true, frequency, lastTimestamp, interval,
+                							    forecastModel, ForecastParameters.STLModel.COMPETE, new OLSRegressionParameters(), new ETSParameters(), new ARIMAParameters(), fDomain)
+                     				  .setHasTrend(hasTrend).setIsSeasonal(isSeasonal).setLastTimestamp(lastTimestamp).setInterval(interval).setHistoricalData(MathUtils.fourDecimalFormat(combinedSeries));
+            }
         }
         
         final double[] estimates  =  forecastResult.getEstimates();

@@ -93,6 +93,15 @@ class ForecastExecutorTest {
         }
     }
 
+    /** With a client frequency no frequency search runs; the frequency-domain model still forecasts, trend included. */
+    @Test
+    void frequencyDomainWithClientFrequency() throws MLException {
+        JSONObject column = execute(weekly(120), new JSONObject().put("forecastModels", "[\"FREQUENCY_DOMAIN_MODEL\"]").put("forecast", 7)
+                .put("frequencies", "[\"7\"]")).getJSONObject(0).getJSONObject("1");
+        assertEquals("FREQUENCY_DOMAIN_MODEL", column.getString("bestFitForecastModel"));
+        assertEquals(125.3 - 0.7, Arrays.stream(values(column.getJSONObject("forecast"))).average().getAsDouble(), 3);
+    }
+
     @Test
     void flatSeriesForecastsItsLevel() throws MLException {
         List<String> rows = new ArrayList<>();

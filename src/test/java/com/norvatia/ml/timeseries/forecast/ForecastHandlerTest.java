@@ -128,6 +128,19 @@ class ForecastHandlerTest {
         assertTrue(retain.getMessage().startsWith("4145"));
     }
 
+    /** A stored model without fit details (ETS, regression) is fitted again by its own model on query. */
+    @Test
+    void incrementalQueryRefitsTheStoredModel() throws MLException {
+        for (String model : new String[]{"ETS_MODELS", "REGRESSION_MODELS"}) {
+            ModelKey key = new ModelKey(Algorithm.getAlgorithm("forecast"), "forecast-user", "forecast-incremental-" + model);
+            ForecastParameters parameters = new ForecastParameters(new JSONObject().put("forecast", 7).put("forecastModels", "[\"" + model + "\"]"));
+            new ForecastTrainer().train(days(0, 110), weekly(0, 110), parameters, key);
+            Forecast queried = new ForecastQuery().query(days(110, 120), weekly(110, 120), parameters, false, key);
+            assertEquals(model, queried.getForecastModel().name());
+            assertEquals(125.3 - 0.7, Arrays.stream(ForecastExecutorTest.values(queried.getForecast())).average().getAsDouble(), 3);
+        }
+    }
+
     /** The stored rows come back as a list that the update and the query append to. */
     @Test
     void storedRowsRoundTrip() throws MLException {
