@@ -245,7 +245,7 @@ public class SeasonalityHandler {
 
 					// Keyed by attribute name when an order is stored, else by row index. -1 marks
 					// an attribute found not seasonal.
-					suggestedSeasonality.put((sketch.getAttributeOrder() != null) ? sketch.getAttributeOrder().getString(eachAttribute) : String.valueOf(eachAttribute),
+					suggestedSeasonality.put((sketch.getAttributeOrder() != null && !sketch.getAttributeOrder().isEmpty()) ? sketch.getAttributeOrder().getString(eachAttribute) : String.valueOf(eachAttribute),
 							(fDomain.isSeasonal() ? fDomain.getFundamentalFrequency(MIN_FREQUENCY_TO_BE_DETECTED) : -1));
 
 					// Remove Seasonality from the attribute

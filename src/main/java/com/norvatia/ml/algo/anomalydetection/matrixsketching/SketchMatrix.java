@@ -313,8 +313,8 @@ public class SketchMatrix implements Serializable
 	}
 
 	/**
-	 * Entry i names row i of the data. When this is null, SeasonalityHandler keys attributes by
-	 * row index instead.
+	 * Entry i names row i of the data. When this is null or empty, SeasonalityHandler keys
+	 * attributes by row index instead.
 	 */
 	public JSONArray getAttributeOrder() {
 		return attributeOrder;

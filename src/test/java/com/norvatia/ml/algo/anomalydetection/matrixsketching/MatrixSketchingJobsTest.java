@@ -135,13 +135,12 @@ class MatrixSketchingJobsTest {
         String[] seasonal = {"deepExplain", "true", "isSeasonal", "true", "seasonality", "DAILY"};
         train(key, lines(96 * 4, 1, -1, true, 0), params(seasonal));
 
-        String[] point = lines(1, 5, 0, true, 96 * 4).get(0).split(",");
-        JSONObject queryJSON = new JSONObject().put("a", point[1]).put("b", point[2]).put("c", point[3]).put("d", point[4]);
-        Data data = Data.getData(ms, new JSONObject().put("method", "QUERY").put("queryJSON", queryJSON.toString()));
-        JSONObject result = query(key, data, params("deepExplain", "true", "isSeasonal", "true", "seasonality", "DAILY",
-                "timestamp", point[0], "attributeOrder", "[\"a\",\"b\",\"c\",\"d\"]"));
+        // a list query on a model without attribute order: attributes are named by row index
+        String[] point = lines(1, 5, 0, true, 96 * 4).get(0).split(",", 2);
+        JSONObject result = query(key, data("QUERY", List.of(point[1])), params("isSeasonal", "true", "seasonality", "DAILY", "timestamp", point[0]));
         assertEquals("[0]", result.getJSONArray("anomalyIndices").toString());
-        assertTrue(result.getJSONObject("explanation").getJSONObject("0").has("b"));
+        assertTrue(result.getJSONObject("explanation").getJSONObject("0").has("1"));
+        assertTrue(result.getJSONObject("seasonalityProfile").getJSONObject("suggestedSeasonality").has("96"));
 
         // incremental: the raw update lines join the lookup as features x points
         update(key, lines(96 * 3, 3, -1, true, 96 * 4 + 1), params(seasonal));
