@@ -3,6 +3,7 @@ package com.norvatia.ml.algo.anomalydetection.matrixsketching;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -37,8 +38,9 @@ public class DynamicFeatureSpaceAdaptation {
 
 		HashMap<String, ArrayList<Double>> pendingAdditions = new HashMap<String, ArrayList<Double>>();
 		HashMap<String, ArrayList<Double>> previousAdditions = sketch.getPendingAdditions();
+		List<Object> registered = attributeOrder.toList();
 		for (String eachKey : queryJSON.keySet()) {
-			if (!attributeOrder.toList().contains(eachKey) && (previousAdditions == null || !previousAdditions.containsKey(eachKey)))
+			if (!registered.contains(eachKey) && (previousAdditions == null || !previousAdditions.containsKey(eachKey)))
 				pendingAdditions.put(eachKey, new ArrayList<Double>());
 		}
 		if (!pendingAdditions.isEmpty())
