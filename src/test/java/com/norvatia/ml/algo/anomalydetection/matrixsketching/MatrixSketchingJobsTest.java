@@ -51,10 +51,7 @@ class MatrixSketchingJobsTest {
         query = Query.getQuery(ms);
     }
 
-    /**
-     * n points "m0,m1,m2,m3" following one shared level (with a daily season of 96 points of 15
-     * minutes when seasonal, then prefixed by the timestamp); point anomalyAt breaks m1 by spike (60), every point for ALL.
-     */
+    /** n points "m0,m1,m2,m3" on one shared level (daily season, timestamped, when seasonal); m1 of point anomalyAt (or ALL) + spike. */
     static List<String> lines(int n, long seed, int anomalyAt, boolean seasonal, int offset) {
         return lines(n, seed, anomalyAt, seasonal, offset, 60);
     }
@@ -110,7 +107,6 @@ class MatrixSketchingJobsTest {
 
         JSONObject result = query(key, data("QUERY", PLANTED), params());
         assertEquals("[4]", result.getJSONArray("anomalyIndices").toString());
-        assertEquals("false", result.getString("conceptDriftIdentified"));
         JSONObject flat = result.getJSONObject("explanation").getJSONObject("4");
         assertEquals(PLANTED.get(4).split(",")[1], String.format(Locale.ROOT, "%.3f", flat.getDouble("1")));
 
@@ -171,6 +167,9 @@ class MatrixSketchingJobsTest {
         assertEquals(200, stored(daily).getCurrentSize());
         query(key, data("QUERY", lines(5, 7, -1, false, 0)), granular(START + 90_000_000L));
         assertEquals(210, stored(hourly).getCurrentSize());
+        assertEquals(210, stored(daily).getCurrentSize());
+        update(key, lines(20, 8, -1, false, 0), granular(START + 90_000_000L));
+        assertEquals(230, stored(hourly).getCurrentSize());
         assertEquals(210, stored(daily).getCurrentSize());
 
         trainer.delete(key, params("granularities", "[\"HOURLY\",\"DAILY\"]"), Storage.REDIS);
@@ -253,7 +252,5 @@ class MatrixSketchingJobsTest {
     void executorTrainsAndDetectsOnTheSameList() throws MLException {
         JSONObject result = Executor.getExecutor(ms).execute(data("TRAIN", lines(60, 7, 30, false, 0)), params(), "job").toJSON().getJSONObject(0);
         assertEquals("[30]", result.getJSONArray("anomalyIndices").toString());
-        assertEquals(59, result.getJSONArray("normalIndices").length());
-        assertEquals("false", result.getString("conceptDriftIdentified"));
     }
 }

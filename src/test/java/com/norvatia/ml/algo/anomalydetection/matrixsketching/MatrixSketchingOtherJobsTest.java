@@ -4,6 +4,9 @@ import static com.norvatia.ml.algo.anomalydetection.matrixsketching.MatrixSketch
 import static com.norvatia.ml.algo.anomalydetection.matrixsketching.MatrixSketchingJobsTest.PLANTED;
 import static com.norvatia.ml.algo.anomalydetection.matrixsketching.MatrixSketchingJobsTest.data;
 import static com.norvatia.ml.algo.anomalydetection.matrixsketching.MatrixSketchingJobsTest.lines;
+import static com.norvatia.ml.algo.anomalydetection.matrixsketching.MatrixSketchingJobsTest.ms;
+import static com.norvatia.ml.algo.anomalydetection.matrixsketching.MatrixSketchingJobsTest.query;
+import static com.norvatia.ml.algo.anomalydetection.matrixsketching.MatrixSketchingJobsTest.trainer;
 import static com.norvatia.ml.algo.anomalydetection.matrixsketching.MatrixSketchingJobsTest.params;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -69,20 +72,24 @@ class MatrixSketchingOtherJobsTest {
 
     @Test
     void trainQueryUpdateDeleteOnStratus() throws MLException {
-        ModelKey key = new ModelKey(MatrixSketchingJobsTest.ms, "user1", "ms-stratus");
-        Trainer trainer = MatrixSketchingJobsTest.trainer;
+        ModelKey key = new ModelKey(ms, "user1", "ms-stratus");
         trainer.train(new TrainerParameters(key, data("TRAIN", HISTORY)), params(), Storage.STRATUS);
-        FileUtils.deleteDirectory(MLFiles.getModelFolderPath("ms-stratus"));
-        JSONObject result = MatrixSketchingJobsTest.query.query(new QueryParameters(key, data("QUERY", PLANTED)), params(), Storage.STRATUS).toJSON().getJSONObject(0);
+        dropLocal();
+        JSONObject result = query.query(new QueryParameters(key, data("QUERY", PLANTED)), params(), Storage.STRATUS).toJSON().getJSONObject(0);
         assertEquals("[4]", result.getJSONArray("anomalyIndices").toString());
-        FileUtils.deleteDirectory(MLFiles.getModelFolderPath("ms-stratus"));
+        dropLocal();
         trainer.update(new TrainerParameters(key, data("UPDATE", lines(50, 3, -1, false, 0))), params(), UpdateType.APPEND, Storage.STRATUS);
-        FileUtils.deleteDirectory(MLFiles.getModelFolderPath("ms-stratus"));
-        MatrixSketchingJobsTest.query.query(new QueryParameters(key, data("QUERY", PLANTED)), params(), Storage.STRATUS);
+        dropLocal();
+        query.query(new QueryParameters(key, data("QUERY", PLANTED)), params(), Storage.STRATUS);
         assertEquals(250.0, KryoWrapper.fileToObject(MLFiles.getMatrixSketchingModelPath("ms-stratus"), SketchMatrix.class).getCurrentSize());
         assertEquals("Model deleted", trainer.delete(key, params(), Storage.STRATUS).getString("message"));
+        dropLocal();
+        assertThrows(MLException.class, () -> query.query(new QueryParameters(key, data("QUERY", PLANTED)), params(), Storage.STRATUS));
+    }
+
+    /** The next call must read the model from the store. */
+    private static void dropLocal() throws MLException {
         FileUtils.deleteDirectory(MLFiles.getModelFolderPath("ms-stratus"));
-        assertThrows(MLException.class, () -> MatrixSketchingJobsTest.query.query(new QueryParameters(key, data("QUERY", PLANTED)), params(), Storage.STRATUS));
     }
 
     @Test
@@ -97,7 +104,7 @@ class MatrixSketchingOtherJobsTest {
     }
 
     private static void assertBadRequest(List<String> lines, String... parameters) {
-        ModelKey key = new ModelKey(MatrixSketchingJobsTest.ms, "msuser", "ms-errors");
+        ModelKey key = new ModelKey(ms, "msuser", "ms-errors");
         MLException e = assertThrows(MLException.class, () -> MatrixSketchingJobsTest.train(key, lines, params(parameters)));
         assertEquals(StatusCode.BAD_REQUEST, e.getStatusCode());
     }
@@ -129,7 +136,7 @@ class MatrixSketchingOtherJobsTest {
     /** Above 64 features the decompositions give BlockRealMatrix, which the stored model keeps. */
     @Test
     void wideModelRoundTrip() throws MLException {
-        ModelKey key = new ModelKey(MatrixSketchingJobsTest.ms, "msuser", "ms-wide");
+        ModelKey key = new ModelKey(ms, "msuser", "ms-wide");
         Random r = new Random(4);
         List<String> train = new ArrayList<>();
         for (int i = 0; i < 100; i++) {
@@ -142,6 +149,6 @@ class MatrixSketchingOtherJobsTest {
         JSONObject result = MatrixSketchingJobsTest.query(key, data("QUERY", train.subList(0, 3)), params());
         assertEquals(3, result.getJSONArray("normalIndices").length() + result.getJSONArray("anomalyIndices").length());
         assertEquals(BlockRealMatrix.class, MatrixSketchingJobsTest.stored(key.generateRedisKey()).getUReducedDimension().getClass());
-        MatrixSketchingJobsTest.trainer.delete(key, params(), Storage.REDIS);
+        trainer.delete(key, params(), Storage.REDIS);
     }
 }
