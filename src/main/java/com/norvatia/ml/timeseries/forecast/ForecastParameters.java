@@ -373,9 +373,10 @@ public class ForecastParameters extends AlgorithmParameters implements Cloneable
             // here on refer to the fields.
             if (etsParameters == null) {
                 etsParameters = new ETSParameters[columnsToForecast];
-                // One shared default instance fills every slot, so all columns see changes made
-                // through any slot. The ARIMA and regression defaults below follow the same rule.
-                Arrays.fill(etsParameters, new ETSParameters());
+                // Each column gets its own default instance: the fit writes into it (ARIMA's
+                // seasonal lag, ETS models), which must not carry over to the next column. The
+                // ARIMA and regression defaults below follow the same rule.
+                Arrays.setAll(etsParameters, eachColumn -> new ETSParameters());
             }
             else if (etsParameters.length != columnsToForecast) {
                 throw new MLException(BAD_REQUEST, "4124, Dimension mismatch - ETS parameters and columns to be forecasted ! ", null);
@@ -383,14 +384,14 @@ public class ForecastParameters extends AlgorithmParameters implements Cloneable
 
             if (arimaParameters == null) {
                 arimaParameters = new ARIMAParameters[columnsToForecast];
-                Arrays.fill(arimaParameters, new ARIMAParameters());
+                Arrays.setAll(arimaParameters, eachColumn -> new ARIMAParameters());
             }
             else if (arimaParameters.length != columnsToForecast) {
                 throw new MLException(BAD_REQUEST, "4131, Dimension mismatch - ARIMA parameters and columns to be forecasted ! ", null);
             }
             if (regressionParameters == null) {
                 regressionParameters = new OLSRegressionParameters[columnsToForecast];
-                Arrays.fill(regressionParameters, new OLSRegressionParameters());
+                Arrays.setAll(regressionParameters, eachColumn -> new OLSRegressionParameters());
             }
             else if (this.regressionParameters.length != columnsToForecast) {
                 throw new MLException(BAD_REQUEST, "4132, Dimension mismatch - Regression parameters and columns to be forecasted ! ", null);

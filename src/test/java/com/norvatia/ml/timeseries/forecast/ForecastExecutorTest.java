@@ -102,6 +102,23 @@ class ForecastExecutorTest {
         assertEquals(125.3 - 0.7, Arrays.stream(values(column.getJSONObject("forecast"))).average().getAsDouble(), 3);
     }
 
+    /** Two columns with seasons of 7 and 12: each is fitted on its own season; a failing column is reported, not fatal. */
+    @Test
+    void columnsAreForecastApart() throws MLException {
+        List<String> rows = new ArrayList<>();
+        Random random = new Random(2);
+        for (int t = 0; t < 120; t++) {
+            rows.add((START + t * DAY) + "," + (50 + 10 * Math.sin(2 * Math.PI * t / 7) + random.nextGaussian())
+                    + "," + (80 + 10 * Math.sin(2 * Math.PI * t / 12) + random.nextGaussian()) + "," + level(t));
+        }
+        JSONArray result = execute(rows, new JSONObject().put("forecastModels", "[\"ARIMA_MODELS\",\"ARIMA_MODELS\",\"STL_MODELS\"]").put("forecast", 12)
+                .put("frequencies", "[\"\",\"\",\"70\"]").put("validateFrequencies", "[\"true\",\"true\",\"false\"]"));
+        assertTrue(result.getJSONObject(0).getJSONObject("1").getString("arimaModel").contains("[7]"));
+        assertTrue(result.getJSONObject(1).getJSONObject("2").getString("arimaModel").contains("[12]"));
+        assertTrue(result.getJSONObject(2).getString("3").startsWith("4059"));
+        assertEquals(3, result.getJSONObject(3).getJSONArray("forecastErrorVariables").getInt(0));
+    }
+
     @Test
     void flatSeriesForecastsItsLevel() throws MLException {
         List<String> rows = new ArrayList<>();
