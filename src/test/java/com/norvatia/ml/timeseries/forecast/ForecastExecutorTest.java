@@ -207,6 +207,24 @@ class ForecastExecutorTest {
         assertEquals(1, fevd.getJSONArray("1").getJSONArray(0).getDouble(0), 1e-9);
     }
 
+    /** Five series of eight rows: the first VAR equation cannot be fitted, so each series is forecast alone. */
+    @Test
+    void interdependentFallsBackToOneSeriesAtATime() throws MLException {
+        List<String> rows = new ArrayList<>();
+        Random random = new Random(253);
+        for (int t = 0; t < 8; t++) {
+            StringBuilder row = new StringBuilder(String.valueOf(START + t * DAY));
+            for (int variable = 1; variable <= 5; variable++) row.append(',').append(10 * variable + variable * random.nextGaussian());
+            rows.add(row.toString());
+        }
+        JSONArray result = execute(rows, new JSONObject().put("interdependent", true).put("forecast", 2));
+        assertEquals(false, result.getJSONObject(6).getBoolean("multivariate"));
+        for (int variable = 1; variable <= 5; variable++) {
+            double[] values = values(result.getJSONObject(variable - 1).getJSONObject(String.valueOf(variable)).getJSONObject("forecast"));
+            assertEquals(10 * variable, Arrays.stream(values).average().getAsDouble(), 4 * variable);
+        }
+    }
+
     @Test
     void errorPaths() throws MLException {
         MLException tooFew = assertThrows(MLException.class, () -> execute(weekly(6), new JSONObject()));
