@@ -102,6 +102,23 @@ class ForecastExecutorTest {
         assertEquals(125.3 - 0.7, Arrays.stream(values(column.getJSONObject("forecast"))).average().getAsDouble(), 3);
     }
 
+    /** Two columns with seasons of 7 and 12: each is fitted on its own season; a failing column is reported, not fatal. */
+    @Test
+    void columnsAreForecastApart() throws MLException {
+        List<String> rows = new ArrayList<>();
+        Random random = new Random(2);
+        for (int t = 0; t < 120; t++) {
+            rows.add((START + t * DAY) + "," + (50 + 10 * Math.sin(2 * Math.PI * t / 7) + random.nextGaussian())
+                    + "," + (80 + 10 * Math.sin(2 * Math.PI * t / 12) + random.nextGaussian()) + "," + level(t));
+        }
+        JSONArray result = execute(rows, new JSONObject().put("forecastModels", "[\"ARIMA_MODELS\",\"ARIMA_MODELS\",\"STL_MODELS\"]").put("forecast", 12)
+                .put("frequencies", "[\"\",\"\",\"70\"]").put("validateFrequencies", "[\"true\",\"true\",\"false\"]"));
+        assertTrue(result.getJSONObject(0).getJSONObject("1").getString("arimaModel").contains("[7]"));
+        assertTrue(result.getJSONObject(1).getJSONObject("2").getString("arimaModel").contains("[12]"));
+        assertTrue(result.getJSONObject(2).getString("3").startsWith("4059"));
+        assertEquals(3, result.getJSONObject(3).getJSONArray("forecastErrorVariables").getInt(0));
+    }
+
     @Test
     void flatSeriesForecastsItsLevel() throws MLException {
         List<String> rows = new ArrayList<>();
@@ -188,6 +205,24 @@ class ForecastExecutorTest {
         }
         // variable 1 is first in the ordering, so its one-step error is its own shock alone
         assertEquals(1, fevd.getJSONArray("1").getJSONArray(0).getDouble(0), 1e-9);
+    }
+
+    /** Five series of eight rows: the first VAR equation cannot be fitted, so each series is forecast alone. */
+    @Test
+    void interdependentFallsBackToOneSeriesAtATime() throws MLException {
+        List<String> rows = new ArrayList<>();
+        Random random = new Random(253);
+        for (int t = 0; t < 8; t++) {
+            StringBuilder row = new StringBuilder(String.valueOf(START + t * DAY));
+            for (int variable = 1; variable <= 5; variable++) row.append(',').append(10 * variable + variable * random.nextGaussian());
+            rows.add(row.toString());
+        }
+        JSONArray result = execute(rows, new JSONObject().put("interdependent", true).put("forecast", 2));
+        assertEquals(false, result.getJSONObject(6).getBoolean("multivariate"));
+        for (int variable = 1; variable <= 5; variable++) {
+            double[] values = values(result.getJSONObject(variable - 1).getJSONObject(String.valueOf(variable)).getJSONObject("forecast"));
+            assertEquals(10 * variable, Arrays.stream(values).average().getAsDouble(), 4 * variable);
+        }
     }
 
     @Test
