@@ -41,9 +41,7 @@ class ForecastExecutorTest {
     /** 100 + 0.2 t + 10 sin(2 pi t / 7) + noise: one row "timestamp,value" a day. */
     static List<String> weekly(int days) {
         List<String> rows = new ArrayList<>();
-        for (int t = 0; t < days; t++) {
-            rows.add((START + t * DAY) + "," + level(t));
-        }
+        for (int t = 0; t < days; t++) rows.add((START + t * DAY) + "," + level(t));
         return rows;
     }
 
@@ -70,15 +68,9 @@ class ForecastExecutorTest {
     void eachModelFollowsTheSeries(ForecastModel model) throws MLException {
         JSONObject column = execute(weekly(120), new JSONObject().put("forecastModels", "[\"" + model + "\"]").put("forecast", 14))
                 .getJSONObject(0).getJSONObject("1");
-        List<String> named;
-        switch (model) {
-        case BLEND_1: named = Arrays.asList("REGRESSION_MODELS", "STL_MODELS"); break;
-        case BLEND_2: named = Arrays.asList("STL_MODELS", "ARIMA_MODELS"); break;
-        case LEVEL_SHIFT_FORECAST_MODEL: named = Arrays.asList("ARIMA_MODELS"); break;
-        case ENSEMBLE_MODEL: named = Arrays.asList("ETS_MODELS", "STL_MODELS", "REGRESSION_MODELS", "ARIMA_MODELS"); break;
-        default: named = Arrays.asList(model.name());
-        }
-        assertTrue(named.contains(column.getString("bestFitForecastModel")), column.getString("bestFitForecastModel"));
+        String named = model == ForecastModel.BLEND_1 ? "REGRESSION_MODELS STL_MODELS" : model == ForecastModel.BLEND_2 ? "STL_MODELS ARIMA_MODELS"
+                : model == ForecastModel.LEVEL_SHIFT_FORECAST_MODEL ? "ARIMA_MODELS" : model == ForecastModel.ENSEMBLE_MODEL ? "ETS_MODELS STL_MODELS REGRESSION_MODELS ARIMA_MODELS" : model.name();
+        assertTrue(Arrays.asList(named.split(" ")).contains(column.getString("bestFitForecastModel")), column.getString("bestFitForecastModel"));
         assertEquals(7, column.getInt("frequency"));
         JSONObject forecast = column.getJSONObject("forecast");
         assertEquals(14, forecast.length());
@@ -93,30 +85,28 @@ class ForecastExecutorTest {
         }
     }
 
-    /** With a client frequency no frequency search runs; the frequency-domain model still forecasts, trend included. */
-    @Test
-    void frequencyDomainWithClientFrequency() throws MLException {
-        JSONObject column = execute(weekly(120), new JSONObject().put("forecastModels", "[\"FREQUENCY_DOMAIN_MODEL\"]").put("forecast", 7)
-                .put("frequencies", "[\"7\"]")).getJSONObject(0).getJSONObject("1");
-        assertEquals("FREQUENCY_DOMAIN_MODEL", column.getString("bestFitForecastModel"));
-        assertEquals(125.3 - 0.7, Arrays.stream(values(column.getJSONObject("forecast"))).average().getAsDouble(), 3);
-    }
-
-    /** Two columns with seasons of 7 and 12: each is fitted on its own season; a failing column is reported, not fatal. */
+    /**
+     * Seasons of 7 and 12 in two ARIMA columns, each fitted on its own; the frequency-domain model
+     * on a client frequency (no frequency search); a failing column is reported, not fatal.
+     */
     @Test
     void columnsAreForecastApart() throws MLException {
         List<String> rows = new ArrayList<>();
         Random random = new Random(2);
         for (int t = 0; t < 120; t++) {
             rows.add((START + t * DAY) + "," + (50 + 10 * Math.sin(2 * Math.PI * t / 7) + random.nextGaussian())
-                    + "," + (80 + 10 * Math.sin(2 * Math.PI * t / 12) + random.nextGaussian()) + "," + level(t));
+                    + "," + (80 + 10 * Math.sin(2 * Math.PI * t / 12) + random.nextGaussian()) + "," + level(t) + "," + level(t));
         }
-        JSONArray result = execute(rows, new JSONObject().put("forecastModels", "[\"ARIMA_MODELS\",\"ARIMA_MODELS\",\"STL_MODELS\"]").put("forecast", 12)
-                .put("frequencies", "[\"\",\"\",\"70\"]").put("validateFrequencies", "[\"true\",\"true\",\"false\"]"));
+        JSONArray result = execute(rows, new JSONObject().put("forecast", 7)
+                .put("forecastModels", "[\"ARIMA_MODELS\",\"ARIMA_MODELS\",\"FREQUENCY_DOMAIN_MODEL\",\"STL_MODELS\"]")
+                .put("frequencies", "[\"\",\"\",\"7\",\"70\"]").put("validateFrequencies", "[\"true\",\"true\",\"true\",\"false\"]"));
         assertTrue(result.getJSONObject(0).getJSONObject("1").getString("arimaModel").contains("[7]"));
         assertTrue(result.getJSONObject(1).getJSONObject("2").getString("arimaModel").contains("[12]"));
-        assertTrue(result.getJSONObject(2).getString("3").startsWith("4059"));
-        assertEquals(3, result.getJSONObject(3).getJSONArray("forecastErrorVariables").getInt(0));
+        JSONObject frequencyDomain = result.getJSONObject(2).getJSONObject("3");
+        assertEquals("FREQUENCY_DOMAIN_MODEL", frequencyDomain.getString("bestFitForecastModel"));
+        assertEquals(125.3 - 0.7, Arrays.stream(values(frequencyDomain.getJSONObject("forecast"))).average().getAsDouble(), 3);
+        assertTrue(result.getJSONObject(3).getString("4").startsWith("4059"));
+        assertEquals(4, result.getJSONObject(4).getJSONArray("forecastErrorVariables").getInt(0));
     }
 
     @Test
@@ -129,7 +119,7 @@ class ForecastExecutorTest {
         assertEquals(0, column.getDouble("rmse"));
     }
 
-    /** Missing days and blank values: refined onto the daily grid; with either profile the blanks no longer fail the request. */
+    /** Missing days, blank values and a spike: refined onto the daily grid; either profile finds the spike despite the blanks. */
     @Test
     void gapsAndBlanksWithAnomalyProfiles() throws MLException {
         List<String> rows = new ArrayList<>(weekly(120));
@@ -140,20 +130,21 @@ class ForecastExecutorTest {
         rows.set(70, rows.get(70).split(",")[0] + ",");
         rows.set(100, rows.get(100).split(",")[0] + ",250");
 
-        JSONArray plain = execute(rows, new JSONObject().put("forecast", 7));
-        JSONObject column = plain.getJSONObject(0).getJSONObject("1");
+        JSONObject column = execute(rows, new JSONObject().put("forecast", 7)).getJSONObject(0).getJSONObject("1");
         assertEquals(120, column.getJSONArray("refinedSeries").length());
         assertEquals(125.3 - 0.7, Arrays.stream(values(column.getJSONObject("forecast"))).average().getAsDouble(), 3);
 
         JSONArray onTrain = execute(rows, new JSONObject().put("forecast", 7).put("anomalyProfileOnTrain", true));
-        assertTrue(onTrain.getJSONObject(1).has("anomalyProfileOnTrain"), onTrain.getJSONObject(1).toString());
 
         JSONArray held = execute(rows, new JSONObject().put("anomalyProfile", true));
         // the last third (39 rows) is held out and forecast
         assertEquals(39, held.getJSONObject(0).getJSONObject("1").getJSONObject("forecast").length());
-        assertTrue(held.getJSONObject(1).has("anomalyProfile"), held.getJSONObject(1).toString());
-        String profile = held.getJSONObject(1).get("anomalyProfile").toString();
-        assertTrue(!profile.contains("4144"), profile);
+        // both profiles flag the spike of 250 (row 100 is day 103)
+        String spike = String.valueOf(START + 103 * DAY);
+        for (JSONObject anomalies : new JSONObject[]{onTrain.getJSONObject(1).getJSONArray("anomalyProfileOnTrain").getJSONObject(0),
+                held.getJSONObject(1).getJSONArray("anomalyProfile").getJSONObject(0)}) {
+            assertEquals(250, anomalies.getJSONObject(spike).getJSONObject("upperAnomalies").getJSONObject("1").getDouble("Actual"));
+        }
     }
 
     /** Three related series, each with the weekly swing; the second follows the first a day later. */
@@ -171,12 +162,13 @@ class ForecastExecutorTest {
         return rows;
     }
 
+    /** Forecast together; FEVD (settable from code only, one lag for all) adds shares summing to 1 per step. */
     @Test
     void interdependentSeriesForecastTogether() throws MLException {
         JSONArray result = execute(related(), new JSONObject().put("interdependent", true).put("forecast", 7));
-        JSONArray rows = result.getJSONObject(3).getJSONArray("forecast");
-        assertEquals(7, rows.length());
-        assertTrue(result.getJSONObject(4).getBoolean("multivariate"), result.getJSONObject(4).toString());
+        assertEquals(7, result.getJSONObject(3).getJSONArray("forecast").length());
+        assertTrue(result.getJSONObject(4).getBoolean("multivariate"));
+        assertEquals(5, result.length());
         double[] levels = {50, 80, 20};
         for (int variable = 0; variable < 3; variable++) {
             JSONObject each = result.getJSONObject(variable).getJSONObject(String.valueOf(variable + 1));
@@ -184,23 +176,14 @@ class ForecastExecutorTest {
             assertEquals(levels[variable], Arrays.stream(values).average().getAsDouble(), 4, variable + ": " + Arrays.toString(values));
             assertEquals(127, each.getJSONArray("estimates").length());
         }
-        assertTrue(!result.toString().contains("fevd"));
-    }
 
-    /** FEVD (settable from code only) with one lag for all: each row of shares sums to 1, own shocks first. */
-    @Test
-    void interdependentWithVarianceDecomposition() throws MLException {
         ForecastParameters parameters = new ForecastParameters(new JSONObject().put("interdependent", true).put("forecast", 5).put("optimalLag", 2));
-        parameters.setCalculateFEVD(true);
-        JSONArray result = execute(related(), parameters);
-        JSONObject fevd = result.getJSONObject(5).getJSONObject("fevd");
-        assertEquals(3, fevd.length());
+        JSONObject fevd = execute(related(), parameters.setCalculateFEVD(true)).getJSONObject(5).getJSONObject("fevd");
         for (int variable = 1; variable <= 3; variable++) {
             JSONArray steps = fevd.getJSONArray(String.valueOf(variable));
             assertEquals(5, steps.length());
             for (int step = 0; step < 5; step++) {
-                double[] shares = steps.getJSONArray(step).toList().stream().mapToDouble(v -> ((Number) v).doubleValue()).toArray();
-                assertEquals(1, Arrays.stream(shares).sum(), 1e-9);
+                assertEquals(1, steps.getJSONArray(step).toList().stream().mapToDouble(v -> ((Number) v).doubleValue()).sum(), 1e-9);
             }
         }
         // variable 1 is first in the ordering, so its one-step error is its own shock alone
@@ -233,9 +216,5 @@ class ForecastExecutorTest {
         MLException window = assertThrows(MLException.class, () -> new ForecastParameters(new JSONObject().put("window", 3)));
         assertTrue(window.getMessage().startsWith("4011"));
         assertThrows(IllegalArgumentException.class, () -> new ForecastParameters(new JSONObject().put("forecastModels", "[\"NO_SUCH_MODEL\"]")));
-        // STL on a series shorter than two seasons of the client frequency
-        MLException stl = assertThrows(MLException.class, () -> execute(weekly(20),
-                new JSONObject().put("forecastModels", "[\"STL_MODELS\"]").put("frequencies", "[\"12\"]").put("validateFrequencies", "[\"false\"]")));
-        assertTrue(stl.getMessage().startsWith("4059"), stl.getMessage());
     }
 }

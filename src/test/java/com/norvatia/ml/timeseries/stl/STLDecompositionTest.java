@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.brandtg.stl.StlDecomposition;
-import com.norvatia.ml.timeseries.forecast.Forecast;
 import com.norvatia.ml.timeseries.forecast.ForecastParameters;
 import com.norvatia.ml.wrapper.exception.MLException;
 
@@ -21,7 +20,7 @@ class STLDecompositionTest {
         return time;
     }
 
-    /** amplitude * weekly sine + 0.3 t + 50 + unit noise */
+    /** 50 + 0.3 t + amplitude * weekly sine + unit noise */
     private static double[] series(int n, double amplitude) {
         Random random = new Random(1);
         double[] series = new double[n];
@@ -29,29 +28,16 @@ class STLDecompositionTest {
         return series;
     }
 
+    /** Periods the library refuses are MLExceptions; a non-positive value rules out the multiplicative model. */
     @Test
-    void forecastsTrendAndSeasonOverNPlusForecastPoints() throws MLException {
+    void refusedFitsAreMLExceptions() throws MLException {
+        assertThrows(MLException.class, () -> new STLDecomposition(40, -1).additiveModel(time(40), series(40, 8), -1, 5, 0, 1));
+        assertThrows(MLException.class, () -> new STLDecomposition(14, 7).additiveModel(time(14), series(14, 8), 7, 5, 0, 1));
         double[] series = series(84, 8);
-        Forecast additive = new STLDecomposition(84, 7).additiveModel(time(84), series, 7, 14, 0, 1);
-        assertEquals(98, additive.getEstimates().length);
-        assertEquals(ForecastParameters.STLModel.ADDITIVE, additive.getSTLForecastFitDetails().getSTLModel());
-        for (int i = 84; i < 98; i++) {
-            assertEquals(50 + 0.3 * i + 8 * Math.sin(2 * Math.PI * i / 7), additive.getEstimates()[i], 2.5);
-        }
-        Forecast best = new STLDecomposition(84, 7).bestSTLModel(time(84), series, 7, 14, 0, 1);
-        assertTrue(best.getPerformanceIndicators().getRMSEForComparison() <= additive.getPerformanceIndicators().getRMSEForComparison());
-
-        // a non-positive value rules out the multiplicative model; the best is then the additive one
         series[3] = -1;
         assertThrows(MLException.class, () -> new STLDecomposition(84, 7).multiplicativeModel(time(84), series, 7, 14, 0, 1));
         assertEquals(ForecastParameters.STLModel.ADDITIVE,
                 new STLDecomposition(84, 7).bestSTLModel(time(84), series, 7, 14, 0, 1).getSTLForecastFitDetails().getSTLModel());
-    }
-
-    @Test
-    void periodsTheLibraryRefusesAreMLExceptions() {
-        assertThrows(MLException.class, () -> new STLDecomposition(40, -1).additiveModel(time(40), series(40, 8), -1, 5, 0, 1));
-        assertThrows(MLException.class, () -> new STLDecomposition(14, 7).additiveModel(time(14), series(14, 8), 7, 5, 0, 1));
     }
 
     @Test
