@@ -450,8 +450,9 @@ public class ForecastQuery extends Query{
         		TimeSeriesData updatedModel = new TimeSeriesData(timeCache.getList());
         		int dataSize = 0;
         		// In an anomaly profile, the stored history is the training rows plus the
-        		// anomaly-replaced query rows instead of the raw query rows.
-        		if(forecastParameters.isAnomalyProfile()){
+        		// anomaly-replaced query rows instead of the raw query rows. A profile that did not
+        		// run (the forecast failed first) has no replaced rows, and the raw rows are kept.
+        		if(forecastParameters.isAnomalyProfile() && forecastParameters.getanomalyReplacedQueryPoints() != null){
             		TimeSeriesData copyOfTrainData = new TimeSeriesData(trainData);
             		copyOfTrainData.getList().addAll(forecastParameters.getanomalyReplacedQueryPoints());
             		dataSize = copyOfTrainData.getList().size();

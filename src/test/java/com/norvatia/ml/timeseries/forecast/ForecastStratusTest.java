@@ -67,7 +67,7 @@ class ForecastStratusTest {
     @Test
     void trainUpdateQueryDelete() throws MLException {
         ModelKey key = new ModelKey(forecast, ZUID, "forecast-stratus");
-        List<String> rows = ForecastExecutorTest.weekly(130);
+        List<String> rows = ForecastExecutorTest.weekly(170);
         Trainer trainer = Trainer.getTrainer(forecast);
         JSONObject trained = trainer.train(new TrainerParameters(key, data("TRAIN", "trainList", rows.subList(0, 90))), new ForecastParameters(), Storage.STRATUS);
         assertEquals("forecast-stratus", trained.getString("modelId"));
@@ -98,6 +98,12 @@ class ForecastStratusTest {
         List<String> kept = stored("forecast-stratus");
         assertEquals(92, kept.size());
         assertEquals(spike + "," + anomaly.getDouble("Expected"), kept.get(88));
+        // 48 query rows are more than a third of all: refused, and the raw rows are kept
+        MLException tooMany = assertThrows(MLException.class, () -> query(key, rows.subList(117, 165), new JSONObject().put("anomalyProfile", true)));
+        assertTrue(tooMany.getMessage().startsWith("Data insufficient"), tooMany.getMessage());
+        List<String> expected = new ArrayList<>(kept.subList(48, 92));
+        expected.addAll(rows.subList(117, 165));
+        assertEquals(expected, stored("forecast-stratus"));
 
         JSONObject retrained = trainer.update(new TrainerParameters(key, data("UPDATE", "updateList", rows.subList(0, 40))),
                 new ForecastParameters(new JSONObject().put("reTrain", true)), UpdateType.APPEND, Storage.STRATUS);
