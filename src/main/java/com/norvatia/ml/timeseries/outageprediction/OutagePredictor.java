@@ -334,7 +334,9 @@ public class OutagePredictor implements Serializable
 					currentLevel.updateCurrentCapacity();
 					if(currentLevel.getName().equals("monitor_details")) 
 						parentLevel.accumulateCurrentPattern("monitor_details",1.0);
-					if(jObject.has("ID"))
+					// The ID tells the members of a numerical level apart; framePredictions reads any
+					// other level back by its name.
+					if(jObject.has("ID") && currentLevel.isNumericalPredictionEnabled() && !currentLevel.getName().equals("monitor_details"))
 						currentLevel.updateCurrentPredictions(jObject.getString("ID"), attributePredictions);
 					else
 						currentLevel.updateCurrentPredictions(currentLevel.getName(), attributePredictions);

@@ -61,12 +61,29 @@ class OutagePredictionTest {
             params = new OutagePredictionParameters(new JSONObject().put("timestamp", 1704067200000L + i * 60000L));
             trainer.update(new TrainerParameters(key, episode("UPDATE", "updateEpisode", servers(90 + i, 20 + i))), params, UpdateType.APPEND, storage);
         }
-        JSONObject result = Query.getQuery(outage).query(new QueryParameters(key, episode("QUERY", "queryEpisode", servers(92, 21))), params, storage).toJSON().getJSONObject(0);
+        // server1 carries an ID: a level that is not numerical is still reported under its name.
+        String query = servers(92, 21).replace("\"mem\":70}}", "\"mem\":70},\"ID\":\"host-a\"}");
+        JSONObject result = Query.getQuery(outage).query(new QueryParameters(key, episode("QUERY", "queryEpisode", query)), params, storage).toJSON().getJSONObject(0);
         JSONObject datacenter = result.getJSONObject("currentPredictions").getJSONObject("datacenter");
         assertTrue(datacenter.getJSONObject("server1").has("cpu") && result.has("proofs"));
 
         assertEquals("Model deleted", trainer.delete(key, params, storage).getString("message"));
         assertTrue(!Redis.getCluster().exists(key.generateRedisKey().getBytes()));
+    }
+
+    @Test
+    void numericalLevelGivesPredictionsByIdAndProofs() throws MLException {
+        ModelKey key = new ModelKey(outage, "user1", "outage-numerical");
+        Trainer trainer = Trainer.getTrainer(outage);
+        trainer.train(new TrainerParameters(key, episode("TRAIN", "trainEpisode", "{\"dc\":{\"servers\":{\"A\":{\"cpu\":0}}}}")), new OutagePredictionParameters(), Storage.REDIS);
+        String hosts = "{\"dc\":{\"servers\":{\"C\":2,\"M\":[{\"A\":{\"cpu\":90},\"ID\":\"h1\"},{\"A\":{\"cpu\":80},\"ID\":\"h2\"}]}}}";
+        for (int i = 0; i < 3; i++) {
+            trainer.update(new TrainerParameters(key, episode("UPDATE", "updateEpisode", hosts)), new OutagePredictionParameters().setTimestamp(1704067200000L + i * 60000L), UpdateType.APPEND, Storage.REDIS);
+        }
+        JSONObject result = Query.getQuery(outage).query(new QueryParameters(key, episode("QUERY", "queryEpisode", hosts)), new OutagePredictionParameters(), Storage.REDIS).toJSON().getJSONObject(0);
+        assertTrue(result.getJSONObject("currentPredictions").getJSONObject("dc").getJSONObject("servers").has("h2"));
+        assertEquals(3, result.getJSONObject("proofs").length());
+        trainer.delete(key, new OutagePredictionParameters(), Storage.REDIS);
     }
 
     @Test
