@@ -17,6 +17,7 @@ import org.apache.commons.math3.optim.nonlinear.scalar.GoalType;
 import org.apache.commons.math3.optim.nonlinear.scalar.ObjectiveFunction;
 import org.apache.commons.math3.optim.nonlinear.scalar.noderiv.NelderMeadSimplex;
 import org.apache.commons.math3.optim.nonlinear.scalar.noderiv.SimplexOptimizer;
+import org.apache.commons.math3.stat.StatUtils;
 
 /**
  * Seasonal ARIMA(p,d,q)(P,D,Q)[s] fitted by conditional sum of squares.
@@ -299,20 +300,10 @@ public class ARIMA {
         for (int t = half; t < n - half; t++) {
             remainder[t - half] = detrended[t - half] - (index[t % lag] - indexMean);
         }
-        final double detrendedVariance = variance(detrended);
-        return detrendedVariance > 0 ? Math.max(0.0, 1.0 - variance(remainder) / detrendedVariance) : 0.0;
+        final double detrendedVariance = StatUtils.populationVariance(detrended);
+        return detrendedVariance > 0 ? Math.max(0.0, 1.0 - StatUtils.populationVariance(remainder) / detrendedVariance) : 0.0;
     }
 
-    private static double variance(final double[] x) {
-        double mean = 0.0, sum = 0.0;
-        for (double value : x) {
-            mean += value / x.length;
-        }
-        for (double value : x) {
-            sum += (value - mean) * (value - mean);
-        }
-        return sum / x.length;
-    }
 
     /**
      * True when 1 - c1 z - ... - ck z^k has all roots outside the unit circle (step-down
@@ -478,7 +469,7 @@ public class ARIMA {
                     mean += value / m;
                 }
                 start[k - 1] = mean;
-                steps[k - 1] = Math.max(Math.sqrt(variance(w)), 1e-6) * 0.1;
+                steps[k - 1] = Math.max(Math.sqrt(StatUtils.populationVariance(w)), 1e-6) * 0.1;
             }
             double sse;
             if (k == 0) {
