@@ -124,12 +124,15 @@ public class STLDecomposition {
 
     /**
      * Periodic season (the same pattern in every period), so the last period is a whole season to
-     * repeat. The library needs a period of at least 2 and more than two periods of data.
+     * repeat. Each cycle-subseries is smoothed over the whole of it, so a short history (a few
+     * periods) still gives a steady season. The library needs a period of at least 2 and more than
+     * two periods of data.
      */
     private static StlResult decompose(double[] dummyTime, double[] series, int frequency) throws MLException {
         try {
             StlDecomposition stl = new StlDecomposition(frequency);
             stl.getConfig().setPeriodic(true);
+            stl.getConfig().setSeasonalComponentBandwidth(1.0);
             return stl.decompose(dummyTime, series);
         } catch (IllegalArgumentException e) {
             throw new MLException(StatusCode.BAD_REQUEST, "4060, STL model inappropriate when series is non-seasonal ! ", e);
