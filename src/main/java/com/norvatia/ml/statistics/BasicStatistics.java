@@ -1,7 +1,6 @@
 package com.norvatia.ml.statistics;
 
 import com.norvatia.ml.wrapper.exception.MLException;
-import com.norvatia.ml.wrapper.util.MathUtils;
 
 import java.io.Serializable;
 
@@ -27,8 +26,6 @@ public class BasicStatistics implements Serializable {
 	private double mean;
 
 	private double variance;
-
-	private int maxDigits = 0;
 
 
 
@@ -58,10 +55,6 @@ public class BasicStatistics implements Serializable {
 			variance = 0;
 		}
 
-		// maxDigits tracks the most decimal digits seen so far and is passed to formatDouble for
-		// the running mean.
-		maxDigits = getCountOfDecimalDigits(inputArray[0]);
-
 		mean = inputArray[0];
 		variance = 0;
 
@@ -76,17 +69,9 @@ public class BasicStatistics implements Serializable {
 			// Running mean over index+1 points.
 			mean = (mean*index+inputArray[index])/(index+1);
 
-			int currentDigit = getCountOfDecimalDigits(inputArray[index]);
-
-			mean = MathUtils.formatDouble(mean, Math.max(maxDigits, currentDigit));
-
 			// Welford-style update of the sample variance (divisor n-1). Example: for {1, 3} the
 			// mean is 2 and the variance is (0 + (3-2)*(3-1))/1 = 2.
 			variance = (((index-1)*previousVariance)+(inputArray[index]-mean)*(inputArray[index]-previousMean))/index;
-			
-			if(currentDigit > maxDigits) {
-				maxDigits = currentDigit;
-			}
 
 		}
 

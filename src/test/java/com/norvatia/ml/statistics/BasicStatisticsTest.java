@@ -10,20 +10,13 @@ import org.junit.jupiter.api.Test;
 
 class BasicStatisticsTest {
 
+    /** The running mean is not rounded at any step, so neither mean nor variance drifts. */
     @Test
     void meanAndVarianceOfSeries() throws MLException {
-        // The running mean is rounded to the most decimals seen; these running means need no more.
-        BasicStatistics stats = new BasicStatistics(new double[] {1.5, 2.5, 3.5, 4.5});
-        assertEquals(3.0, stats.getMean(), 1e-12);
-        assertEquals(5.0 / 3, stats.getVariance(), 1e-12);
-    }
-
-    /** One input with 17 decimals and a mean near 500 must not push the rounding past the long range. */
-    @Test
-    void manyDecimalsDoNotOverflowRounding() throws MLException {
-        BasicStatistics stats = new BasicStatistics(new double[] {0.1 + 0.2, 1000});
-        assertEquals(500.15, stats.getMean(), 1e-9);
-        assertEquals(Math.sqrt(2 * 499.85 * 499.85), stats.getStandardDeviation(), 1e-6);
+        BasicStatistics stats = new BasicStatistics(new double[] {2, 4, 4, 4, 5, 5, 7, 9});
+        assertEquals(5.0, stats.getMean(), 1e-12);
+        assertEquals(32.0 / 7, stats.getVariance(), 1e-12);
+        assertEquals(1.9, new BasicStatistics(new double[] {1.0, 2, 2, 2, 2, 2, 2, 2, 2, 2}).getMean(), 1e-12);
     }
 
     @Test
