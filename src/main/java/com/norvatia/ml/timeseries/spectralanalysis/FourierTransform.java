@@ -352,8 +352,7 @@ public class FourierTransform
     {
 	if (detrend)
 	{
-	    // The trend is kept so that ifftForecast can hand its output to TrendHandler with the same
-	    // value.
+	    // The trend is kept so that ifftForecast can add it back.
 	    trend 		= TimeSeriesUtils.simpleRegression(timeSeries)[1];
 	    timeSeries	= TrendHandler.detrend(timeSeries, trend);
 	}

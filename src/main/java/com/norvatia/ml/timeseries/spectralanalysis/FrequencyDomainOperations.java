@@ -48,8 +48,8 @@ public class FrequencyDomainOperations extends FourierTransform
     }
     
     /**
-     * Performs Inverse Fourier Transform over the stored harmonics and passes the result through the
-     * trend handler again if de-trending was performed.
+     * Performs Inverse Fourier Transform over the stored harmonics and adds back the trend removed
+     * if de-trending was performed.
      * Supports forecasting.
      * Each point is reconstructed as :
      * 
@@ -99,10 +99,10 @@ public class FrequencyDomainOperations extends FourierTransform
 	    forecast[eachInstant] = reconstruct / seriesDuration;
 	}
 	
-	// Uses the trend stored when the transform was computed.
+	// Adds back the trend stored when the transform was computed.
 	if (detrend)
 	{
-	    return TrendHandler.detrend(forecast, trend);
+	    return TrendHandler.detrend(forecast, -trend);
 	}
 	
 	return forecast;

@@ -77,6 +77,13 @@ class SpectralAnalysisTest {
         }
     }
 
+    /** Detrend is the default: the inverse transform adds back the trend it removed. */
+    @Test
+    void ifftGivesBackATrendingSeries() throws MLException {
+        double[] trending = weekly(0.5, 1);
+        assertArrayEquals(trending, new FrequencyDomainOperations(trending).ifft(), 1e-6);
+    }
+
     @Test
     void nonFiniteOrEmptySeriesIsRefused() {
         double[] series = weekly(0, 1);
