@@ -466,6 +466,12 @@ public class MatrixSketchingTrainer extends Trainer {
             stats[0] = updateMatrix[0].length;
             stats[1] = updateMatrix.length;
             stats[2] = System.currentTimeMillis() - startTime;
+            matrixSketch.getSketch().setTimeStamps(seasonalityHandler.getTimeStamps());
+            matrixSketch.getSketch().setInterval(seasonalityHandler.getInterval());
+            matrixSketch.getSketch().setLastTimeStamp(seasonalityHandler.getLastTimeStamp());
+            matrixSketch.getSketch().setSeasonalModel(sketchMatrix.isSeasonalModel());
+            matrixSketch.getSketch().setTimeZoneId(sketchMatrix.getTimeZoneId());
+            matrixSketch.getSketch().setGranularityHandler(sketchMatrix.getGranularityHandler());
             return matrixSketch.getSketch();
         }
         else{
@@ -492,6 +498,10 @@ public class MatrixSketchingTrainer extends Trainer {
             // passed only for seasonal requests and is null otherwise.
             matrixSketch.addToSketch(updateMatrix, matrixSketchingParameters.isSeasonal() ? MatrixUtils.createRealMatrix(seasonalityHandler.getRawtrainingData()).transpose() : null,
 				sketchMatrix.isSeasonalModel());
+            if(matrixSketchingParameters.isSeasonal() && sketchMatrix.isSeasonalModel()) {
+                sketchMatrix.getTimeStamps().addAll(seasonalityHandler.getTimeStamps());
+                sketchMatrix.setLastTimeStamp(seasonalityHandler.getLastTimeStamp());
+            }
             stats[0] = updateFeatureSpace;
             stats[1] = updateMatrix.getColumnDimension();
             stats[2] = System.currentTimeMillis() - startTime;

@@ -149,6 +149,36 @@ class MatrixSketchingJobsTest {
         trainer.delete(key, params(), Storage.REDIS);
     }
 
+    static final String[] SEASONAL = {"deepExplain", "true", "isSeasonal", "true", "seasonality", "DAILY"};
+
+    /** The point at offset, on the season, is normal; with m1 broken it is flagged; both results are seasonal. */
+    static void assertSeasonalVerdicts(ModelKey key, int offset) throws MLException {
+        for (int broken : new int[] {-1, 0}) {
+            String[] point = lines(1, 5, broken, true, offset).get(0).split(",", 2);
+            JSONObject result = query(key, data("QUERY", List.of(point[1])), params("isSeasonal", "true", "seasonality", "DAILY", "timestamp", point[0], "updateOnQuery", "false"));
+            assertEquals("[0]", result.getJSONArray(broken == 0 ? "anomalyIndices" : "normalIndices").toString());
+            assertTrue(result.has("seasonalityProfile"));
+        }
+    }
+
+    @Test
+    void seasonalIncrementalUpdateThenQuery() throws MLException {
+        ModelKey key = new ModelKey(ms, "msuser", "ms-season-update");
+        train(key, lines(288, 1, -1, true, 0), params(SEASONAL));
+        update(key, lines(200, 3, -1, true, 288), params(SEASONAL));
+        assertSeasonalVerdicts(key, 488);
+        trainer.delete(key, params(), Storage.REDIS);
+    }
+
+    @Test
+    void seasonalRetrainThenQuery() throws MLException {
+        ModelKey key = new ModelKey(ms, "msuser", "ms-season-retrain");
+        train(key, lines(288, 1, -1, true, 0), params(SEASONAL));
+        update(key, lines(300, 3, -1, true, 288), params(SEASONAL).setRetrain(true));
+        assertSeasonalVerdicts(key, 588);
+        trainer.delete(key, params(), Storage.REDIS);
+    }
+
     /**
      * One model per granularity. A query past the end of a tracker's period hands the normal
      * points that tracker holds to its granularity's model.
@@ -175,6 +205,16 @@ class MatrixSketchingJobsTest {
         trainer.delete(key, params("granularities", "[\"HOURLY\",\"DAILY\"]"), Storage.REDIS);
         assertFalse(Redis.getCluster().exists(hourly.getBytes()));
         assertFalse(Redis.getCluster().exists(daily.getBytes()));
+    }
+
+    /** A retrain at HOURLY keeps the time zone and granularity handler; the next query in that hour scores. */
+    @Test
+    void perGranularityRetrainThenQuery() throws MLException {
+        ModelKey key = new ModelKey(ms, "msuser", "ms-granular-retrain");
+        train(key, HISTORY, granular(START));
+        update(key, lines(60, 4, -1, false, 0), granular(START).setRetrain(true));
+        assertEquals("[4]", query(key, data("QUERY", PLANTED), granular(START + 600_000L)).getJSONArray("anomalyIndices").toString());
+        trainer.delete(key, params("granularities", "[\"HOURLY\",\"DAILY\"]"), Storage.REDIS);
     }
 
     static MatrixSketchingParameters granular(long timestamp) throws MLException {
