@@ -111,10 +111,11 @@ public class Level implements Serializable {
 	}
 	
 	/**
-	 * updateCapacity must already have run for this entity and capacity; otherwise the inner get
-	 * returns null and this throws NullPointerException.
+	 * Runs updateCapacity first, which creates the entries for this entity and capacity when they
+	 * are missing (a level training already knows has none).
 	 */
 	protected void updateMeta(String patternEntity, double capacity, long timestamp, String meta) {
+		updateCapacity(patternEntity, capacity);
 		HashMap<Long, HashSet<String>> metaMap = patternEntities.get(patternEntity).get(capacity);
 		if(metaMap.containsKey(timestamp)) {
 			metaMap.get(timestamp).add(meta);

@@ -35,8 +35,8 @@ public class OutagePredictionQuery extends Query {
 					super.fetchModel(queryParameters.getModelKey(), storage);
 					checkAlgorithmMisMatch(queryParameters.getModelKey());
 					outageModel = (TreeNode) KryoWrapper.fileToObject(MLFiles.getOutagePredictionModelPath(modelId), TreeNode.class);
-					// The cached copy expires after 10800 s, which is 3 hours. A file-store update
-					// deletes this key, so the next query reloads.
+					// The cached copy expires after 10800 s, which is 3 hours. A file-store train,
+					// update or delete deletes this key, so the next query reloads.
 					Redis.getCluster().setex((modelKey.generateRedisKeyPrefix() + "OUTAGE").getBytes(), 10800, KryoWrapper.objectToBytes(outageModel));
 				} else {
 					outageModel = (TreeNode) KryoWrapper.bytesToObject(Redis.getCluster().get((modelKey.generateRedisKeyPrefix() + "OUTAGE").getBytes()), TreeNode.class);

@@ -43,6 +43,7 @@ public class OutagePredictionTrainer extends Trainer {
 			FileStorageHandler impl = FileStorageHandler.getImplementation();
 			impl.persistModel(modelKey.getModelId(), modelKey.getZUID());
 			impl.persistProperty(modelKey.getModelId(), modelKey.getZUID());
+			Redis.getCluster().del(modelKey.generateRedisKeyPrefix() + "OUTAGE");
 		}
 		return new JSONObject().put("modelId", modelKey.getModelId());
 	}
@@ -106,7 +107,9 @@ public class OutagePredictionTrainer extends Trainer {
 			Redis.getCluster().del(modelKey.generateRedisKey());
 			return new JSONObject().put("message", "Model deleted");
 		}
-		return super.delete(modelKey, algorithmParameters, storage);
+		JSONObject deleted = super.delete(modelKey, algorithmParameters, storage);
+		Redis.getCluster().del(modelKey.generateRedisKeyPrefix() + "OUTAGE");
+		return deleted;
 	}
 
 }

@@ -432,6 +432,8 @@ public class OutagePredictor implements Serializable
 			Enumeration<?> children=node.children();
 			while(children.hasMoreElements()) {
 				childNode=(TreeNode)children.nextElement();
+				if(!(childNode.getUserObject() instanceof Level))
+					continue;
 				childLevel=(Level)childNode.getUserObject();
 				if(childLevel.isStatus() && !childLevel.isNumericalPredictionEnabled()) 
 					framedProof.put(childLevel.getName(), this.frameProof(childNode,new JSONObject(),timestamp));

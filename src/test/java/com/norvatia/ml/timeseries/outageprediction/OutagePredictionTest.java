@@ -19,6 +19,8 @@ import com.norvatia.ml.wrapper.exception.StatusCode;
 import com.norvatia.ml.wrapper.redis.Redis;
 import com.norvatia.ml.wrapper.storage.StandIns;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -84,6 +86,55 @@ class OutagePredictionTest {
         assertTrue(result.getJSONObject("currentPredictions").getJSONObject("dc").getJSONObject("servers").has("h2"));
         assertEquals(3, result.getJSONObject("proofs").length());
         trainer.delete(key, new OutagePredictionParameters(), Storage.REDIS);
+    }
+
+    // Data centre dc: the given db block, then a web pool of four hosts (C) of which two run hot, sent as M entries with ID.
+    private static String pool(String db) {
+        return "{\"dc\":{" + db + "\"web\":{\"C\":4,\"M\":[{\"A\":{\"cpu\":90},\"ID\":\"h1\"},{\"A\":{\"cpu\":90},\"ID\":\"h2\"}]}}}";
+    }
+
+    private static JSONObject trainUpdateQuery(String id, String update, String query) throws MLException {
+        ModelKey key = new ModelKey(outage, "user1", id);
+        Trainer trainer = Trainer.getTrainer(outage);
+        trainer.train(new TrainerParameters(key, episode("TRAIN", "trainEpisode", "{\"dc\":{\"db\":{\"A\":{\"cpu\":0}},\"web\":{\"A\":{\"cpu\":0}}}}")), new OutagePredictionParameters(), Storage.REDIS);
+        for (int i = 0; i < 3; i++) {
+            trainer.update(new TrainerParameters(key, episode("UPDATE", "updateEpisode", update)), new OutagePredictionParameters().setTimestamp(1704067200000L + i * 60000L), UpdateType.APPEND, Storage.REDIS);
+        }
+        JSONObject result = Query.getQuery(outage).query(new QueryParameters(key, episode("QUERY", "queryEpisode", query)), new OutagePredictionParameters(), Storage.REDIS).toJSON().getJSONObject(0);
+        trainer.delete(key, new OutagePredictionParameters(), Storage.REDIS);
+        return result;
+    }
+
+    @Test
+    void plainAndNumericalLevelsMatchTogether() throws MLException {
+        String hot = pool("\"db\":{\"A\":{\"cpu\":90}},");
+        JSONObject result = trainUpdateQuery("outage-plain-and-pool", hot, hot);
+        JSONObject dc = result.getJSONObject("currentPredictions").getJSONObject("dc");
+        assertTrue(dc.getJSONObject("db").has("cpu") && dc.getJSONObject("web").has("h2"));
+        JSONObject proof = result.getJSONObject("proofs").getJSONObject("1704067200000").getJSONObject("dc");
+        assertTrue(proof.has("db") && proof.getJSONArray("web").toList().containsAll(List.of("h1", "h2")));
+    }
+
+    @Test
+    void updateWithIdOnTrainedLevelIsLearned() throws MLException {
+        JSONObject result = trainUpdateQuery("outage-trained-id", pool("\"db\":{\"A\":{\"cpu\":90},\"ID\":\"db-1\"},"), pool(""));
+        assertEquals(List.of("db-1"), result.getJSONObject("proofs").getJSONObject("1704067200000").getJSONObject("dc").getJSONArray("db").toList());
+    }
+
+    @Test
+    void stratusTrainAndDeleteDropTheQueryCache() throws MLException {
+        ModelKey key = new ModelKey(outage, "user1", "outage-stratus-cache");
+        Trainer trainer = Trainer.getTrainer(outage);
+        Query query = Query.getQuery(outage);
+        OutagePredictionParameters params = new OutagePredictionParameters();
+        QueryParameters hot = new QueryParameters(key, episode("QUERY", "queryEpisode", servers(92, 21)));
+        trainer.train(new TrainerParameters(key, episode("TRAIN", "trainEpisode", servers(0, 0))), params, Storage.STRATUS);
+        trainer.update(new TrainerParameters(key, episode("UPDATE", "updateEpisode", servers(90, 20))), params, UpdateType.APPEND, Storage.STRATUS);
+        assertTrue(query.query(hot, params, Storage.STRATUS).toJSON().getJSONObject(0).getJSONObject("currentPredictions").has("datacenter"));
+        trainer.train(new TrainerParameters(key, episode("TRAIN", "trainEpisode", servers(0, 0))), params, Storage.STRATUS);
+        assertEquals("{}", query.query(hot, params, Storage.STRATUS).toJSON().getJSONObject(0).getJSONObject("currentPredictions").toString());
+        trainer.delete(key, params, Storage.STRATUS);
+        assertThrows(MLException.class, () -> query.query(hot, params, Storage.STRATUS));
     }
 
     @Test
