@@ -466,13 +466,14 @@ public class MatrixSketchingTrainer extends Trainer {
             stats[0] = updateMatrix[0].length;
             stats[1] = updateMatrix.length;
             stats[2] = System.currentTimeMillis() - startTime;
-            matrixSketch.getSketch().setTimeStamps(seasonalityHandler.getTimeStamps());
-            matrixSketch.getSketch().setInterval(seasonalityHandler.getInterval());
-            matrixSketch.getSketch().setLastTimeStamp(seasonalityHandler.getLastTimeStamp());
-            matrixSketch.getSketch().setSeasonalModel(sketchMatrix.isSeasonalModel());
-            matrixSketch.getSketch().setTimeZoneId(sketchMatrix.getTimeZoneId());
-            matrixSketch.getSketch().setGranularityHandler(sketchMatrix.getGranularityHandler());
-            return matrixSketch.getSketch();
+            SketchMatrix model = matrixSketch.getSketch();
+            model.setTimeStamps(seasonalityHandler.getTimeStamps());
+            model.setInterval(seasonalityHandler.getInterval());
+            model.setLastTimeStamp(seasonalityHandler.getLastTimeStamp());
+            model.setSeasonalModel(sketchMatrix.isSeasonalModel());
+            model.setTimeZoneId(sketchMatrix.getTimeZoneId());
+            model.setGranularityHandler(sketchMatrix.getGranularityHandler());
+            return model;
         }
         else{
             RealMatrix updateMatrix;
