@@ -1417,9 +1417,10 @@ public class EMAOutlierDetector {
                     }
                     avg = sum / userAggregatedCount.size();
                     // The synthetic point sits one minute before the boundary and is written as
-                    // epoch milliseconds, so it falls into the closed bucket.
+                    // epoch milliseconds, so it falls into the closed bucket. It is written with a
+                    // plain comma, since the delimiter is a regex that may hold escapes.
                     lastTimestamp = firstDate.minusMinutes(1).atZone(zoneId).toEpochSecond()*1000;
-                    aggregatedPoints.add(lastTimestamp+delimiter+avg);
+                    aggregatedPoints.add(lastTimestamp+","+avg);
                 }
                 
                 // The new bucket is measured from the current point, not from the previous
@@ -1436,8 +1437,9 @@ public class EMAOutlierDetector {
             userAggregatedCount.put(currentUser, count);
         }
 
-        // The synthetic points hold epoch milliseconds, so they are read with a null pattern.
-        EMAModel model  = processTimestamps(aggregatedPoints, delimiter, aggregationInterval,
+        // The synthetic points hold epoch milliseconds and a comma, so they are read with a null
+        // pattern and a comma delimiter.
+        EMAModel model  = processTimestamps(aggregatedPoints, ",", aggregationInterval,
                 noOfPoints, noOfStds, null, zoneId);
         model.setUserAggregate(userAggregatedCount);
         return model;

@@ -215,6 +215,7 @@ public class EMAverage {
 
 	private void updateEMAV(double data)
 	{	
+		double deviation = data - expMovingAverage;
 		expMovingAverage = weight*data + (1-weight)*expMovingAverage;
 
 		//if the model is created using initialvalue then a -1 variance might be there as default. Fixing that here
@@ -222,8 +223,8 @@ public class EMAverage {
 			expMovingVariance = 0;
 
 		// For example, weight 0.2, a prior average of 10 and data 20 give an average of 12. The
-		// variance from 0 becomes 0.8*(0.2*(20-12)^2) = 10.24.
-		expMovingVariance = (1 - weight)*(expMovingVariance + weight*Math.pow(data - expMovingAverage, 2));
+		// variance from 0 becomes 0.8*(0.2*(20-10)^2) = 16.
+		expMovingVariance = (1 - weight)*(expMovingVariance + weight*Math.pow(deviation, 2));
 		isUpdated = true;
 	}
 

@@ -134,8 +134,8 @@ public class ExponentialMovingAverage {
 
 	/**
 	 * The arrays must be the same length. Consecutive entries with the same period are summed, and
-	 * a sum is added to the list each time the period changes. A period that appears again later
-	 * starts a separate aggregate.
+	 * a sum is added to the list each time the period changes and for the last period. A period
+	 * that appears again later starts a separate aggregate.
 	 */
 	public List<Double> aggregateData(double data[], int periods[]) throws MLException
 	{
@@ -146,7 +146,7 @@ public class ExponentialMovingAverage {
 
 		List<Double> aggregates = new ArrayList<Double>();
 
-		double sum = 0;
+		double sum = data.length > 0 ? data[0] : 0;
 		for(int i=1; i<data.length;i++)
 		{
 			if(periods[i] == periods[i-1])
@@ -159,13 +159,16 @@ public class ExponentialMovingAverage {
 				sum = data[i];
 			}
 		}
+		if(data.length > 0)
+			aggregates.add(sum);
 		return aggregates;
 	}
 
 	/**
 	 * Every aggregate except the last is checked against the current band and then folded in, so
 	 * each is compared with the state left by the one before it. Map keys are aggregate indexes,
-	 * not input indexes. The last aggregate is kept pending together with its period. Returns null
+	 * not input indexes. The last aggregate is kept pending together with its period: a later call
+	 * in the same period adds to it, and one in another period folds it in first. Returns null
 	 * when there is no anomaly.
 	 */
 	public Map<Integer, Map<String, String>> updateEMA(double data[], int periods[]) throws MLException {
@@ -176,7 +179,11 @@ public class ExponentialMovingAverage {
 
 		if(periods[0] == latestPeriod)
 		{
-			Double agg = ((Double)aggregates.get(0)).doubleValue() + aggregate;
+			aggregates.set(0, ((Double)aggregates.get(0)).doubleValue() + aggregate);
+		}
+		else if(latestPeriod != 0)
+		{
+			updateEMA(aggregate);
 		}
 
 		for(int i=0; i <aggregates.size()-1;i++)
@@ -287,13 +294,14 @@ public class ExponentialMovingAverage {
 
 	private void updateEMA(double data)
 	{
+		double deviation = data - expMovingAverage;
 		expMovingAverage = weight*data + (1-weight)*expMovingAverage;
 
 		//if the model is created using initialvalue then a -1 variance might be there as default. Fixing that here
 		if(expMovingVariance == -1)
 			expMovingVariance = 0;
 
-		expMovingVariance = (1 - weight)*(expMovingVariance + weight*Math.pow(data - expMovingAverage, 2));
+		expMovingVariance = (1 - weight)*(expMovingVariance + weight*Math.pow(deviation, 2));
 	}
 
 }

@@ -114,6 +114,59 @@ class EMATrainerTest {
         trainer.delete(key, params, Storage.REDIS);
     }
 
+    /** Per-user training with a delimiter that needs escaping, as processTimestamps asks. */
+    @Test
+    void usersWithEscapedDelimiterTrainOnRedis() throws MLException {
+        ModelKey key = new ModelKey(ema, "user1", "ema-users-pipe");
+        EMAParameters params = new EMAParameters(new JSONObject().put("delimiter", "\\|").put("zoneId", "UTC"));
+        List<String> lines = new ArrayList<>();
+        List<String> users = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            lines.add((1704067200000L + i * 1800_000L) + "|" + (i + 1));
+            users.add("u" + i % 2);
+        }
+        Data train = Data.getData(ema, new JSONObject().put("method", "TRAIN").put("trainList", new JSONArray(lines).toString())
+                .put("users", new JSONArray(users).toString()));
+        assertEquals("ema-users-pipe", Trainer.getTrainer(ema).train(new TrainerParameters(key, train), params, Storage.REDIS).getString("modelId"));
+        // Hour 0 closes with users' totals 1 and 2, so its slot is seeded with their average 1.
+        assertEquals(1.0, KryoWrapper.bytesToObject(Redis.getCluster().get(key.generateRedisKey().getBytes()), EMAModel.class).getIntervalEMA()[0]);
+        Trainer.getTrainer(ema).delete(key, params, Storage.REDIS);
+    }
+
+    /** Slot 0 gets 10, 20, 30 on three days; folding 20 into the average 10 gives variance (1-w)*w*10^2. */
+    @Test
+    void varianceUsesTheDeviationFromThePreviousAverage() throws MLException {
+        List<String> lines = List.of("1704067200000,10", "1704153600000,20", "1704240000000,30");
+        double w = 2.0 / 19;
+        for (String intervalised : new String[] {"false", "true"}) {
+            ModelKey key = new ModelKey(ema, "user1", "ema-variance-" + intervalised);
+            EMAParameters params = new EMAParameters(new JSONObject().put("zoneId", "UTC").put("intervalised", intervalised));
+            Trainer.getTrainer(ema).train(new TrainerParameters(key, data("TRAIN", "trainList", lines)), params, Storage.REDIS);
+            byte[] bytes = Redis.getCluster().get(key.generateRedisKey().getBytes());
+            double variance = intervalised.equals("true") ? KryoWrapper.bytesToObject(bytes, EMAIntervalModel.class).getIntervalVariance()[0]
+                    : KryoWrapper.bytesToObject(bytes, EMAModel.class).getIntervalVariance()[0];
+            assertEquals((1 - w) * w * 100, variance, 1e-9, intervalised);
+            Trainer.getTrainer(ema).delete(key, params, Storage.REDIS);
+        }
+    }
+
+    @Test
+    void batchesAggregateEveryValueAndKeepThePendingPeriod() throws MLException {
+        ExponentialMovingAverage average = new ExponentialMovingAverage(3, 1, EMAParameters.Period.DAILY);
+        assertEquals(List.of(3.0, 7.0), average.aggregateData(new double[] {1, 2, 3, 4}, new int[] {1, 1, 2, 2}));
+
+        average.updateEMA(new double[] {1, 2}, new int[] {5, 5});
+        assertEquals(3.0, average.getAggregate());
+        // Period 5 goes on with 3 (pending 6), then 6 is pending for period 6; weight 0.5 from 0.
+        average.updateEMA(new double[] {3, 6}, new int[] {5, 6});
+        assertEquals(3.0, average.getExpMovingAverage());
+        assertEquals(6.0, average.getAggregate());
+        // A batch in a new period folds the pending 6 first.
+        average.updateEMA(new double[] {1}, new int[] {7});
+        assertEquals(4.5, average.getExpMovingAverage());
+        assertEquals(1.0, average.getAggregate());
+    }
+
     @Test
     void executorGivesMovingAverages() throws MLException {
         Data values = Data.getData(ema, new JSONObject().put("method", "QUERY").put("queryList", "[1,2,3,4,5,6]"));
