@@ -85,7 +85,7 @@ public class OutlierProfile {
                 deviation = Math.abs(expected - actual);
                 // When expected is 0 the percentage is NaN. Because NaN > 20 is false, such points
                 // are never recorded by this overload.
-                deviationPercentage = expected != 0 ? (deviation / expected) * 100 : Double.NaN;
+                deviationPercentage = expected != 0 ? (deviation / Math.abs(expected)) * 100 : Double.NaN;
                 // Qualifying for deviation threshold ?
                 if (deviationPercentage > 20) {
                     // Prepare data
@@ -135,7 +135,7 @@ public class OutlierProfile {
             if (explain) {
                 // Calculate deviation
                 deviation = Math.abs(expected - actual);
-                deviationPercentage = expected != 0 ? (deviation / expected) * 100 : Double.NaN;
+                deviationPercentage = expected != 0 ? (deviation / Math.abs(expected)) * 100 : Double.NaN;
                 // Prepare data
                 explanation = new HashMap<>();
                 explanation.put("Actual", actual);

@@ -108,6 +108,21 @@ class AnomalyDetectionExecutorTest {
         }
     }
 
+    /** A series around -100 with a drop to -300 is profiled like its mirror around 100. */
+    @Test
+    void outlierProfileOfNegativeSeries() throws MLException {
+        double[] data = new double[40];
+        for (int i = 0; i < data.length; i++) data[i] = -100 - 5 * Math.sin(i * Math.PI / 4);
+        data[30] = -300;
+        OutlierProfile profile = new OutlierProfile(data);
+        assertTrue(profile.profile(0.95));
+        assertEquals(Set.of(30), profile.getLowerOutliers().keySet());
+        assertTrue(profile.getOutliers().get(30).get("DeviationPercentage") > 100);
+
+        profile.profile(new double[] {-300}, new double[] {-100}, 1, 0.95, false, false, false, false);
+        assertEquals(200.0, profile.getOutliers().get(0).get("DeviationPercentage"), 1e-9);
+    }
+
     private static double[] column(double[][] data, int j) {
         double[] column = new double[data.length];
         for (int i = 0; i < data.length; i++) column[i] = data[i][j];
