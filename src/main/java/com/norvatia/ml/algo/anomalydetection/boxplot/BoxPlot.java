@@ -168,7 +168,8 @@ public class BoxPlot
 		// Compute the interpolation coefficient of the first and interested indices in case  n/4 is non integer or nth_even%4 != 0, 
 		double weight = 1;
 		
-		if (nOfSamples%4 != 0) {
+		// A single value is its own midmean; interpolating would scale that one element twice.
+		if (nOfSamples%4 != 0 && nOfSamples > 1) {
 			weight = 1-((nOfSamples/4.0) - chunk);
 			// Writes into the caller's array, which keeps the scaled values after the call.
 			data[chunk] = data[chunk]*weight;
