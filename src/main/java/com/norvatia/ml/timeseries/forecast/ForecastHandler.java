@@ -906,7 +906,7 @@ public class ForecastHandler {
                                 externalFrequency, frequency, lastTimestamp, interval, competeModels[eachModel], stlModel,
                                 regressionParameters, etsParameters, arimaParameters.setTrendDifferencing(false).setOptimizationStrategy(ARIMAParameters.OptimizationStrategy.HK_Algorithm), fDomain);
 
-                        if (modelForecast.getPerformanceIndicators().getRMSEForComparison()
+                        if (bestModelForecast == null || modelForecast.getPerformanceIndicators().getRMSEForComparison()
                                 < bestModelForecast.getPerformanceIndicators().getRMSEForComparison()) {
                             bestModelForecast = modelForecast;
                         }

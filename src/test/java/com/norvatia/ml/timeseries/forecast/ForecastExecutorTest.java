@@ -147,6 +147,18 @@ class ForecastExecutorTest {
         }
     }
 
+    /** BLEND_1 on values near 1e157: the straight line cannot be scored (its squares overflow), so STL is kept. */
+    @Test
+    void blendOneKeepsSTLWhenTheRegressionFails() throws MLException {
+        List<String> rows = new ArrayList<>();
+        for (int t = 0; t < 60; t++) rows.add((START + t * DAY) + "," + level(t) * 1e155);
+        JSONObject column = execute(rows, new JSONObject().put("forecast", 7).put("forecastModels", "[\"BLEND_1\"]")
+                .put("frequencies", "[\"7\"]").put("validateFrequencies", "[\"false\"]")).getJSONObject(0).getJSONObject("1");
+        assertEquals("STL_MODELS", column.getString("bestFitForecastModel"));
+        // days 60..66 average 100 + 0.2 * 63
+        assertEquals(112.6e155, Arrays.stream(values(column.getJSONObject("forecast"))).average().getAsDouble(), 3e155);
+    }
+
     /** Three related series, each with the weekly swing; the second follows the first a day later. */
     static List<String> related() {
         Random random = new Random(3);
