@@ -11,6 +11,7 @@ import com.norvatia.ml.timeseries.utils.PerformanceIndicators;
 import com.norvatia.ml.timeseries.utils.TimeSeriesUtils;
 
 import java.math.BigDecimal;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -348,8 +349,8 @@ public class Forecast {
 			.put("isSeasonal", isSeasonalGivenModel())
 			.put("frequency", frequency)
 			.put("bestFitForecastModel", bestFitForecastModel.name())
-			.put("trendDirection", new BigDecimal(String.format("%.4f", getTrendDirection())))
-			.put("trendStrength", new BigDecimal(String.format("%.4f", getTrendStrength())));
+			.put("trendDirection", new BigDecimal(String.format(Locale.US, "%.4f", getTrendDirection())))
+			.put("trendStrength", new BigDecimal(String.format(Locale.US, "%.4f", getTrendStrength())));
 		double rmse = performanceIndicators.getRMSE(), leps = performanceIndicators.getLEPS(), lepsBasedAccuracy = performanceIndicators.getLEPSBasedAccuracy(), mapdBasedAccuracy = performanceIndicators.getMAPDBasedAccuracy(), aicc = performanceIndicators.getAICc(), bic = performanceIndicators.getBIC();
 		// org.json rejects NaN and infinite numbers, so non-finite metrics are replaced. rmse
 		// becomes 9999, leps becomes 1, and the rest become 0.

@@ -15,6 +15,7 @@ import com.norvatia.ml.wrapper.exception.StatusCode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 import org.json.JSONArray;
@@ -157,6 +158,20 @@ class ForecastExecutorTest {
         assertEquals("STL_MODELS", column.getString("bestFitForecastModel"));
         // days 60..66 average 100 + 0.2 * 63
         assertEquals(112.6e155, Arrays.stream(values(column.getJSONObject("forecast"))).average().getAsDouble(), 3e155);
+    }
+
+    /** The JSON is the same under a default locale that writes a decimal comma. */
+    @Test
+    void commaDecimalLocale() throws MLException {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            JSONObject column = execute(weekly(60), new JSONObject().put("forecast", 5)).getJSONObject(0).getJSONObject("1");
+            assertEquals(5, column.getJSONObject("forecast").length());
+            assertTrue(column.getDouble("trendStrength") > 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /** Three related series, each with the weekly swing; the second follows the first a day later. */
