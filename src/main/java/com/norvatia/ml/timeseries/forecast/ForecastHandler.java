@@ -38,6 +38,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
@@ -1522,8 +1523,11 @@ public class ForecastHandler {
             HashMap<String, Map<String, Double>> upperAnomalies = new HashMap<String, Map<String, Double>>();
             HashMap<String, Map<String, Double>> lowerAnomalies = new HashMap<String, Map<String, Double>>();
 
-            // to pre-fill the anomalyReplacedQueryPoints
+            // to pre-fill the anomalyReplacedQueryPoints; a column not profiled keeps its query value
             replacedPoints[eachQueryValue - 1][0] = String.valueOf(timestamps.get(eachQueryValue - 1));
+            for (int eachField = 1; eachField <= columnsToForecast; eachField++) {
+                replacedPoints[eachQueryValue - 1][eachField] = Objects.toString(separateColumns.get(eachField - 1).get(eachQueryValue - 1), "");
+            }
             //UpperAnomaly and LowerAnomaly details on eachInstant of separatedPoints and it’s forecast Variables.
             for (int eachVariableIndex = 0; eachVariableIndex < validIndexSize; eachVariableIndex++) {
                 // Indices into forecastResults and statistics are column numbers, matching how the
@@ -1537,7 +1541,11 @@ public class ForecastHandler {
                 long interval = forecastResults.get(eachColumn).getInterval();
                 int pastDataCount = forecastResults.get(eachColumn).getRefinedSeries().length;
                 JSONObject predictionMargins = forecastResults.get(eachColumn).getPerformanceIndicators().getFlatPredictionMargins();
-                double actualValue = separateColumns.get(eachColumn).get(eachQueryValue - 1);
+                Double actualValue = separateColumns.get(eachColumn).get(eachQueryValue - 1);
+                // A blank field is not profiled and stays blank in the replaced query points.
+                if (actualValue == null) {
+                    continue;
+                }
                 // The k-th query row is matched by position to the forecast at lastTimestamp + k ×
                 // interval, not by its own timestamp.
                 eachResultantTimestamp = String.valueOf(lastTimeStamp + (eachQueryValue * interval));

@@ -174,6 +174,29 @@ class ForecastExecutorTest {
         }
     }
 
+    /** A blank held-out value is left out of the profile, which still finds the spike; the row stays blank. */
+    @Test
+    void blankHeldOutValueIsNotProfiled() throws MLException {
+        List<String> rows = new ArrayList<>(weekly(90));
+        rows.set(70, (START + 70 * DAY) + ",");
+        rows.set(80, (START + 80 * DAY) + ",250");
+        ForecastParameters parameters = new ForecastParameters(new JSONObject().put("anomalyProfile", true));
+        JSONObject anomalies = execute(rows, parameters).getJSONObject(1).getJSONArray("anomalyProfile").getJSONObject(0);
+        assertEquals(250, anomalies.getJSONObject(String.valueOf(START + 80 * DAY)).getJSONObject("upperAnomalies").getJSONObject("1").getDouble("Actual"));
+        assertEquals(rows.get(70), parameters.getanomalyReplacedQueryPoints().get(10));
+    }
+
+    /** A column that cannot be forecast keeps its held-out values in the replaced query points. */
+    @Test
+    void failedColumnKeepsItsHeldOutValues() throws MLException {
+        List<String> rows = new ArrayList<>();
+        for (int t = 0; t < 90; t++) rows.add((START + t * DAY) + "," + level(t) + "," + level(t + 3));
+        ForecastParameters parameters = new ForecastParameters(new JSONObject().put("anomalyProfile", true)
+                .put("forecastModels", "[\"ARIMA_MODELS\",\"STL_MODELS\"]").put("frequencies", "[\"\",\"40\"]").put("validateFrequencies", "[\"true\",\"false\"]"));
+        assertEquals(2, execute(rows, parameters).getJSONObject(2).getJSONArray("forecastErrorVariables").getInt(0));
+        assertEquals(rows.subList(60, 90), parameters.getanomalyReplacedQueryPoints());
+    }
+
     /** Three related series, each with the weekly swing; the second follows the first a day later. */
     static List<String> related() {
         Random random = new Random(3);
