@@ -1200,8 +1200,8 @@ public class ForecastHandler {
         } else {
             int eachRemoval = 0;
             int afterRemovalIndex = 0;
-            for (int eachInstant = 0; eachInstant < instants && eachRemoval < (removalsDimension); eachInstant++) {
-                if (removals[eachRemoval] == eachInstant) {
+            for (int eachInstant = 0; eachInstant < instants; eachInstant++) {
+                if (eachRemoval < removalsDimension && removals[eachRemoval] == eachInstant) {
                     eachRemoval++;
                 } else {
                     seriesAfterRemovals[afterRemovalIndex] = series[eachInstant];

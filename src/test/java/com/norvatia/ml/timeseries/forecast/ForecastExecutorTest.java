@@ -197,6 +197,17 @@ class ForecastExecutorTest {
         assertEquals(rows.subList(60, 90), parameters.getanomalyReplacedQueryPoints());
     }
 
+    /** An exponential fit leaves out the first values (not positive) and is scored on the rest. */
+    @Test
+    void regressionIsScoredOnTheInstantsItKeeps() throws MLException {
+        List<String> rows = new ArrayList<>();
+        for (int t = 0; t < 40; t++) rows.add((START + t * DAY) + "," + (t < 3 ? -t : 5 * Math.pow(1.05, t)));
+        JSONObject column = execute(rows, new JSONObject().put("forecast", 3).put("forecastModels", "[\"REGRESSION_MODELS\"]")
+                .put("configurations", "[\"{\\\"REGRESSION_MODELS\\\":\\\"EXPONENTIAL\\\"}\"]")).getJSONObject(0).getJSONObject("1");
+        assertEquals("EXPONENTIAL", column.getString("regressionModel"));
+        assertTrue(column.getDouble("rmse") < 1 && column.getDouble("mapdBasedAccuracy") > 90, column.toString());
+    }
+
     /** Three related series, each with the weekly swing; the second follows the first a day later. */
     static List<String> related() {
         Random random = new Random(3);
