@@ -74,7 +74,7 @@ public class PerformanceIndicators {
     wmapd = 0.0;
     double error = 0.0;
     double sumOfActuals = 0.0;
-    double likelihood = 1;
+    double logLikelihood = 0;
 
     BasicStatistics timeSeriesStatistics = new BasicStatistics(timeSeries); 
     // Statistics cover only the fitted part, so forecast values do not shift the estimate mean or
@@ -112,9 +112,9 @@ public class PerformanceIndicators {
     	}
 
       if(!timeSeriesStatistics.isZeroVariance() && !estimateStatistics.isZeroVariance()) {
-        // When the estimate is constant, likelihood stays 1 and its log adds nothing to AICc and
-        // BIC.
-        likelihood *= timeSeriesDistribution.probability(estimate[eachInstant] - estimateStdev, estimate[eachInstant] + estimateStdev);
+        // When the estimate is constant, the log-likelihood stays 0 and adds nothing to AICc and
+        // BIC. Logs are summed, as the product of many probabilities underflows to 0.
+        logLikelihood += Math.log(timeSeriesDistribution.probability(estimate[eachInstant] - estimateStdev, estimate[eachInstant] + estimateStdev));
       }  	    	    	
     }    
     
@@ -136,9 +136,9 @@ public class PerformanceIndicators {
     if(!timeSeriesStatistics.isZeroVariance()) {    	
       int dF2 = instants - modelParameters - 1;
       // With instants equal to modelParameters + 1, the correction term would divide by zero.
-      dF2 = (dF2 == 0) ? 1 : dF2; //To avoid division by zero exception.  
-      aicc = MathUtils.fourDecimalFormat((2 * (modelParameters - Math.log(likelihood))) + ((2 * modelParameters * (modelParameters + 1)) / (dF2)));
-      bic = MathUtils.fourDecimalFormat((modelParameters * Math.log(instants)) - (2 * Math.log(likelihood)));
+      dF2 = (dF2 == 0) ? 1 : dF2; //To avoid division by zero.  
+      aicc = MathUtils.fourDecimalFormat((2 * (modelParameters - logLikelihood)) + ((2.0 * modelParameters * (modelParameters + 1)) / (dF2)));
+      bic = MathUtils.fourDecimalFormat((modelParameters * Math.log(instants)) - (2 * logLikelihood));
     }
 
     int forecastPoints = estimate.length - instants;
