@@ -15,6 +15,7 @@ import com.norvatia.ml.wrapper.exception.StatusCode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 import org.json.JSONArray;
@@ -145,6 +146,66 @@ class ForecastExecutorTest {
                 held.getJSONObject(1).getJSONArray("anomalyProfile").getJSONObject(0)}) {
             assertEquals(250, anomalies.getJSONObject(spike).getJSONObject("upperAnomalies").getJSONObject("1").getDouble("Actual"));
         }
+    }
+
+    /** BLEND_1 on values near 1e157: the straight line cannot be scored (its squares overflow), so STL is kept. */
+    @Test
+    void blendOneKeepsSTLWhenTheRegressionFails() throws MLException {
+        List<String> rows = new ArrayList<>();
+        for (int t = 0; t < 60; t++) rows.add((START + t * DAY) + "," + level(t) * 1e155);
+        JSONObject column = execute(rows, new JSONObject().put("forecast", 7).put("forecastModels", "[\"BLEND_1\"]")
+                .put("frequencies", "[\"7\"]").put("validateFrequencies", "[\"false\"]")).getJSONObject(0).getJSONObject("1");
+        assertEquals("STL_MODELS", column.getString("bestFitForecastModel"));
+        // days 60..66 average 100 + 0.2 * 63
+        assertEquals(112.6e155, Arrays.stream(values(column.getJSONObject("forecast"))).average().getAsDouble(), 3e155);
+    }
+
+    /** The JSON is the same under a default locale that writes a decimal comma. */
+    @Test
+    void commaDecimalLocale() throws MLException {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            JSONObject column = execute(weekly(60), new JSONObject().put("forecast", 5)).getJSONObject(0).getJSONObject("1");
+            assertEquals(5, column.getJSONObject("forecast").length());
+            assertTrue(column.getDouble("trendStrength") > 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    /** A blank held-out value is left out of the profile, which still finds the spike; the row stays blank. */
+    @Test
+    void blankHeldOutValueIsNotProfiled() throws MLException {
+        List<String> rows = new ArrayList<>(weekly(90));
+        rows.set(70, (START + 70 * DAY) + ",");
+        rows.set(80, (START + 80 * DAY) + ",250");
+        ForecastParameters parameters = new ForecastParameters(new JSONObject().put("anomalyProfile", true));
+        JSONObject anomalies = execute(rows, parameters).getJSONObject(1).getJSONArray("anomalyProfile").getJSONObject(0);
+        assertEquals(250, anomalies.getJSONObject(String.valueOf(START + 80 * DAY)).getJSONObject("upperAnomalies").getJSONObject("1").getDouble("Actual"));
+        assertEquals(rows.get(70), parameters.getanomalyReplacedQueryPoints().get(10));
+    }
+
+    /** A column that cannot be forecast keeps its held-out values in the replaced query points. */
+    @Test
+    void failedColumnKeepsItsHeldOutValues() throws MLException {
+        List<String> rows = new ArrayList<>();
+        for (int t = 0; t < 90; t++) rows.add((START + t * DAY) + "," + level(t) + "," + level(t + 3));
+        ForecastParameters parameters = new ForecastParameters(new JSONObject().put("anomalyProfile", true)
+                .put("forecastModels", "[\"ARIMA_MODELS\",\"STL_MODELS\"]").put("frequencies", "[\"\",\"40\"]").put("validateFrequencies", "[\"true\",\"false\"]"));
+        assertEquals(2, execute(rows, parameters).getJSONObject(2).getJSONArray("forecastErrorVariables").getInt(0));
+        assertEquals(rows.subList(60, 90), parameters.getanomalyReplacedQueryPoints());
+    }
+
+    /** An exponential fit leaves out the first values (not positive) and is scored on the rest. */
+    @Test
+    void regressionIsScoredOnTheInstantsItKeeps() throws MLException {
+        List<String> rows = new ArrayList<>();
+        for (int t = 0; t < 40; t++) rows.add((START + t * DAY) + "," + (t < 3 ? -t : 5 * Math.pow(1.05, t)));
+        JSONObject column = execute(rows, new JSONObject().put("forecast", 3).put("forecastModels", "[\"REGRESSION_MODELS\"]")
+                .put("configurations", "[\"{\\\"REGRESSION_MODELS\\\":\\\"EXPONENTIAL\\\"}\"]")).getJSONObject(0).getJSONObject("1");
+        assertEquals("EXPONENTIAL", column.getString("regressionModel"));
+        assertTrue(column.getDouble("rmse") < 1 && column.getDouble("mapdBasedAccuracy") > 90, column.toString());
     }
 
     /** Three related series, each with the weekly swing; the second follows the first a day later. */
