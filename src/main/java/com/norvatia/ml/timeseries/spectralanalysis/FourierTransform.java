@@ -489,7 +489,7 @@ public class FourierTransform
 	    powerEquivalent = Math.pow(real, 2) + Math.pow(imaginary, 2);
 	    
 	    // Bin k goes to position k - 1, matching the axis that dropped the DC entry.
-	    if (index > 0 && index < desymmetrizingIndex)
+	    if (index > 0 && index <= desymmetrizingIndex)
 	    {
 		desymmetrizedPowerSeries[index - 1] = powerEquivalent;
 	    }

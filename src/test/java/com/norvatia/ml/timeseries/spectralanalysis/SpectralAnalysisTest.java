@@ -85,6 +85,13 @@ class SpectralAnalysisTest {
     }
 
     @Test
+    void oddLengthSeriesKeepsItsHighestBin() throws MLException {
+        double[] series = new double[13];
+        for (int t = 0; t < 13; t++) series[t] = 50 + (t % 2 == 0 ? 10 : -10) + 3 * Math.sin(2 * Math.PI * t / 5);
+        assertEquals(2, new FourierTransform(series, false).getFundamentalFrequency());
+    }
+
+    @Test
     void nonFiniteOrEmptySeriesIsRefused() {
         double[] series = weekly(0, 1);
         series[10] = Double.NaN;
