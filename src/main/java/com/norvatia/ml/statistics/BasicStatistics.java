@@ -120,7 +120,7 @@ public class BasicStatistics implements Serializable {
 	 */
 	public double getUpperThreshold(double severityFactor) {
 		// Example: mean 100, zero variance and severity 3 give 100 + 3*2.5 = 107.5.
-		return (mean+(severityFactor*(isZeroVariance()?(mean*ZERO_VARIANCE_ERROR):getStandardDeviation())));
+		return (mean+(severityFactor*(isZeroVariance()?(Math.abs(mean)*ZERO_VARIANCE_ERROR):getStandardDeviation())));
 	}
 
 	/**
@@ -129,7 +129,7 @@ public class BasicStatistics implements Serializable {
 	 * @return Computed lower threshold
 	 */
 	public double getLowerThreshold(double severityFactor) {
-		return (mean-(severityFactor*(isZeroVariance()?(mean*ZERO_VARIANCE_ERROR):getStandardDeviation())));
+		return (mean-(severityFactor*(isZeroVariance()?(Math.abs(mean)*ZERO_VARIANCE_ERROR):getStandardDeviation())));
 	}
 
 	/**

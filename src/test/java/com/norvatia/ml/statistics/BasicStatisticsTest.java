@@ -20,6 +20,13 @@ class BasicStatisticsTest {
     }
 
     @Test
+    void zeroVarianceBandsOpenAroundANegativeMean() throws MLException {
+        BasicStatistics stats = new BasicStatistics(new double[] {-100, -100, -100});
+        assertEquals(-107.5, stats.getLowerThreshold(3), 1e-9);
+        assertEquals(-92.5, stats.getUpperThreshold(3), 1e-9);
+    }
+
+    @Test
     void nullOrEmptyInputIsRefused() {
         assertEquals(StatusCode.INTERNAL_SERVER_ERROR, assertThrows(MLException.class, () -> new BasicStatistics(null)).getStatusCode());
         assertThrows(MLException.class, () -> new BasicStatistics(new double[0]));
