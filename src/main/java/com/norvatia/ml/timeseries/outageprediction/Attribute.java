@@ -64,9 +64,9 @@ public class Attribute implements Serializable {
 												this.slopeStatistics.getStandardDeviation();
 		double zError = Math.abs(equivalent - distributionMu);
 		if(zError < SIGMA_FACTOR * distributionSigma) {
-			NormalDistribution normalDistribution = new NormalDistribution(distributionMu, distributionSigma);
-			// The 1e-6 keeps every in-range score above zero, well apart from the -1 no-match
-			// result.
+			NormalDistribution normalDistribution = new NormalDistribution(0, distributionSigma);
+			// The deviation scores the tail beyond it, 0.5 at the mean. The 1e-6 keeps every
+			// in-range score above zero, well apart from the -1 no-match result.
 			return (1 - normalDistribution.cumulativeProbability(zError)) + 1e-6;
 		}
 		return -1d;

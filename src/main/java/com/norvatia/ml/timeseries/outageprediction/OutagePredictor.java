@@ -71,16 +71,16 @@ public class OutagePredictor implements Serializable
 		if(!Utils.hasValue(currentEpisodeDetails))
 			throw new MLException(StatusCode.BAD_REQUEST," No details to model outage episode ! ", null);
 		this.phase=Phase.PREDICT;
-		// Proof timestamps start empty for each prediction, so intersections from an earlier call
+		// Proof timestamps start unset for each prediction, so intersections from an earlier call
 		// do not carry over.
-		this.proofTimestamps=new TreeSet<Long>();
+		this.proofTimestamps=null;
 		this.frameEpisode(currentEpisodeDetails, this.outageModel);
 		this.prediction=new JSONObject();
 		this.proof=new JSONObject();
 		// Predictions and proofs are framed only when the root was marked during this episode.
 		if(((Level)this.outageModel.getUserObject()).isStatus()) {
 			this.prediction=this.framePredictions(this.outageModel, new JSONObject());
-			if(!proofTimestamps.isEmpty())
+			if(proofTimestamps!=null)
 				for(Long eachProofTimestamp : this.proofTimestamps)
 					this.proof.put(String.valueOf(eachProofTimestamp), this.frameProof(this.outageModel, new JSONObject(), eachProofTimestamp));
 			this.forgetCurrentState(this.outageModel);
@@ -451,12 +451,12 @@ public class OutagePredictor implements Serializable
 	
 	/**
 	 * An empty set is ignored rather than clearing the result. The first non-empty set seeds it,
-	 * and later ones narrow it: {1,2,3} then {2,3,4} leaves {2,3}.
+	 * and later ones narrow it: {1,2,3} then {2,3,4} leaves {2,3}, and an emptied result stays empty.
 	 */
 	private void intersectTimestamps(TreeSet<Long> currentProofTimestamps) {
 		if(!currentProofTimestamps.isEmpty()) {
-			if(this.proofTimestamps.isEmpty())
-				this.proofTimestamps.addAll(currentProofTimestamps);
+			if(this.proofTimestamps==null)
+				this.proofTimestamps=currentProofTimestamps;
 			else
 				this.proofTimestamps.retainAll(currentProofTimestamps);
 		}

@@ -111,6 +111,7 @@ class OutagePredictionTest {
         JSONObject result = trainUpdateQuery("outage-plain-and-pool", hot, hot);
         JSONObject dc = result.getJSONObject("currentPredictions").getJSONObject("dc");
         assertTrue(dc.getJSONObject("db").has("cpu") && dc.getJSONObject("web").has("h2"));
+        assertEquals(0.5, dc.getJSONObject("db").getDouble("cpu"), 1e-3);
         JSONObject proof = result.getJSONObject("proofs").getJSONObject("1704067200000").getJSONObject("dc");
         assertTrue(proof.has("db") && proof.getJSONArray("web").toList().containsAll(List.of("h1", "h2")));
     }
@@ -119,6 +120,26 @@ class OutagePredictionTest {
     void updateWithIdOnTrainedLevelIsLearned() throws MLException {
         JSONObject result = trainUpdateQuery("outage-trained-id", pool("\"db\":{\"A\":{\"cpu\":90},\"ID\":\"db-1\"},"), pool(""));
         assertEquals(List.of("db-1"), result.getJSONObject("proofs").getJSONObject("1704067200000").getJSONObject("dc").getJSONArray("db").toList());
+    }
+
+    private static String hosts(String... pools) {
+        StringBuilder dc = new StringBuilder();
+        for (String p : pools) dc.append(",\"").append(p).append("\":{\"C\":2,\"M\":[{\"A\":{\"cpu\":90},\"ID\":\"").append(p).append("1\"}]}");
+        return "{\"dc\":{" + dc.substring(1) + "}}";
+    }
+
+    @Test
+    void proofsNameOnlyTimestampsMatchedByEveryPool() throws MLException {
+        ModelKey key = new ModelKey(outage, "user1", "outage-disjoint");
+        Trainer trainer = Trainer.getTrainer(outage);
+        trainer.train(new TrainerParameters(key, episode("TRAIN", "trainEpisode", "{\"dc\":{\"a\":{\"A\":{\"cpu\":0}}}}")), new OutagePredictionParameters(), Storage.REDIS);
+        String[][] episodes = {{"a", "c"}, {"b", "c"}};
+        for (int i = 0; i < 2; i++) {
+            trainer.update(new TrainerParameters(key, episode("UPDATE", "updateEpisode", hosts(episodes[i]))), new OutagePredictionParameters().setTimestamp(1704067200000L + i * 60000L), UpdateType.APPEND, Storage.REDIS);
+        }
+        JSONObject result = Query.getQuery(outage).query(new QueryParameters(key, episode("QUERY", "queryEpisode", hosts("a", "b", "c"))), new OutagePredictionParameters(), Storage.REDIS).toJSON().getJSONObject(0);
+        assertEquals(0, result.getJSONObject("proofs").length());
+        trainer.delete(key, new OutagePredictionParameters(), Storage.REDIS);
     }
 
     @Test
