@@ -236,7 +236,7 @@ public class LogCluster {
           double currentCount = logCluster.getTotalLogCount() - logCluster.getPreviousCount();
           logCluster.getBasicStatistics().updateStatistics(currentCount / totalLogCount);
           logCluster.setPreviousCount(logCluster.getTotalLogCount());
-        } else if (postProcessMap != null) {
+        } else if (logCluster.getBasicStatistics() != null && postProcessMap != null) {
           // Map keys are templates joined with single spaces. The share is the number of entries
           // for the key, added only when getDeviationPercentage is below DEVIATION_TOLERENCE;
           // previousCount moves on either way.

@@ -268,7 +268,8 @@ public class Preprocess {
       // Only '=' splits, and not as the last character. Example: "key=value" gives [key, =,
       // value]; "a=" and "foo.bar" stay whole.
       if (eachChar != lengthOfToken - 1 && charArrayOfToken[eachChar] == '=') {
-        splitTokens.add(token.substring(startIndex, eachChar));
+        if (startIndex != eachChar)
+          splitTokens.add(token.substring(startIndex, eachChar));
         startIndex = eachChar;
         specialCharCount = eachChar;
 
@@ -334,7 +335,8 @@ public class Preprocess {
 
       } else {
 
-        splitTokens.add(token.substring(startIndex, eachChar));
+        if (startIndex != eachChar)
+          splitTokens.add(token.substring(startIndex, eachChar));
         startIndex = eachChar;
         specialCharCount = eachChar;
 

@@ -2,6 +2,7 @@ package com.norvatia.ml.loganalytics.templategeneration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norvatia.ml.wrapper.api.algorithm.Algorithm;
 import com.norvatia.ml.wrapper.api.data.Data;
@@ -11,6 +12,9 @@ import com.norvatia.ml.wrapper.conf.TestBoot;
 import com.norvatia.ml.wrapper.exception.MLException;
 import com.norvatia.ml.wrapper.exception.StatusCode;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -50,6 +54,32 @@ class TemplateGenerationExecuterTest {
                 assertEquals(2, template.getInt("TotalCount"));
             }
         }
+    }
+
+    /** A token starting with a splitting symbol gives that symbol first, not an empty token before it. */
+    @Test
+    void leadingSymbolGivesNoEmptyToken() throws MLException {
+        List<String> logs = List.of("[node7] backup done", "[node8] backup done", "flag =on set", "flag =off set");
+        Data data = Data.getData(templates, new JSONObject().put("method", "QUERY").put("queryList", new JSONArray(logs).toString()));
+        JSONArray result = Executor.getExecutor(templates).execute(data, null, "job").toJSON();
+        List<String> found = new ArrayList<>();
+        result.forEach(t -> found.add(((JSONObject) t).getString("Template")));
+        assertTrue(found.contains("[,*,backup,done"), found.toString());
+        assertTrue(found.contains("flag,=,*,set"), found.toString());
+    }
+
+    /** A cluster the batch names but that has no statistics yet is seeded from its share. */
+    @Test
+    void statisticsSeedANamedClusterWithoutStatistics() throws MLException {
+        LogCluster fan = new LogCluster(new String[] {"fan", "speed", "low"}, 0);
+        Template template = new Template(new HashMap<>());
+        template.getTemplates().put(3, new ArrayList<>(List.of(fan)));
+        LinkedHashMap<Integer, String[]> matched = new LinkedHashMap<>();
+        matched.put(0, fan.getTemplate());
+        HashMap<String, LinkedHashMap<Integer, String[]>> batch = new HashMap<>();
+        batch.put("fan speed low", matched);
+        LogCluster.updateStatistics(4, template, batch);
+        assertEquals(0.25, fan.getBasicStatistics().getMean(), 1e-12);
     }
 
     @Test
