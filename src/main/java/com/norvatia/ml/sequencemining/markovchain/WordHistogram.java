@@ -52,6 +52,7 @@ public class WordHistogram implements Serializable {
 	 * A plain HashMap passed here loses any order that sort() later writes.
 	 */
 	public void setWordHistogram(HashMap<String, Integer> wordHistogram) {
+		isSorted = false;
 		this.wordHistogram = wordHistogram;
 	}
 

@@ -13,6 +13,7 @@ import com.norvatia.ml.wrapper.exception.StatusCode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -137,6 +138,20 @@ class MarkovChainsTest {
         assertEquals(50.0 / 51, chains.getCorelationIndex("login", "browse"), 1e-12);
         assertEquals(Math.exp(MarkovChainParameters.MIN_THRESHOLD), chains.getCorelationIndex("settings", "delete"), 1e-12);
         assertEquals(-9999, chains.getCorelationIndex("logout", "login"));
+    }
+
+    /** A histogram loaded through its setter is still ranked by count. */
+    @Test
+    void histogramLoadedThroughSetterRanksByCount() {
+        WordHistogram histogram = new WordHistogram();
+        LinkedHashMap<String, Integer> counts = new LinkedHashMap<>();
+        counts.put("logout", 1);
+        counts.put("browse", 3);
+        histogram.setWordHistogram(counts);
+        histogram.setTotalOccurence(4);
+        HashMap<String, WordHistogram> chains = new HashMap<>();
+        chains.put("login", histogram);
+        assertEquals(List.of("browse"), new MarkovChains(chains).getMostProbableChain(new ArrayList<>(List.of("login"))).get("login"));
     }
 
     @Test
