@@ -720,7 +720,10 @@ public class MatrixSketching implements Serializable {
 			StreamingAnomalyDetector.preNormalize(updateMatrix, scalingRanges, sketch.getMinRanges());
 		}
 
-		StreamingAnomalyDetector.normalize(updateMatrix);
+		// Normalized only when training and detection normalize too, so all points share one scale.
+		if(Boolean.TRUE.equals(sketch.getWeeklyUpdate())) {
+			StreamingAnomalyDetector.normalize(updateMatrix);
+		}
 
 		if(sketchingAlgorithm == MatrixSketchingType.SKETCH_UPDATE){//sketch_update
 			sketchUpdate(sketch.getSketchUpdateMatrix(), updateMatrix, featureSpace, ell, reducedDimension);
@@ -755,7 +758,10 @@ public class MatrixSketching implements Serializable {
 			StreamingAnomalyDetector.preNormalize(updateMatrix, scalingRanges, sketch.getMinRanges());
 		}
 
-		StreamingAnomalyDetector.normalize(updateMatrix);
+		// Normalized only when training and detection normalize too, so all points share one scale.
+		if(Boolean.TRUE.equals(sketch.getWeeklyUpdate())) {
+			StreamingAnomalyDetector.normalize(updateMatrix);
+		}
 
 		if(sketchingAlgorithm==MatrixSketchingType.SKETCH_UPDATE){//sketch_update
 			sketchUpdate(sketch.getSketchUpdateMatrix(), updateMatrix, featureSpace, ell, reducedDimension);
@@ -1039,10 +1045,11 @@ public class MatrixSketching implements Serializable {
 
 	private List<Double> getDataForRPCA(Granularity granularity, int dayOfWeek, int eachAttribute,boolean customSplit){		
 
-		// Custom split at STATIC granularity reads the current weekday's list. Otherwise it reads
-		// the feature's row of the merged lookup, or an empty list when there is none.
+		// Custom split at STATIC granularity reads a copy of the current weekday's list, so the
+		// caller's appended value stays out of the stored lookup. Otherwise it reads the feature's
+		// row of the merged lookup, or an empty list when there is none.
 		if(granularity.equals(Granularity.STATIC) && customSplit)
-			return sketch.getLookUp().get(dayOfWeek).get(eachAttribute);
+			return new ArrayList<Double>(sketch.getLookUp().get(dayOfWeek).get(eachAttribute));
 		else{
 			RealMatrix granularitySpecificLookUp = sketch.getGranularitySpecificLookUp();
 

@@ -237,6 +237,32 @@ class MatrixSketchingJobsTest {
         trainer.delete(key, params(), Storage.REDIS);
     }
 
+    /** A custom-split deep explanation reads the day-wise lookup without adding the anomalous value to it. */
+    @Test
+    void customSplitDeepExplanationLeavesTheLookUp() throws MLException {
+        ModelKey key = new ModelKey(ms, "msuser", "ms-split");
+        train(key, HISTORY, params("deepExplain", "true", "customSplit", "true"));
+        assertEquals("[0]", query(key, data("QUERY", PLANTED.subList(4, 5)), params()).getJSONArray("anomalyIndices").toString());
+        for (int day = 1; day <= 7; day++) {
+            assertEquals(24, stored(key.generateRedisKey()).getLookUp().get(day).get(1).size());
+        }
+        trainer.delete(key, params(), Storage.REDIS);
+    }
+
+    /** Without causal explanation no batch is normalized, so added batches keep the first batch's scale. */
+    @Test
+    void addedBatchesKeepTheTrainingScale() throws MLException {
+        ModelKey key = new ModelKey(ms, "msuser", "ms-scale");
+        train(key, HISTORY, params("preScale", "false"));
+        double mean = stored(key.generateRedisKey()).getCurrentMean();
+        update(key, lines(200, 3, -1, false, 0), params("preScale", "false"));
+        assertEquals(1, stored(key.generateRedisKey()).getCurrentMean() / mean, 0.3);
+        // 2000 points of 4 features train in two batches, of 1024 and 976 points
+        train(key, lines(2000, 1, -1, false, 0), params("preScale", "false"));
+        assertEquals(1, stored(key.generateRedisKey()).getCurrentMean() / mean, 0.3);
+        trainer.delete(key, params(), Storage.REDIS);
+    }
+
     /** Drift once the anomalous share of a full window reaches the tolerance; a restart clears it. */
     @Test
     void conceptDriftAndUpdateOnQuery() throws MLException {
