@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.norvatia.ml.algo.anomalydetection.matrixsketching.derivedquantities.MsOnDqModel;
 import com.norvatia.ml.wrapper.api.ModelKey;
 import com.norvatia.ml.wrapper.api.Storage;
 import com.norvatia.ml.wrapper.api.UpdateType;
@@ -63,11 +64,22 @@ class MatrixSketchingOtherJobsTest {
             for (int i = 0; i < 30; i++) line.append(',').append(Math.round(40 + 4 * k + (1 + k / 4.0) * r.nextGaussian()));
             train.add(line.toString());
         }
+        // a key alone, or with one value, gives no statistics and no sample
+        train.add("q12");
+        train.add("q13,7");
         Trainer.getTrainer(dq).train(new TrainerParameters(key, Data.getData(dq, new JSONObject().put("method", "TRAIN").put("trainList", new JSONArray(train).toString()))), params(), Storage.REDIS);
+        assertEquals(12, dqModel(key).getSketch().getCurrentSize());
+        double q2Mean = dqModel(key).getDerivedQuantities().get("q2").getMean();
         Data point = Data.getData(dq, new JSONObject().put("method", "QUERY").put("queryJSON", new JSONObject().put("q1", 44).put("q2", 900).toString()));
         assertEquals("[{\"explanation\":{\"q2\":900}}]", Query.getQuery(dq).query(new QueryParameters(key, point), params(), Storage.REDIS).toJSON().toString());
+        // the anomalous value stays out of the stored statistics
+        assertEquals(q2Mean, dqModel(key).getDerivedQuantities().get("q2").getMean());
         Trainer.getTrainer(dq).delete(key, params(), Storage.REDIS);
         assertFalse(Redis.getCluster().exists(key.generateRedisKey().getBytes()));
+    }
+
+    private static MsOnDqModel dqModel(ModelKey key) throws MLException {
+        return (MsOnDqModel) KryoWrapper.bytesToObject(Redis.getCluster().get(key.generateRedisKey().getBytes()), MsOnDqModel.class);
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.norvatia.ml.wrapper.util.KryoWrapper;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.SerializationUtils;
 import org.apache.commons.math3.linear.MatrixUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,9 +70,9 @@ public class MsOnDqQuery extends Query {
                 throw new MLException(StatusCode.BAD_REQUEST, "Invalid query value for " + eachKey + " !", null);
             }
             if (derivedQuantities.containsKey(eachKey)) {
-                eachStatistics = derivedQuantities.get(eachKey);
-                // For a known key, the statistics object stored in the model map is updated
-                // directly.
+                // For a known key, a copy of the stored statistics is updated; it replaces the
+                // stored one below only when the value is not anomalous.
+                eachStatistics = SerializationUtils.clone(derivedQuantities.get(eachKey));
                 eachStatistics.updateStatistics(eachQueryValue);
             } else {
                 // A key unseen in training gets statistics built from this single value alone.

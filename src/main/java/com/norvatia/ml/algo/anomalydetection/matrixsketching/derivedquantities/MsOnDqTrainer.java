@@ -14,6 +14,7 @@ import com.norvatia.ml.wrapper.exception.StatusCode;
 import com.norvatia.ml.wrapper.redis.Redis;
 import com.norvatia.ml.wrapper.util.KryoWrapper;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -44,7 +45,7 @@ public class MsOnDqTrainer extends Trainer {
         // An empty list is rejected before the matrix is sized.
         if(sampleSize == 0) throw new MLException(StatusCode.BAD_REQUEST, "Atleast one sample is required for training !", null);
 
-        int eachSampleDimension = 0;
+        int eachSampleDimension = 0, samples = 0;
         String[] eachLineSplit = null;
         double[] eachSeries = null;
         double[][] dqMatrix = new double[sampleSize][2];
@@ -55,8 +56,7 @@ public class MsOnDqTrainer extends Trainer {
             eachLineSplit = dataList.get(eachLine).split(",");
             eachSampleDimension = eachLineSplit.length - 1;
             eachSeries = new double[eachSampleDimension];
-            // A line with fewer than two values adds no statistics, but its matrix row stays (0,
-            // 0) and still takes part in training.
+            // A line with fewer than two values adds no statistics and no matrix row.
             if(eachSampleDimension > 1) {
                 for(int eachElement = 1; eachElement <= eachSampleDimension; ++eachElement) {
                     try {
@@ -71,16 +71,17 @@ public class MsOnDqTrainer extends Trainer {
                 // both rows stay in the matrix.
                 derivedQuantities.put(eachLineSplit[0], new BasicStatistics(eachSeries));
                 eachStatistics = derivedQuantities.get(eachLineSplit[0]);
-                dqMatrix[eachLine][0] = eachStatistics.getMean();
-                dqMatrix[eachLine][1] = eachStatistics.getStandardDeviation();
+                dqMatrix[samples][0] = eachStatistics.getMean();
+                dqMatrix[samples++][1] = eachStatistics.getStandardDeviation();
             }
         }
+        if(samples == 0) throw new MLException(StatusCode.BAD_REQUEST, "Atleast one sample is required for training !", null);
         MatrixSketchingParameters matrixSketchingParameters = (MatrixSketchingParameters) algorithmParams;
         // Pre-scaling is switched off before train reads preScale(). The change stays on the
         // passed parameters object.
         matrixSketchingParameters.setPreScale(false);
         MatrixSketching matrixSketch = new MatrixSketching();
-        matrixSketch.train(dqMatrix, matrixSketchingParameters.getSketchingAlgorithm(), matrixSketchingParameters.isDeepExplain(),
+        matrixSketch.train(Arrays.copyOf(dqMatrix, samples), matrixSketchingParameters.getSketchingAlgorithm(), matrixSketchingParameters.isDeepExplain(),
                 matrixSketchingParameters.isCausalExplain(), matrixSketchingParameters.isCustomSplit(),
                 matrixSketchingParameters.preScale(), matrixSketchingParameters.getCDIdentificationWindow(),
                 matrixSketchingParameters.getMinDataPointsForPCMCI(), matrixSketchingParameters.getLag(), matrixSketchingParameters.getConceptDriftTolerance(),
