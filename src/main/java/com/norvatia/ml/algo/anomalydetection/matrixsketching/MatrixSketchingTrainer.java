@@ -168,6 +168,8 @@ public class MatrixSketchingTrainer extends Trainer {
                 matrixSketchingParameters.getCurrentGranularity(), sketch.getAttributeOrder(),
         		null, false
             );
+        	matrixSketch.getSketch().setTimeZoneId(sketch.getTimeZoneId());
+        	matrixSketch.getSketch().setGranularityHandler(sketch.getGranularityHandler());
         	
         	KryoWrapper.objectToFile(MLFiles.getMatrixSketchingModelPath(
                 currentGranularity.equals(StreamingAnomalyDetector.Granularity.STATIC) ? modelId : modelId + "-" + currentGranularity.name()),
@@ -437,7 +439,7 @@ public class MatrixSketchingTrainer extends Trainer {
 			if(updateList.isEmpty()) {
 				throw new MLException(StatusCode.BAD_REQUEST, "Atleast 1 update point is required ! ", null);
             }
-            if(matrixSketchingParameters.isSeasonal() && matrixSketchingParameters.getSeasonality() == null) {
+            if(sketchMatrix.isSeasonalModel() && matrixSketchingParameters.getSeasonality() == null) {
                 throw new MLException(StatusCode.BAD_REQUEST, "If seasonal model, mention the seasonality also ! Available seasonality - HOURLY|DAILY|WEEKLY|MONTHLY ",null);
             }
             double[][] updateMatrix;
@@ -445,7 +447,7 @@ public class MatrixSketchingTrainer extends Trainer {
                 // The retrain path passes true and reads the result as samples by features
                 // (stats[0] is row 0's length). The incremental path passes false and reads rows
                 // as features.
-                updateMatrix = matrixSketchingParameters.isSeasonal()?
+                updateMatrix = sketchMatrix.isSeasonalModel()?
                     seasonalityHandler.removeSeasonalityInTrainData(updateList, matrixSketchingParameters, true) 
                     : StreamingAnomalyDetector.getDataMatrix(updateList);
             }catch(MLException e) {
@@ -477,8 +479,17 @@ public class MatrixSketchingTrainer extends Trainer {
         }
         else{
             RealMatrix updateMatrix;
+            if(data.getList() == null) {
+                throw new MLException(StatusCode.BAD_REQUEST, "Update data is required ! ", null);
+            }
+            if(data.getList().isEmpty()) {
+                throw new MLException(StatusCode.BAD_REQUEST, "Atleast 1 update point is required ! ", null);
+            }
+            if(sketchMatrix.isSeasonalModel() && matrixSketchingParameters.getSeasonality() == null) {
+                throw new MLException(StatusCode.BAD_REQUEST, "If seasonal model, mention the seasonality also ! Available seasonality - HOURLY|DAILY|WEEKLY|MONTHLY ",null);
+            }
             try {
-                updateMatrix = matrixSketchingParameters.isSeasonal() ? 
+                updateMatrix = sketchMatrix.isSeasonalModel() ? 
                     MatrixUtils.createRealMatrix(
                         seasonalityHandler.removeSeasonalityInTrainData(data.getList(), matrixSketchingParameters, false)
                     ) : MatrixUtils.createRealMatrix(StreamingAnomalyDetector.getTransposedDataMatrix(data.getList()));
@@ -496,10 +507,10 @@ public class MatrixSketchingTrainer extends Trainer {
 			matrixSketch.setSketch(sketchMatrix);
             
             // Raw training data exists only after removeSeasonalityInTrainData ran above, so it is
-            // passed only for seasonal requests and is null otherwise.
-            matrixSketch.addToSketch(updateMatrix, matrixSketchingParameters.isSeasonal() ? MatrixUtils.createRealMatrix(seasonalityHandler.getRawtrainingData()).transpose() : null,
+            // passed only for seasonal models and is null otherwise.
+            matrixSketch.addToSketch(updateMatrix, sketchMatrix.isSeasonalModel() ? MatrixUtils.createRealMatrix(seasonalityHandler.getRawtrainingData()).transpose() : null,
 				sketchMatrix.isSeasonalModel());
-            if(matrixSketchingParameters.isSeasonal() && sketchMatrix.isSeasonalModel()) {
+            if(sketchMatrix.isSeasonalModel()) {
                 sketchMatrix.getTimeStamps().addAll(seasonalityHandler.getTimeStamps());
                 sketchMatrix.setLastTimeStamp(seasonalityHandler.getLastTimeStamp());
             }

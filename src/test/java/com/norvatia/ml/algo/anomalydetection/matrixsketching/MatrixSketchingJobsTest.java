@@ -179,6 +179,17 @@ class MatrixSketchingJobsTest {
         trainer.delete(key, params(), Storage.REDIS);
     }
 
+    /** A seasonal model keeps its season when an update or a retrain names only the seasonality. */
+    @Test
+    void seasonalModelUpdatedWithoutTheSeasonalFlag() throws MLException {
+        ModelKey key = new ModelKey(ms, "msuser", "ms-season-noflag");
+        train(key, lines(288, 1, -1, true, 0), params(SEASONAL));
+        update(key, lines(200, 3, -1, true, 288), params("seasonality", "DAILY"));
+        update(key, lines(300, 3, -1, true, 488), params("seasonality", "DAILY").setRetrain(true));
+        assertSeasonalVerdicts(key, 788);
+        trainer.delete(key, params(), Storage.REDIS);
+    }
+
     /**
      * One model per granularity. A query past the end of a tracker's period hands the normal
      * points that tracker holds to its granularity's model.
@@ -215,6 +226,17 @@ class MatrixSketchingJobsTest {
         update(key, lines(60, 4, -1, false, 0), granular(START).setRetrain(true));
         assertEquals("[4]", query(key, data("QUERY", PLANTED), granular(START + 600_000L)).getJSONArray("anomalyIndices").toString());
         trainer.delete(key, params("granularities", "[\"HOURLY\",\"DAILY\"]"), Storage.REDIS);
+    }
+
+    /** The file-based retrain of an HOURLY model keeps its time zone and granularity handler. */
+    @Test
+    void fileRetrainKeepsTheGranularity() throws MLException {
+        ModelKey key = new ModelKey(ms, "msuser", "ms-file-granular");
+        MatrixSketchingTrainer files = (MatrixSketchingTrainer) trainer;
+        files.train(new TrainerParameters(key, data("TRAIN", HISTORY)), granular(START));
+        files.update(new TrainerParameters(key, data("UPDATE", lines(60, 4, -1, false, 0))), granular(START).setRetrain(true));
+        assertEquals(List.of(4), new MatrixSketchingQuery().query(new QueryParameters(key, data("QUERY", PLANTED)), granular(START + 600_000L)).getAnomalyIndices());
+        files.delete(key, granular(START));
     }
 
     static MatrixSketchingParameters granular(long timestamp) throws MLException {

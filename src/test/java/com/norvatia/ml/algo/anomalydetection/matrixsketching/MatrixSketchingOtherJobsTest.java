@@ -18,6 +18,7 @@ import com.norvatia.ml.wrapper.api.Storage;
 import com.norvatia.ml.wrapper.api.UpdateType;
 import com.norvatia.ml.wrapper.api.algorithm.Algorithm;
 import com.norvatia.ml.wrapper.api.data.Data;
+import com.norvatia.ml.wrapper.api.data.TimeSeriesData;
 import com.norvatia.ml.wrapper.api.query.Query;
 import com.norvatia.ml.wrapper.api.query.QueryParameters;
 import com.norvatia.ml.wrapper.api.train.Trainer;
@@ -31,6 +32,7 @@ import com.norvatia.ml.wrapper.util.FileUtils;
 import com.norvatia.ml.wrapper.util.KryoWrapper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -80,6 +82,18 @@ class MatrixSketchingOtherJobsTest {
 
     private static MsOnDqModel dqModel(ModelKey key) throws MLException {
         return (MsOnDqModel) KryoWrapper.bytesToObject(Redis.getCluster().get(key.generateRedisKey().getBytes()), MsOnDqModel.class);
+    }
+
+    /** The storage-aware update with no update points is a bad request, as in the file-based update. */
+    @Test
+    void updateWithoutPointsIsABadRequest() throws MLException {
+        ModelKey key = new ModelKey(ms, "msuser", "ms-no-points");
+        MatrixSketchingJobsTest.train(key, HISTORY, params());
+        for (List<String> none : Arrays.asList(List.<String>of(), null)) {
+            MLException e = assertThrows(MLException.class, () -> trainer.update(new TrainerParameters(key, new TimeSeriesData(none)), params(), UpdateType.APPEND, Storage.REDIS));
+            assertEquals(StatusCode.BAD_REQUEST, e.getStatusCode());
+        }
+        trainer.delete(key, params(), Storage.REDIS);
     }
 
     @Test
