@@ -87,6 +87,9 @@ public class ModelExport implements QueryResponse {
 		if (sketchMatrix.getPendingDeletions() != null) {
 			object.put("pendingDeletions", sketchMatrix.getPendingDeletions());
 		}
+		if (sketchMatrix.getPendingAdditions() != null) {
+			object.put("pendingAdditions", sketchMatrix.getPendingAdditions());
+		}
 		// The model is always a one-element array, to fit the QueryResponse contract.
 		return new JSONArray().put(object);
 	}

@@ -335,6 +335,20 @@ class MatrixSketchingJobsTest {
         trainer.delete(key, params(), Storage.REDIS);
     }
 
+    /** A feature collected for addition is exported with its values so far. */
+    @Test
+    void exportHoldsPendingAdditions() throws MLException {
+        ModelKey key = new ModelKey(ms, "msuser", "ms-additions");
+        train(key, HISTORY, params("attributeOrder", "[\"a\",\"b\",\"c\",\"d\"]"));
+        String[] f = HISTORY.get(0).split(",");
+        JSONObject point = new JSONObject().put("a", f[0]).put("b", f[1]).put("c", f[2]).put("d", f[3]).put("e", f[0]);
+        query(key, Data.getData(ms, new JSONObject().put("method", "QUERY").put("queryJSON", point.toString())), params("driftInFeatureSpace", "true"));
+        MatrixSketchingParameters export = params("modelExport", "true", "modelIdForExport", "ms-additions", "zuidForExport", "msuser");
+        JSONObject exported = Executor.getExecutor(ms).execute(data("TRAIN", HISTORY), export, "job").toJSON().getJSONObject(0);
+        assertEquals(1, exported.getJSONObject("pendingAdditions").getJSONArray("e").length());
+        trainer.delete(key, params(), Storage.REDIS);
+    }
+
     /** The executor trains on the list and scores every record of it. */
     @Test
     void executorTrainsAndDetectsOnTheSameList() throws MLException {
