@@ -655,7 +655,8 @@ public class MatrixSketchingParameters extends AlgorithmParameters {
 	 * Every value is written as a string, the same form the setter map parses. Keys not written
 	 * here (for example updateOnQuery, ttl, seasonality, isSeasonal, recentPoints, the filter
 	 * values, modelExport and the export ids) fall back to their defaults when an object is
-	 * rebuilt from this JSON.
+	 * rebuilt from this JSON. An unset criterionValue (0.0, which its setter refuses) is left out
+	 * the same way.
 	 */
 	public JSONObject toJSON() {
 		return new JSONObject().put("deepExplain", String.valueOf(deepExplain))
@@ -673,7 +674,7 @@ public class MatrixSketchingParameters extends AlgorithmParameters {
 				.put("cdIdentificationWindow", String.valueOf(cdIdentificationWindow))
 				.put("lag", String.valueOf(lag))
 				.put("minDataPointsForPCMCI", String.valueOf(minDataPointsForPCMCI))
-				.put("criterionValue", String.valueOf(criterionValue))
+				.putOpt("criterionValue", criterionValue > 0 ? String.valueOf(criterionValue) : null)
 				.put("conceptDriftTolerance", String.valueOf(conceptDriftTolerance))
 				.put("causalThreshold", String.valueOf(causalThreshold))
 				.put("timestamp", String.valueOf(timestamp)).put("timeZoneId", timeZoneId)

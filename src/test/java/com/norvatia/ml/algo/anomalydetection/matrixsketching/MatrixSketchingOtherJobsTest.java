@@ -96,6 +96,13 @@ class MatrixSketchingOtherJobsTest {
         trainer.delete(key, params(), Storage.REDIS);
     }
 
+    /** Parameters written by toJSON, as in a model's property file, build the same parameters again. */
+    @Test
+    void parametersRoundTripThroughJSON() throws MLException {
+        assertEquals(params().toJSON().toString(), new MatrixSketchingParameters(params().toJSON()).toJSON().toString());
+        assertEquals(0.05, new MatrixSketchingParameters(params("criterionValue", "0.05").toJSON()).getCriterionValue());
+    }
+
     @Test
     void trainQueryUpdateDeleteOnStratus() throws MLException {
         ModelKey key = new ModelKey(ms, "user1", "ms-stratus");
