@@ -198,15 +198,15 @@ public class SeasonalityHandler {
 			throw new MLException(StatusCode.BAD_REQUEST, "Timestamps are not in chronological order !", null);
 		}
 
-		// Appends one timestamp per call, whatever the number of query columns.
-		timeStamp.add(parameters.getTimestamp());
-		this.timeStamps = timeStamp;
-
 		int rowDim = granularitySpecificLookUp.getRowDimension();
 		int colDim = granularitySpecificLookUp.getColumnDimension();
 		if (rowDim != transposedQueryData.getRowDimension()) {
 			throw new MLException(StatusCode.BAD_REQUEST, "Dimension mismatch in feature space !", null);
 		}
+
+		// Appends one timestamp per call, whatever the number of query columns.
+		timeStamp.add(parameters.getTimestamp());
+		this.timeStamps = timeStamp;
 
 		// Stored history comes first and query columns after, so STL sees the query as the tail of
 		// each series.

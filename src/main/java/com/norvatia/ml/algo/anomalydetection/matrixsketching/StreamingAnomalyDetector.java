@@ -191,7 +191,7 @@ public class StreamingAnomalyDetector {
 			for(int eachItem = 0; eachItem < features ; ++eachItem){
 				try {
 					matrixTranspose[eachItem][eachVector] = values.get(eachItem);
-				} catch (NumberFormatException e) {
+				} catch (NumberFormatException | NullPointerException e) {
 					throw new MLException(StatusCode.BAD_REQUEST, "Data contains null values !", e);
 				}
 			}
