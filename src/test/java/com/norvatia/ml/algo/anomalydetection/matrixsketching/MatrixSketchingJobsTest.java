@@ -179,6 +179,17 @@ class MatrixSketchingJobsTest {
         trainer.delete(key, params(), Storage.REDIS);
     }
 
+    /** A seasonal model keeps its season when an update or a retrain names only the seasonality. */
+    @Test
+    void seasonalModelUpdatedWithoutTheSeasonalFlag() throws MLException {
+        ModelKey key = new ModelKey(ms, "msuser", "ms-season-noflag");
+        train(key, lines(288, 1, -1, true, 0), params(SEASONAL));
+        update(key, lines(200, 3, -1, true, 288), params("seasonality", "DAILY"));
+        update(key, lines(300, 3, -1, true, 488), params("seasonality", "DAILY").setRetrain(true));
+        assertSeasonalVerdicts(key, 788);
+        trainer.delete(key, params(), Storage.REDIS);
+    }
+
     /**
      * One model per granularity. A query past the end of a tracker's period hands the normal
      * points that tracker holds to its granularity's model.
@@ -217,6 +228,17 @@ class MatrixSketchingJobsTest {
         trainer.delete(key, params("granularities", "[\"HOURLY\",\"DAILY\"]"), Storage.REDIS);
     }
 
+    /** The file-based retrain of an HOURLY model keeps its time zone and granularity handler. */
+    @Test
+    void fileRetrainKeepsTheGranularity() throws MLException {
+        ModelKey key = new ModelKey(ms, "msuser", "ms-file-granular");
+        MatrixSketchingTrainer files = (MatrixSketchingTrainer) trainer;
+        files.train(new TrainerParameters(key, data("TRAIN", HISTORY)), granular(START));
+        files.update(new TrainerParameters(key, data("UPDATE", lines(60, 4, -1, false, 0))), granular(START).setRetrain(true));
+        assertEquals(List.of(4), new MatrixSketchingQuery().query(new QueryParameters(key, data("QUERY", PLANTED)), granular(START + 600_000L)).getAnomalyIndices());
+        files.delete(key, granular(START));
+    }
+
     static MatrixSketchingParameters granular(long timestamp) throws MLException {
         return params("currentGranularity", "HOURLY", "granularities", "[\"HOURLY\",\"DAILY\"]", "timeZoneId", "UTC", "timestamp", String.valueOf(timestamp));
     }
@@ -234,6 +256,32 @@ class MatrixSketchingJobsTest {
         assertNotNull(model.getCausalLinks());
         assertTrue(model.getWeeklyUpdate());
         assertEquals(210, model.getGranularitySpecificLookUp().getColumnDimension());
+        trainer.delete(key, params(), Storage.REDIS);
+    }
+
+    /** A custom-split deep explanation reads the day-wise lookup without adding the anomalous value to it. */
+    @Test
+    void customSplitDeepExplanationLeavesTheLookUp() throws MLException {
+        ModelKey key = new ModelKey(ms, "msuser", "ms-split");
+        train(key, HISTORY, params("deepExplain", "true", "customSplit", "true"));
+        assertEquals("[0]", query(key, data("QUERY", PLANTED.subList(4, 5)), params()).getJSONArray("anomalyIndices").toString());
+        for (int day = 1; day <= 7; day++) {
+            assertEquals(24, stored(key.generateRedisKey()).getLookUp().get(day).get(1).size());
+        }
+        trainer.delete(key, params(), Storage.REDIS);
+    }
+
+    /** Without causal explanation no batch is normalized, so added batches keep the first batch's scale. */
+    @Test
+    void addedBatchesKeepTheTrainingScale() throws MLException {
+        ModelKey key = new ModelKey(ms, "msuser", "ms-scale");
+        train(key, HISTORY, params("preScale", "false"));
+        double mean = stored(key.generateRedisKey()).getCurrentMean();
+        update(key, lines(200, 3, -1, false, 0), params("preScale", "false"));
+        assertEquals(1, stored(key.generateRedisKey()).getCurrentMean() / mean, 0.3);
+        // 2000 points of 4 features train in two batches, of 1024 and 976 points
+        train(key, lines(2000, 1, -1, false, 0), params("preScale", "false"));
+        assertEquals(1, stored(key.generateRedisKey()).getCurrentMean() / mean, 0.3);
         trainer.delete(key, params(), Storage.REDIS);
     }
 
@@ -284,6 +332,20 @@ class MatrixSketchingJobsTest {
         assertEquals("[\"a\",\"b\",\"c\",\"d\",\"e\"]", grown.getAttributeOrder().toString());
         assertEquals("[]", grown.getPendingDeletions().toString());
         assertEquals(5, grown.getUReducedDimension().getRowDimension());
+        trainer.delete(key, params(), Storage.REDIS);
+    }
+
+    /** A feature collected for addition is exported with its values so far. */
+    @Test
+    void exportHoldsPendingAdditions() throws MLException {
+        ModelKey key = new ModelKey(ms, "msuser", "ms-additions");
+        train(key, HISTORY, params("attributeOrder", "[\"a\",\"b\",\"c\",\"d\"]"));
+        String[] f = HISTORY.get(0).split(",");
+        JSONObject point = new JSONObject().put("a", f[0]).put("b", f[1]).put("c", f[2]).put("d", f[3]).put("e", f[0]);
+        query(key, Data.getData(ms, new JSONObject().put("method", "QUERY").put("queryJSON", point.toString())), params("driftInFeatureSpace", "true"));
+        MatrixSketchingParameters export = params("modelExport", "true", "modelIdForExport", "ms-additions", "zuidForExport", "msuser");
+        JSONObject exported = Executor.getExecutor(ms).execute(data("TRAIN", HISTORY), export, "job").toJSON().getJSONObject(0);
+        assertEquals(1, exported.getJSONObject("pendingAdditions").getJSONArray("e").length());
         trainer.delete(key, params(), Storage.REDIS);
     }
 

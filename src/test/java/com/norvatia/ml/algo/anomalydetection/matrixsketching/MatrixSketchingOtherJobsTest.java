@@ -12,11 +12,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.norvatia.ml.algo.anomalydetection.matrixsketching.derivedquantities.MsOnDqModel;
 import com.norvatia.ml.wrapper.api.ModelKey;
 import com.norvatia.ml.wrapper.api.Storage;
 import com.norvatia.ml.wrapper.api.UpdateType;
 import com.norvatia.ml.wrapper.api.algorithm.Algorithm;
 import com.norvatia.ml.wrapper.api.data.Data;
+import com.norvatia.ml.wrapper.api.data.TimeSeriesData;
 import com.norvatia.ml.wrapper.api.query.Query;
 import com.norvatia.ml.wrapper.api.query.QueryParameters;
 import com.norvatia.ml.wrapper.api.train.Trainer;
@@ -30,6 +32,7 @@ import com.norvatia.ml.wrapper.util.FileUtils;
 import com.norvatia.ml.wrapper.util.KryoWrapper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -63,11 +66,41 @@ class MatrixSketchingOtherJobsTest {
             for (int i = 0; i < 30; i++) line.append(',').append(Math.round(40 + 4 * k + (1 + k / 4.0) * r.nextGaussian()));
             train.add(line.toString());
         }
+        // a key alone, or with one value, gives no statistics and no sample
+        train.add("q12");
+        train.add("q13,7");
         Trainer.getTrainer(dq).train(new TrainerParameters(key, Data.getData(dq, new JSONObject().put("method", "TRAIN").put("trainList", new JSONArray(train).toString()))), params(), Storage.REDIS);
+        assertEquals(12, dqModel(key).getSketch().getCurrentSize());
+        double q2Mean = dqModel(key).getDerivedQuantities().get("q2").getMean();
         Data point = Data.getData(dq, new JSONObject().put("method", "QUERY").put("queryJSON", new JSONObject().put("q1", 44).put("q2", 900).toString()));
         assertEquals("[{\"explanation\":{\"q2\":900}}]", Query.getQuery(dq).query(new QueryParameters(key, point), params(), Storage.REDIS).toJSON().toString());
+        // the anomalous value stays out of the stored statistics
+        assertEquals(q2Mean, dqModel(key).getDerivedQuantities().get("q2").getMean());
         Trainer.getTrainer(dq).delete(key, params(), Storage.REDIS);
         assertFalse(Redis.getCluster().exists(key.generateRedisKey().getBytes()));
+    }
+
+    private static MsOnDqModel dqModel(ModelKey key) throws MLException {
+        return (MsOnDqModel) KryoWrapper.bytesToObject(Redis.getCluster().get(key.generateRedisKey().getBytes()), MsOnDqModel.class);
+    }
+
+    /** The storage-aware update with no update points is a bad request, as in the file-based update. */
+    @Test
+    void updateWithoutPointsIsABadRequest() throws MLException {
+        ModelKey key = new ModelKey(ms, "msuser", "ms-no-points");
+        MatrixSketchingJobsTest.train(key, HISTORY, params());
+        for (List<String> none : Arrays.asList(List.<String>of(), null)) {
+            MLException e = assertThrows(MLException.class, () -> trainer.update(new TrainerParameters(key, new TimeSeriesData(none)), params(), UpdateType.APPEND, Storage.REDIS));
+            assertEquals(StatusCode.BAD_REQUEST, e.getStatusCode());
+        }
+        trainer.delete(key, params(), Storage.REDIS);
+    }
+
+    /** Parameters written by toJSON, as in a model's property file, build the same parameters again. */
+    @Test
+    void parametersRoundTripThroughJSON() throws MLException {
+        assertEquals(params().toJSON().toString(), new MatrixSketchingParameters(params().toJSON()).toJSON().toString());
+        assertEquals(0.05, new MatrixSketchingParameters(params("criterionValue", "0.05").toJSON()).getCriterionValue());
     }
 
     @Test
