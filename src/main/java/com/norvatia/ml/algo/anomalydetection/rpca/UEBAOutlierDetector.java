@@ -7,6 +7,7 @@ import com.norvatia.ml.wrapper.util.Utils;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.math.BigDecimal;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -134,18 +135,18 @@ public class UEBAOutlierDetector {
       int queryListSize = queryList.size() - 1;
       boolean checkLastValue = rpcaParameters.isCheckLastValue();
       boolean incrementLastValue = rpcaParameters.isIncrementLastValue();
-      String[] queryFirstValueArray = String.valueOf(queryList.get(0)).split("\\.");
-      String[] queryLastValueArray = String.valueOf(queryList.get(queryListSize)).split("\\.");
+      String[] queryFirstValueArray = plain(queryList.get(0)).split("\\.");
+      String[] queryLastValueArray = plain(queryList.get(queryListSize)).split("\\.");
       if(trainingDataSize!=0){
     	  Double lastTrainPoint = data.get(trainingDataSize - 1);
-    	  String[] lastValueArray = lastTrainPoint.toString().split("\\.");
+    	  String[] lastValueArray = plain(lastTrainPoint).split("\\.");
     	  if(incrementLastValue){
     		  // for incremental run
     		  if(lastValueArray[1].equals(queryFirstValueArray[1])){
     			  // Matching fractional parts: the integer parts are summed, so last 12.3 and
     			  // query 5.3 become 17.3.
-    			  int last = Integer.parseInt(lastValueArray[0]);
-    			  int query = Integer.parseInt(queryFirstValueArray[0]);
+    			  long last = Long.parseLong(lastValueArray[0]);
+    			  long query = Long.parseLong(queryFirstValueArray[0]);
     			  String lastValue = (last+query) + "." + queryFirstValueArray[1];
     			  data.set(trainingDataSize-1, Double.parseDouble(lastValue));
     			  // The merged point is scored as query data rather than training data.
@@ -208,15 +209,15 @@ public class UEBAOutlierDetector {
     boolean incrementLastValue = rpcaParameters.isIncrementLastValue();
     if(trainingDataSize!=0){
     	Double lastTrainPoint = data.get(trainingDataSize - 1);
-    	String[] lastValueArray = lastTrainPoint.toString().split("\\.");
-    	String[] queryValueArray = String.valueOf(queryValue).split("\\.");
+    	String[] lastValueArray = plain(lastTrainPoint).split("\\.");
+    	String[] queryValueArray = plain(queryValue).split("\\.");
     	if(incrementLastValue){
 			// Same fractional part: the query's integer part is added into the last point, which
 			// is then scored as query data instead of training data.
 			if(lastValueArray[1].equals(queryValueArray[1])){
 			  data.remove(trainingDataSize - 1);
-		        int last = Integer.parseInt(lastValueArray[0]);
-				int query = Integer.parseInt(queryValueArray[0]);
+		        long last = Long.parseLong(lastValueArray[0]);
+				long query = Long.parseLong(queryValueArray[0]);
 				String lastValue = (last+query) + "." + queryValueArray[1];
 				data.add(Double.parseDouble(lastValue));
 		        trainingDataSize -= 1;
@@ -256,6 +257,15 @@ public class UEBAOutlierDetector {
     }  
   }
   
+  /**
+   * The value as plain decimal text with at least one fraction digit, as Double.toString writes
+   * values from 0.001 up to 10^7, so that 1.2345678E7 reads 12345678.0 and splits at its point.
+   */
+  private static String plain(double value) {
+    String text = BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
+    return text.contains(".") ? text : text + ".0";
+  }
+
   public double[][] VectorToMatrix(double[] x, int rows, int cols) {
     final double[][] input2DArray = new double[rows][cols];
     for (int n=0; n<x.length; n++ ) {

@@ -62,6 +62,36 @@ class UEBAOutlierDetectorTest {
     }
 
     @Test
+    void valuesOfTenMillionOrMoreKeepTheirIntegerParts() throws Exception {
+        List<Double> history = new ArrayList<>();
+        for (int i = 0; i < 30; i++) {
+            history.add(12000000.0 + 1000 * (i % 5) + 0.5);
+        }
+        UEBAOutlierDetector detector = new UEBAOutlierDetector(new RPCAParameters());
+        String modelId = detector.createModel(dir.toString(), history);
+        detector.runModel(modelId, dir.toString(), 12002000.5);
+        // The last stored point is cut to its integer part; the query is stored as given.
+        assertEquals(List.of(12004000.0, 12002000.5), stored(modelId).subList(29, 31));
+        new UEBAOutlierDetector(new RPCAParameters().setIncrementLastValue(true)).runModel(modelId, dir.toString(), 3000000.5);
+        assertEquals(List.of(12004000.0, 15002000.5), stored(modelId).subList(29, 31));
+    }
+
+    @Test
+    void singleQueryInAListIsStoredInFull() throws Exception {
+        UEBAOutlierDetector detector = new UEBAOutlierDetector(new RPCAParameters());
+        String modelId = detector.createModel(dir.toString(), doubles(RPCAJobsTest.series(0, 30, 4)));
+        detector.runModel(modelId, dir.toString(), new ArrayList<>(List.of(101.5)));
+        assertEquals(101.5, stored(modelId).get(30));
+    }
+
+    @Test
+    void failedDetectionIsReported() throws Exception {
+        UEBAOutlierDetector detector = new UEBAOutlierDetector(new RPCAParameters());
+        detector.detectOutlier(doubles(RPCAJobsTest.series(0, 30, 5)), 20);
+        assertThrows(ArithmeticException.class, () -> detector.detectOutlier(new ArrayList<Double>(), 0));
+    }
+
+    @Test
     void detectOutlierScoresPointsAfterTheTrainingData() throws Exception {
         List<Double> series = doubles(RPCAJobsTest.series(0, 60, 3));
         series.set(20, 170.0);
