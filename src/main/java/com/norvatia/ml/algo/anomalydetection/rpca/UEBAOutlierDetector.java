@@ -137,6 +137,7 @@ public class UEBAOutlierDetector {
       boolean incrementLastValue = rpcaParameters.isIncrementLastValue();
       String[] queryFirstValueArray = plain(queryList.get(0)).split("\\.");
       String[] queryLastValueArray = plain(queryList.get(queryListSize)).split("\\.");
+      double queryLastValue = queryList.get(queryListSize);
       if(trainingDataSize!=0){
     	  Double lastTrainPoint = data.get(trainingDataSize - 1);
     	  String[] lastValueArray = plain(lastTrainPoint).split("\\.");
@@ -169,7 +170,8 @@ public class UEBAOutlierDetector {
 		   		}
     		}
     		// Detection runs on the integer parts of the first and last query values. The last
-    		// position is reset from queryList after detection, before the series is stored.
+    		// position is reset to the last query value as given after detection, before the series
+    		// is stored.
     		queryList.set(0, Double.parseDouble(queryFirstValueArray[0]));
     		data.addAll(queryList);
     		data.set(data.size() - 1, Double.parseDouble(queryLastValueArray[0]));
@@ -184,7 +186,7 @@ public class UEBAOutlierDetector {
       detectOutlier(data, trainingDataSize);
       
       if(!incrementLastValue){
-    	  data.set(data.size() - 1, queryList.get(queryListSize));
+    	  data.set(data.size() - 1, queryLastValue);
       }
       // Only the newest window values are kept. With window 5 and 8 values, indexes 3 to 7 are
       // written.
