@@ -7,6 +7,7 @@ import com.norvatia.ml.wrapper.util.Utils;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -327,7 +328,7 @@ public class UEBAOutlierDetector {
     return result;
   }
   
-  public void detectOutlier(String inputFile, int trainingDataSize) {
+  public void detectOutlier(String inputFile, int trainingDataSize) throws IOException {
       try (BufferedReader input = new BufferedReader(new FileReader(inputFile))) {
           ArrayList<Double> data = new ArrayList<>();
           String line;
@@ -338,6 +339,7 @@ public class UEBAOutlierDetector {
       } catch (Exception e) {
           LOGGER.log(Level.SEVERE, "Exception while detecting Outliers");
           LOGGER.log(Level.SEVERE, e.getMessage());
+          throw e;
       }    
   }
 
@@ -354,8 +356,8 @@ public class UEBAOutlierDetector {
         int nRows = data.length;
         int size = data.length;
         // nRows equals the length, so nCols is 1 for any non-empty series and the matrix is a
-        // single column. An empty series divides by zero here; the exception is only logged, and
-        // the result fields keep the previous run's values.
+        // single column. An empty series divides by zero here; the exception is logged and
+        // rethrown, so no result of the previous run passes for this one.
         int nCols = (size/nRows);
         if ((size % nRows) != 0)
             nCols++;
@@ -522,6 +524,7 @@ public class UEBAOutlierDetector {
     } catch (Exception e) {
         LOGGER.log(Level.SEVERE, "Exception while detecting Outliers");
         LOGGER.log(Level.SEVERE, e.getMessage());
+        throw e;
     }
   }
 }
