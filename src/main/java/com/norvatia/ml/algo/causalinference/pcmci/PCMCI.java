@@ -374,6 +374,8 @@ public class PCMCI {
 		boolean chooseOptimalAlpha = selectOptimalAlpha;
 		ConditionalIndependenceTest independenceTest = test;
 
+		// Variables left out of the selection keep no parents, and the MCI stage still finds a list.
+		IntStream.range(0, attributes).forEach(x -> allParents.put(x, new ArrayList<>()));
 		selectedVariables.parallelStream().forEach(j -> {
 
 			try {
