@@ -5,6 +5,7 @@ import com.norvatia.ml.wrapper.exception.MLException;
 import com.norvatia.ml.wrapper.exception.StatusCode;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -115,9 +116,11 @@ public class DataProcessing {
         int bound = dataPoints - maxLag;
         ArrayList<ArrayList<Double>> testDataList = new ArrayList<>();
         boolean zeroVariance = false;
-        if(preCheck) {
+        // Too few samples skip the check; the array is then null below. A constant x or y makes
+        // the array null, and a constant condition row is dropped.
+        if(preCheck && bound > 0) {
             int count = 0;
-            for(int[] eachArray : xYZ) {
+            for(int[] eachArray : new ArrayList<>(xYZ)) {
                 BasicStatistics bs = new BasicStatistics(dataList.get(eachArray[0])
                                                        .subList(0, bound)
                                                        .stream()
@@ -129,11 +132,12 @@ public class DataProcessing {
                         break;
                     }
                     else {
-                        xYZ.remove(count);
+                        xYZ.remove(eachArray);
+                        this.xyz = Arrays.copyOf(this.xyz, --dim);
                     }
                 }
+                count++;
             }
-            count++;
         }
         // Needs more samples than rows; otherwise the array is null.
         if(bound > dim && bound > 0 && !zeroVariance) {
