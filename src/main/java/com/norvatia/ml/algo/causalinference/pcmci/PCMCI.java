@@ -373,6 +373,7 @@ public class PCMCI {
 		int maxCondDimOptimal = maxCondDim;
 		boolean chooseOptimalAlpha = selectOptimalAlpha;
 		ConditionalIndependenceTest independenceTest = test;
+		Map<Integer, List<int[]>> selected = getSelectedLinks(tauMin, tauMax, selectedLinks);
 
 		// Variables left out of the selection keep no parents, and the MCI stage still finds a list.
 		IntStream.range(0, attributes).forEach(x -> allParents.put(x, new ArrayList<>()));
@@ -380,7 +381,7 @@ public class PCMCI {
 
 			try {
 				forEachVariable(j, tauMin, tauMax, pcAlphaOptimal, maxCondDimOptimal, maxCombinations,
-						chooseOptimalAlpha, independenceTest);
+						chooseOptimalAlpha, independenceTest, selected);
 			} catch (MLException e) {
 
 			}
@@ -392,18 +393,11 @@ public class PCMCI {
 	}
 
 	public void forEachVariable(int variable, int tauMin, int tauMax, double[] pcAlphaCopy, int maxCondDim,
-			int maxCombinations, boolean selectOptimalAlpha, ConditionalIndependenceTest test) throws MLException {
-		List<int[]> links = new ArrayList<>();
-
-		// Every other variable at each lag forms a candidate. For example, 3 attributes with lags
-		// 1..2 give 4 links.
-		for (int var = 0; var < attributes; var++) {
-			if (variable != var) {
-				for (int lag = tauMin; lag <= tauMax; lag++) {
-					links.add(new int[] { var, -lag });
-				}
-			}
-		}
+			int maxCombinations, boolean selectOptimalAlpha, ConditionalIndependenceTest test,
+			Map<Integer, List<int[]>> selectedLinks) throws MLException {
+		// The selected links of the variable are its candidates; a variable missing from a given
+		// map has none. With no map given, getSelectedLinks lists every other variable at each lag.
+		List<int[]> links = selectedLinks.getOrDefault(variable, new ArrayList<>());
 
 		Map<Double, PCResult> results = new HashMap<>();
 		double minScore = Double.MAX_VALUE;
@@ -465,12 +459,13 @@ public class PCMCI {
 
 		int maxCondPX = maxCondsPX;
 		int maxCondPY = maxCondsPY;
+		Map<Integer, List<int[]>> selected = getSelectedLinks(tauMin, tauMax, selectedLinks);
 
 		selectedVariables.parallelStream().forEach(j -> {
 
 			try {
 
-				forEachVariableMCI(j, tauMin, tauMax, maxCondPX, maxCondPY, alpha, selectedLinks, parents, threshold);
+				forEachVariableMCI(j, tauMin, tauMax, maxCondPX, maxCondPY, alpha, selected, parents, threshold);
 			} catch (MLException e) {
 
 			}
@@ -546,13 +541,8 @@ public class PCMCI {
 		int[] currentNode = new int[] { variable, 0 };
 		List<int[]> x, y;
 
-		for (int var = 0; var < attributes; var++) {
-			if (variable != var) {
-				for (int lag = tauMin; lag <= tauMax; lag++) {
-					parentList.add(new int[] { var, -lag });
-				}
-			}
-		}
+		// Only the selected links of the variable are tested.
+		parentList.addAll(selectedLinks.getOrDefault(variable, new ArrayList<>()));
 		List<SignificantLinks> links = new ArrayList<>();
 		for (int count = 0; count < parentList.size(); count++) {
 			SignificantLinks s = null;

@@ -6,8 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norvatia.ml.wrapper.exception.MLException;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import org.junit.jupiter.api.Test;
@@ -44,6 +48,45 @@ class PCMCITest {
     @Test
     void independentSeriesGiveNoLink() throws MLException {
         assertTrue(run(series(false, 7)).isEmpty());
+    }
+
+    @Test
+    void selectingOnlyTheTargetStillFindsItsLink() throws MLException {
+        HashMap<String, List<SignificantLinks>> links = new PCMCI(series(true, 7), PCMCI.CondTest.PAR_CORR, List.of(1))
+                .runPCMCI(0, 4, -1, -1, -1, 1, null, 0.01, null, 0.3);
+        assertEquals(2, links.get("1").get(0).getLag());
+    }
+
+    @Test
+    void seriesShorterThanTheLagsGiveNoLink() throws MLException {
+        assertTrue(run(Arrays.copyOf(series(true, 7), 6)).isEmpty());
+        assertTrue(run(Arrays.copyOf(series(true, 7), 8)).isEmpty());
+    }
+
+    @Test
+    void selectedLinksRestrictTheSearch() throws MLException {
+        PCMCI pcmci = new PCMCI(series(true, 7), PCMCI.CondTest.PAR_CORR, null);
+        assertTrue(pcmci.runPCMCI(0, 4, -1, -1, -1, 1, null, 0.01, Map.of(1, List.of(new int[] { 0, -1 })), 0.3).isEmpty());
+        assertThrows(MLException.class, () -> pcmci.runPCMCI(0, 4, -1, -1, -1, 1, null, 0.01, Map.of(1, List.of(new int[] { 5, -1 })), 0.3));
+    }
+
+    /** A constant conditioning row is dropped, so the test gives what it gives without it. */
+    @Test
+    void constantConditionIsDropped() throws MLException {
+        ArrayList<ArrayList<Double>> dataList = new ArrayList<>();
+        for (int var = 0; var < 2; var++) {
+            ArrayList<Double> values = new ArrayList<>();
+            for (double[] row : series(true, 7)) {
+                values.add(row[var]);
+            }
+            dataList.add(values);
+        }
+        dataList.add(new ArrayList<>(Collections.nCopies(200, 5.0)));
+        List<int[]> x = List.of(new int[] { 0, -2 });
+        List<int[]> y = List.of(new int[] { 1, 0 });
+        Map<String, Double> without = new ParCorr().runTest(PCMCI.CondTest.PAR_CORR, x, y, List.of(), 4, DataProcessing.CutOff.TWO_TAU_MAX, PCMCI.Significance.ANALYTIC, 0.1, dataList);
+        Map<String, Double> with = new ParCorr().runTest(PCMCI.CondTest.PAR_CORR, x, y, List.of(new int[] { 2, -1 }), 4, DataProcessing.CutOff.TWO_TAU_MAX, PCMCI.Significance.ANALYTIC, 0.1, dataList);
+        assertEquals(without, with);
     }
 
     @Test
