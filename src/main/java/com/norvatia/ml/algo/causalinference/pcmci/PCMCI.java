@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -377,16 +378,20 @@ public class PCMCI {
 
 		// Variables left out of the selection keep no parents, and the MCI stage still finds a list.
 		IntStream.range(0, attributes).forEach(x -> allParents.put(x, new ArrayList<>()));
+		AtomicReference<MLException> error = new AtomicReference<>();
 		selectedVariables.parallelStream().forEach(j -> {
 
 			try {
 				forEachVariable(j, tauMin, tauMax, pcAlphaOptimal, maxCondDimOptimal, maxCombinations,
 						chooseOptimalAlpha, independenceTest, selected);
 			} catch (MLException e) {
-
+				error.compareAndSet(null, e);
 			}
 
 		});
+		if (error.get() != null) {
+			throw error.get();
+		}
 
 		return allParents;
 
@@ -460,6 +465,7 @@ public class PCMCI {
 		int maxCondPX = maxCondsPX;
 		int maxCondPY = maxCondsPY;
 		Map<Integer, List<int[]>> selected = getSelectedLinks(tauMin, tauMax, selectedLinks);
+		AtomicReference<MLException> error = new AtomicReference<>();
 
 		selectedVariables.parallelStream().forEach(j -> {
 
@@ -467,10 +473,13 @@ public class PCMCI {
 
 				forEachVariableMCI(j, tauMin, tauMax, maxCondPX, maxCondPY, alpha, selected, parents, threshold);
 			} catch (MLException e) {
-
+				error.compareAndSet(null, e);
 			}
 
 		});
+		if (error.get() != null) {
+			throw error.get();
+		}
 
 		// Keeps a link unless its parent lists this key back; a parent with no entry keeps it.
 		// Links found in both directions are dropped, and keys left with no links are omitted.

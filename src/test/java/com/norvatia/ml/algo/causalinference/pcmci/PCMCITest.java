@@ -70,6 +70,14 @@ class PCMCITest {
         assertThrows(MLException.class, () -> pcmci.runPCMCI(0, 4, -1, -1, -1, 1, null, 0.01, Map.of(1, List.of(new int[] { 5, -1 })), 0.3));
     }
 
+    /** A link ahead in time fails its test in the PC stage; the run reports it, not a partial answer. */
+    @Test
+    void failedTestOfOneVariableIsReported() throws MLException {
+        PCMCI pcmci = new PCMCI(series(true, 7), PCMCI.CondTest.PAR_CORR, null);
+        MLException error = assertThrows(MLException.class, () -> pcmci.runPCMCI(0, 4, -1, -1, -1, 1, null, 0.01, Map.of(1, List.of(new int[] { 0, 2 })), 0.3));
+        assertEquals("Lags should be less than one!", error.getMessage());
+    }
+
     /** A constant conditioning row is dropped, so the test gives what it gives without it. */
     @Test
     void constantConditionIsDropped() throws MLException {
