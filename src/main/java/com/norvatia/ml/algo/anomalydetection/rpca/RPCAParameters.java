@@ -714,7 +714,8 @@ public class RPCAParameters extends AlgorithmParameters {
 
         // Every value is written as a String, matching the setter map, which parses each value
         // from text. modelExport, modelIdForExport and zuidForExport have setter entries but are
-        // not written here, so they are not preserved in this output.
+        // not written here, so they are not preserved in this output. queryPoints is left out while
+        // it holds its unset default of 0, which its setter refuses.
         return (new JSONObject())
             .put("doADFT", String.valueOf(doADFT))
             .put("forceDiff", String.valueOf(forceDiff))
@@ -730,7 +731,7 @@ public class RPCAParameters extends AlgorithmParameters {
             .put("seasonKey", String.valueOf(seasonKey))
             .put("leastSeason", String.valueOf(leastSeason))
             .put("recentPoints", String.valueOf(recentPoints))
-            .put("queryPoints", String.valueOf(queryPoints))
+            .putOpt("queryPoints", queryPoints == 0 ? null : String.valueOf(queryPoints))
             .put("threshold", String.valueOf(threshold))
         
             .put("filterAnomaliesBelow", String.valueOf(filterAnomaliesBelow))

@@ -165,6 +165,12 @@ class RPCAJobsTest {
     }
 
     @Test
+    void parametersSurviveAJsonRoundTrip() throws MLException {
+        assertEquals(new RPCAParameters().toJSON().toString(), new RPCAParameters(new RPCAParameters().toJSON()).toJSON().toString());
+        assertEquals("3", new RPCAParameters(new RPCAParameters().setQueryPoints(3).toJSON()).toJSON().getString("queryPoints"));
+    }
+
+    @Test
     void badRequests() {
         MLException negativeWindow = assertThrows(MLException.class, () -> new RPCAParameters(new JSONObject().put("window", "-1")));
         assertEquals(StatusCode.BAD_REQUEST, negativeWindow.getStatusCode());
