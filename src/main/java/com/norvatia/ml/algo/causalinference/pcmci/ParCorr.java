@@ -56,8 +56,8 @@ public class ParCorr extends ConditionalIndependenceTest {
 			
 			// Run Ordinary Least Squares regression
 			try {
-				ols.newSampleData(y, z);
 				ols.setNoIntercept(true);
+				ols.newSampleData(y, z);
 				double[] residuals = ols.estimateResiduals();
 				return residuals;
 			} catch (SingularMatrixException e) {
@@ -65,8 +65,8 @@ public class ParCorr extends ConditionalIndependenceTest {
 				double[][] errorMatrix = getRandomErrorMatrix(z.length, z[0].length);
 				// Uniform noise below 1e-5 is added to every cell of z so that the fit can go
 				// ahead.
-				ols.newSampleData(y, MatrixUtils.createRealMatrix(z).add(MatrixUtils.createRealMatrix(errorMatrix)).getData());
 				ols.setNoIntercept(true);
+				ols.newSampleData(y, MatrixUtils.createRealMatrix(z).add(MatrixUtils.createRealMatrix(errorMatrix)).getData());
 				double[] residuals = ols.estimateResiduals();
 				return residuals;
 			}
