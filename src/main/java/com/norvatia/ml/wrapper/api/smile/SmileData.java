@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.regex.Pattern;
 import java.util.stream.IntStream;
 import java.util.stream.LongStream;
 
@@ -74,9 +75,9 @@ public class SmileData extends Data {
 
     private Charset charset = StandardCharsets.UTF_8;
 
-    private static Map<String,DataFrame> trainTestDataframes;
-    private static double[][] testData;
-    private static int recordCount;
+    private Map<String,DataFrame> trainTestDataframes;
+    private double[][] testData;
+    private int recordCount;
 
 
     public SmileData(JSONObject dataJson) throws MLException {
@@ -105,7 +106,7 @@ public class SmileData extends Data {
         this.columnNameSpecified=columnNameSpecified;
         this.delimiter=delimiter;
         String firstData = FileUtils.readNthLine(filePath,1);
-        this.colCount= firstData.split(this.delimiter).length;
+        this.colCount= firstData.split(Pattern.quote(this.delimiter)).length;
     }
 
     public SmileData(List<String> list, boolean columnNameSpecified, String delimiter) throws  MLException {
@@ -113,7 +114,7 @@ public class SmileData extends Data {
         this.columnNameSpecified=columnNameSpecified;
         this.delimiter=delimiter;
         String firstData = list.get(0);
-        this.colCount= firstData.split(this.delimiter).length;
+        this.colCount= firstData.split(Pattern.quote(this.delimiter)).length;
     }
 
     public SmileData(List<String> list, boolean columnNameSpecified, String delimiter, JSONObject preprocessJson) throws  MLException {
@@ -121,7 +122,7 @@ public class SmileData extends Data {
         this.columnNameSpecified=columnNameSpecified;
         this.delimiter=delimiter;
         String firstData = list.get(0);
-        this.colCount= firstData.split(this.delimiter).length;
+        this.colCount= firstData.split(Pattern.quote(this.delimiter)).length;
         this.preprocessJson = preprocessJson;
     }
 
@@ -170,13 +171,13 @@ public class SmileData extends Data {
         String firstData = null;
         if (this.inputList != null) {
             firstData = this.inputList.get(0);
-            this.colCount= firstData.split(this.delimiter).length;
+            this.colCount= firstData.split(Pattern.quote(this.delimiter)).length;
         } else if(Utils.hasValue(this.filePath)){
             firstData = FileUtils.readNthLine(this.filePath,1);
             if(firstData == null){
                 throw new MLException("InputFile is empty: ", null);
             }
-            this.colCount= firstData.split(this.delimiter).length;
+            this.colCount= firstData.split(Pattern.quote(this.delimiter)).length;
         }
     }
 
@@ -268,7 +269,7 @@ public class SmileData extends Data {
         int startIndex =columnNameSpecified ? 1:0;
         for (int ind = startIndex; ind < inputList.size(); ind++) {
             String line = inputList.get(ind);
-            String[] parts = line.split(delimiter);
+            String[] parts = line.split(Pattern.quote(delimiter));
             if (parts.length != colCount || parts.length < 1) {
                 throw new IllegalArgumentException("Inconsistent Column Counts");
             }
@@ -278,7 +279,7 @@ public class SmileData extends Data {
             }
             rows.add(row);
         }
-        SmileData.testData = rows.toArray(new double[0][]);
+        this.testData = rows.toArray(new double[0][]);
     }
 
     public StructType getTestSchema(){

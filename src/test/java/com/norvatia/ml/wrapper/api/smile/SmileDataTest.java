@@ -1,5 +1,6 @@
 package com.norvatia.ml.wrapper.api.smile;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.norvatia.ml.wrapper.api.ModelKey;
@@ -39,6 +40,15 @@ class SmileDataTest {
         return new SmileData(new JSONObject().put("method", "TRAIN").put("trainList", new JSONArray(lines).toString()).put("colName", true));
     }
 
+    /** 20 rows, label first, fields separated by '|'. */
+    private static SmileData pipes() throws MLException {
+        List<String> lines = new ArrayList<>(List.of("class|x1|x2"));
+        for (int i = 0; i < 20; i++) {
+            lines.add(i % 2 + "|" + i + "|" + i * 3 % 7);
+        }
+        return new SmileData(new JSONObject().put("method", "TRAIN").put("trainList", new JSONArray(lines).toString()).put("colName", true).put("delimiter", "|"));
+    }
+
     @Test
     void randomForestAccuracyOnValidation() throws MLException {
         SmileData data = csv(true);
@@ -64,5 +74,33 @@ class SmileDataTest {
         DataFrame validation = data.getData().get(SmileData.VALIDATION);
         assertEquals(0.0, SmileMetric.getRMSE(ols, validation, data.getFormula()), 1e-9);
         assertEquals(1.0, SmileMetric.getRSquared(ols, validation, data.getFormula()), 1e-9);
+    }
+
+    @Test
+    void pipeDelimiterIsTakenLiterally() throws MLException {
+        SmileData data = pipes();
+        assertEquals(3, data.getColCount());
+        ModelKey key = new ModelKey(null, "user1", "smile-core-pipe");
+        data.persistInModelFolder(key);
+        data.createTrainData(key, 1, DataTypes.IntegerType);
+        assertEquals(3, data.getData().get(SmileData.TRAIN).ncol());
+
+        SmileData query = new SmileData(new JSONObject().put("method", "QUERY").put("queryValue", "1.5|2").put("delimiter", "|"));
+        query.createTestData();
+        assertArrayEquals(new double[] {1.5, 2}, query.getTestData()[0]);
+    }
+
+    @Test
+    void eachInstanceKeepsItsOwnFrames() throws MLException {
+        SmileData first = csv(true);
+        ModelKey firstKey = new ModelKey(null, "user1", "smile-core-first");
+        first.persistInModelFolder(firstKey);
+        first.createTrainData(firstKey, 0.8, DataTypes.IntegerType);
+        SmileData second = csv(false);
+        ModelKey secondKey = new ModelKey(null, "user1", "smile-core-second");
+        second.persistInModelFolder(secondKey);
+        second.createTrainData(secondKey, 0.5, DataTypes.DoubleType);
+        assertEquals(49, first.getData().get(SmileData.TRAIN).nrow());
+        assertEquals(31, second.getData().get(SmileData.TRAIN).nrow());
     }
 }
