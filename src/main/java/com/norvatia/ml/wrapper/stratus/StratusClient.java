@@ -18,6 +18,7 @@ import java.util.Timer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.http.Header;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
@@ -133,7 +134,8 @@ public class StratusClient {
 			// try-with-resources closes the response, which returns the pooled connection.
 			try (CloseableHttpResponse response = HTTP_CLIENT.execute(put)) {
 				int status = response.getStatusLine().getStatusCode();
-				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", response.getFirstHeader("x-sts-request-id").getValue());
+				Header requestId = response.getFirstHeader("x-sts-request-id");
+				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", requestId == null ? null : requestId.getValue());
 				if (status == 200) {
 					LOGGER.log(Level.FINE, "Bucket {0} created", bucketName);
 					return true;
@@ -163,7 +165,8 @@ public class StratusClient {
 
 			try (CloseableHttpResponse response = HTTP_CLIENT.execute(head)) {
 				int status = response.getStatusLine().getStatusCode();
-				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", response.getFirstHeader("x-sts-request-id").getValue());
+				Header requestId = response.getFirstHeader("x-sts-request-id");
+				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", requestId == null ? null : requestId.getValue());
 				if (status == 200) {
 					LOGGER.log(Level.FINE, "Bucket {0} exists", bucketName);
 					return true;
@@ -194,7 +197,8 @@ public class StratusClient {
 
 			try (CloseableHttpResponse response = HTTP_CLIENT.execute(delete)) {
 				int status = response.getStatusLine().getStatusCode();
-				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", response.getFirstHeader("x-sts-request-id").getValue());
+				Header requestId = response.getFirstHeader("x-sts-request-id");
+				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", requestId == null ? null : requestId.getValue());
 				if (status == 200) {
 					LOGGER.log(Level.FINE, "Bucket {0} deleted", bucketName);
 					return true;
@@ -230,7 +234,8 @@ public class StratusClient {
 
 			try (CloseableHttpResponse response = HTTP_CLIENT.execute(put)) {
 				int status = response.getStatusLine().getStatusCode();
-				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", response.getFirstHeader("x-sts-request-id").getValue());
+				Header requestId = response.getFirstHeader("x-sts-request-id");
+				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", requestId == null ? null : requestId.getValue());
 				if (status == 200) {
 					LOGGER.log(Level.FINE, "Object {0} uploaded to bucket", filePath);
 					LOGGER.log(Level.FINE, "TimeTaken : {0}", System.currentTimeMillis() - startTime);
@@ -259,7 +264,8 @@ public class StratusClient {
 
 			try (CloseableHttpResponse response = HTTP_CLIENT.execute(get)) {
 				int status = response.getStatusLine().getStatusCode();
-				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", response.getFirstHeader("x-sts-request-id").getValue());
+				Header requestId = response.getFirstHeader("x-sts-request-id");
+				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", requestId == null ? null : requestId.getValue());
 				if (status == 200) {
 					Path objectPath = Paths.get(filePath);
 					objectPath.toFile().mkdirs();
@@ -300,7 +306,8 @@ public class StratusClient {
 
 			try (CloseableHttpResponse response = HTTP_CLIENT.execute(delete);) {
 				int status = response.getStatusLine().getStatusCode();
-				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", response.getFirstHeader("x-sts-request-id").getValue());
+				Header requestId = response.getFirstHeader("x-sts-request-id");
+				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", requestId == null ? null : requestId.getValue());
 				if (status == 200) {
 					LOGGER.log(Level.FINE, "Object {0} deleted from bucket", key);
 					LOGGER.log(Level.FINE, "TimeTaken : {0}", System.currentTimeMillis() - startTime);

@@ -20,8 +20,11 @@ import com.norvatia.ml.wrapper.conf.MLFiles;
 import com.norvatia.ml.wrapper.conf.TestBoot;
 import com.norvatia.ml.wrapper.exception.MLException;
 import com.norvatia.ml.wrapper.exception.StatusCode;
+import com.norvatia.ml.wrapper.stratus.StratusClient;
 import com.norvatia.ml.wrapper.util.FileUtils;
 import com.norvatia.ml.wrapper.util.KryoWrapper;
+import com.sun.net.httpserver.HttpsServer;
+import com.zoho.conf.Configuration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +33,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import stubs.HttpsStandIn;
 
 /**
  * Models kept in the object store (Storage.STRATUS), served by the stand-ins, as a caller drives
@@ -149,5 +154,24 @@ class StratusStorageTest {
         System.out.println("Mismatch: " + mismatch.getMessage());
         assertEquals(StatusCode.BAD_REQUEST, mismatch.getStatusCode());
         Trainer.getTrainer(ema).delete(emaKey, new EMAParameters(), Storage.STRATUS);
+    }
+
+    /** A gateway in front of the store answers 502 without the store's x-sts-request-id header. */
+    @Test
+    void gatewayErrorWithoutRequestIdIsReported() throws Exception {
+        String store = Configuration.getString(StratusClient.STRATUS_DOMAIN);
+        Configuration.setString("storage-test.gateway", "store.test");
+        HttpsServer gateway = HttpsStandIn.serve("storage-test.gateway", exchange -> {
+            exchange.sendResponseHeaders(502, -1);
+            exchange.close();
+        });
+        Configuration.setString(StratusClient.STRATUS_DOMAIN, Configuration.getString("storage-test.gateway"));
+        try {
+            MLException failed = assertThrows(MLException.class, () -> FileStorageHandler.getImplementation().fetchModel("storage-gateway", ZUID));
+            assertEquals("Cannot get object from bucket; status :502", failed.getMessage());
+        } finally {
+            Configuration.setString(StratusClient.STRATUS_DOMAIN, store);
+            gateway.stop(0);
+        }
     }
 }
