@@ -175,7 +175,8 @@ public class StratusClient {
 					LOGGER.log(Level.FINE, "Bucket {0} does not exist", bucketName);
 					return false;
 				}
-				String message = EntityUtils.toString(response.getEntity());
+				// A response to HEAD has no entity.
+				String message = response.getEntity() == null ? null : EntityUtils.toString(response.getEntity());
 				LOGGER.log(Level.SEVERE, "Failed request: {0}\nFailed response: {1} ", new Object[]{uri, message});
 				throw new MLException("Cannot check bucket; status :" + status, null);
 			}

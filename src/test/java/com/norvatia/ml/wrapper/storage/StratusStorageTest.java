@@ -169,6 +169,8 @@ class StratusStorageTest {
         try {
             MLException failed = assertThrows(MLException.class, () -> FileStorageHandler.getImplementation().fetchModel("storage-gateway", ZUID));
             assertEquals("Cannot get object from bucket; status :502", failed.getMessage());
+            failed = assertThrows(MLException.class, () -> FileStorageHandler.getImplementation().persistModel("storage-gateway", ZUID));
+            assertEquals("Cannot check bucket; status :502", failed.getMessage());
         } finally {
             Configuration.setString(StratusClient.STRATUS_DOMAIN, store);
             gateway.stop(0);
