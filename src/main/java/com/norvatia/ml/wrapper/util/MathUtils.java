@@ -148,12 +148,12 @@ public class MathUtils {
     }
 
     /**
-     * Rounds to two decimals with the default locale. NaN formats as "NaN", parses back, and
-     * becomes 0.0.
+     * Rounds to two decimals with US symbols, so the text parses back. NaN formats as "NaN",
+     * parses back, and becomes 0.0.
      */
     public static double parseDouble(double value) throws MLException {
         try {
-            String parsedVal = String.format("%.2f", value);
+            String parsedVal = String.format(Locale.US, "%.2f", value);
             value = Double.parseDouble(parsedVal);
             if (Double.isNaN(value)) {
                 return 0.0;

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.lang3.SerializationException;
 import org.apache.commons.lang3.tuple.ImmutablePair;
@@ -39,5 +40,18 @@ class SerializationUtilsTest {
         String path = Files.createTempDirectory("ser").resolve("pair.ser").toString();
         Files.write(Paths.get(path), foreign);
         assertThrows(MLException.class, () -> SerializationUtils.deserialize(path));
+    }
+
+    /** Rounding to two decimals does not depend on the default locale's decimal separator. */
+    @Test
+    void roundingWorksUnderACommaLocale() throws MLException {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(3.14, MathUtils.parseDouble(3.14159));
+            assertEquals(0.71, MathUtils.cosineSimilarity(new double[] {1, 0}, new double[] {1, 1}));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }
