@@ -134,7 +134,7 @@ public class KryoWrapper {
 		File outputFile = new File(filePath + FILE_EXTENSION);
 
 		try {
-			outputFile.getParentFile().mkdirs();
+			outputFile.getAbsoluteFile().getParentFile().mkdirs();
 			outputFile.createNewFile();
 		
 			// Closing the Output flushes it and the Snappy stream. Without that, trailing data

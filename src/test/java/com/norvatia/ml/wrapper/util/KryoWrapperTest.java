@@ -12,6 +12,7 @@ import com.norvatia.ml.wrapper.api.train.Trainer;
 import com.norvatia.ml.wrapper.conf.TestBoot;
 import com.norvatia.ml.wrapper.exception.MLException;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
@@ -42,6 +43,17 @@ class KryoWrapperTest {
         String path = Files.createTempDirectory("kryo").resolve("template").toString();
         KryoWrapper.objectToFile(path, template);
         assertArrayEquals(bytes, KryoWrapper.objectToBytes(KryoWrapper.fileToObject(path, Template.class)));
+    }
+
+    @Test
+    void bareFileNameIsWrittenInTheWorkingFolder() throws MLException {
+        File written = new File("kryo-bare-name.kryo.sz");
+        try {
+            KryoWrapper.objectToFile("kryo-bare-name", new double[] {1.5, 2.5});
+            assertArrayEquals(new double[] {1.5, 2.5}, KryoWrapper.fileToObject("kryo-bare-name", double[].class));
+        } finally {
+            written.delete();
+        }
     }
 
     @Test
