@@ -178,7 +178,7 @@ public class LabelledData extends Data
                 eachQueryPoint++;
             } 
             
-            catch (Exception e) {
+            catch (NumberFormatException e) {
                 throw new MLException(StatusCode.BAD_REQUEST, "Cannot parse the query data points to double. ", e);
             }
         }

@@ -54,7 +54,7 @@ public class SmileMetric {
                              .map(y -> Math.pow(y - yMean, 2))
                              .sum();
         if (ssTot == 0.0) {
-            return 1.0;
+            return ssRes == 0.0 ? 1.0 : 0.0;
         }
         double rSquared = 1 - (ssRes / ssTot);
         return Math.max(0.0, Math.min(1.0, rSquared));
