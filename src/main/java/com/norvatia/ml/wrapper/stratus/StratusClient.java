@@ -18,6 +18,7 @@ import java.util.Timer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.http.Header;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
@@ -133,7 +134,8 @@ public class StratusClient {
 			// try-with-resources closes the response, which returns the pooled connection.
 			try (CloseableHttpResponse response = HTTP_CLIENT.execute(put)) {
 				int status = response.getStatusLine().getStatusCode();
-				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", response.getFirstHeader("x-sts-request-id").getValue());
+				Header requestId = response.getFirstHeader("x-sts-request-id");
+				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", requestId == null ? null : requestId.getValue());
 				if (status == 200) {
 					LOGGER.log(Level.FINE, "Bucket {0} created", bucketName);
 					return true;
@@ -163,7 +165,8 @@ public class StratusClient {
 
 			try (CloseableHttpResponse response = HTTP_CLIENT.execute(head)) {
 				int status = response.getStatusLine().getStatusCode();
-				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", response.getFirstHeader("x-sts-request-id").getValue());
+				Header requestId = response.getFirstHeader("x-sts-request-id");
+				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", requestId == null ? null : requestId.getValue());
 				if (status == 200) {
 					LOGGER.log(Level.FINE, "Bucket {0} exists", bucketName);
 					return true;
@@ -172,7 +175,8 @@ public class StratusClient {
 					LOGGER.log(Level.FINE, "Bucket {0} does not exist", bucketName);
 					return false;
 				}
-				String message = EntityUtils.toString(response.getEntity());
+				// A response to HEAD has no entity.
+				String message = response.getEntity() == null ? null : EntityUtils.toString(response.getEntity());
 				LOGGER.log(Level.SEVERE, "Failed request: {0}\nFailed response: {1} ", new Object[]{uri, message});
 				throw new MLException("Cannot check bucket; status :" + status, null);
 			}
@@ -194,7 +198,8 @@ public class StratusClient {
 
 			try (CloseableHttpResponse response = HTTP_CLIENT.execute(delete)) {
 				int status = response.getStatusLine().getStatusCode();
-				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", response.getFirstHeader("x-sts-request-id").getValue());
+				Header requestId = response.getFirstHeader("x-sts-request-id");
+				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", requestId == null ? null : requestId.getValue());
 				if (status == 200) {
 					LOGGER.log(Level.FINE, "Bucket {0} deleted", bucketName);
 					return true;
@@ -230,7 +235,8 @@ public class StratusClient {
 
 			try (CloseableHttpResponse response = HTTP_CLIENT.execute(put)) {
 				int status = response.getStatusLine().getStatusCode();
-				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", response.getFirstHeader("x-sts-request-id").getValue());
+				Header requestId = response.getFirstHeader("x-sts-request-id");
+				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", requestId == null ? null : requestId.getValue());
 				if (status == 200) {
 					LOGGER.log(Level.FINE, "Object {0} uploaded to bucket", filePath);
 					LOGGER.log(Level.FINE, "TimeTaken : {0}", System.currentTimeMillis() - startTime);
@@ -259,7 +265,8 @@ public class StratusClient {
 
 			try (CloseableHttpResponse response = HTTP_CLIENT.execute(get)) {
 				int status = response.getStatusLine().getStatusCode();
-				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", response.getFirstHeader("x-sts-request-id").getValue());
+				Header requestId = response.getFirstHeader("x-sts-request-id");
+				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", requestId == null ? null : requestId.getValue());
 				if (status == 200) {
 					Path objectPath = Paths.get(filePath);
 					objectPath.toFile().mkdirs();
@@ -300,7 +307,8 @@ public class StratusClient {
 
 			try (CloseableHttpResponse response = HTTP_CLIENT.execute(delete);) {
 				int status = response.getStatusLine().getStatusCode();
-				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", response.getFirstHeader("x-sts-request-id").getValue());
+				Header requestId = response.getFirstHeader("x-sts-request-id");
+				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", requestId == null ? null : requestId.getValue());
 				if (status == 200) {
 					LOGGER.log(Level.FINE, "Object {0} deleted from bucket", key);
 					LOGGER.log(Level.FINE, "TimeTaken : {0}", System.currentTimeMillis() - startTime);
