@@ -224,7 +224,7 @@ public class InstantRCA {
 		long detectedTimestamp = 0L;
 		Map<String, Map<String, Map<String, Double>>> detectedMetrics = null;
 		ArrayList<String> invalidMetrics = new ArrayList<String>();
-		HashMap<String, Double> validModified = null;
+		TreeMap<Long, JSONObject> validModified = null;
 		JSONObject byTimestamp = new JSONObject();
 		for (Integer eachTimeIndex : deepExplanations.keySet()) {
 			// Time indices are matrix rows, which are positions in the pivot's refined timestamps.
@@ -232,6 +232,7 @@ public class InstantRCA {
 			detectedMetrics = deepExplanations.get(eachTimeIndex);
 			for (String detectedMetric : detectedMetrics.keySet()) {
 				eachMetric = metricDB.get(detectedMetric);
+				validModified = eachMetric.validate(detectedTimestamp, detectedMetrics.get(detectedMetric), ANOMALY_FILTER_THRESHOLD);
 				if (validModified == null)
 					invalidMetrics.add(detectedMetric);
 			}
@@ -239,6 +240,7 @@ public class InstantRCA {
 			// being iterated.
 			for (String eachInvalid : invalidMetrics)
 				detectedMetrics.remove(eachInvalid);
+			invalidMetrics.clear();
 			// Timestamps left with no metrics are dropped from the result.
 			if (!detectedMetrics.isEmpty())
 				byTimestamp.put(String.valueOf(detectedTimestamp), new JSONObject(detectedMetrics));

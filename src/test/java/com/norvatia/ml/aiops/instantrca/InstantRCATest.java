@@ -8,6 +8,7 @@ import com.norvatia.ml.wrapper.exception.MLException;
 import com.norvatia.ml.wrapper.exception.StatusCode;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -82,6 +83,23 @@ class InstantRCATest {
         JSONObject dc1 = atSpike.getJSONObject("dc1");
         assertTrue(dc1.getJSONObject(" hostA").has("cpu"));
         assertTrue(dc1.getJSONObject(" hostB").has("mem"));
+    }
+
+    /** Metric name to rows {timestamp, value} of the first group of dump(). */
+    private static HashMap<String, List<String[]>> byMetric(List<String> rows) {
+        HashMap<String, List<String[]>> data2D = new HashMap<>();
+        for (String row : rows) {
+            String[] split = row.split(",");
+            if (!split[1].equals("disk")) data2D.computeIfAbsent(split[1], k -> new ArrayList<>()).add(new String[] {split[2], split[3]});
+        }
+        return data2D;
+    }
+
+    @Test
+    void scanReportsTheDetectedMetricAtItsTime() throws MLException {
+        List<String> rows = dump(new String[] {"hostA"}, "hostA,cpu", "150");
+        JSONObject scanned = new InstantRCA(rows, 0.2, true).scan(byMetric(rows));
+        assertTrue(scanned.getJSONObject(SPIKE_TIME).has("cpu"), scanned.toString());
     }
 
     @Test
