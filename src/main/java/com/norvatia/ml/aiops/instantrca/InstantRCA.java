@@ -368,13 +368,14 @@ public class InstantRCA {
 		for (String[] eachDumpRecord : splitDump)
 			groupedMetrics = buildMetricDB(groupedMetrics, eachDumpRecord, levels, columnDimension);
 
-		return new JSONObject();
+		return groupedMetrics;
 	}
 
 	/**
 	 * Walks or creates one nested level per call, relying on org.json throwing JSONException for a
-	 * missing key. Example: with 5 columns, levels 3 reads column 0 and levels 1 reads column 2,
-	 * which is also the key column used at levels 0.
+	 * missing key, and at levels 1 for the metric's array, which is kept. Example: with 5 columns,
+	 * levels 3 reads column 0 and levels 1 reads column 2, which is also the key column used at
+	 * levels 0.
 	 */
 	protected JSONObject buildMetricDB(JSONObject metricDB, String[] dumpRecord, int levels, int columnDimension) {
 
@@ -395,9 +396,9 @@ public class InstantRCA {
 						buildMetricDB(metricDB.getJSONObject(levelName), dumpRecord, levels - 1, columnDimension));
 			} catch (JSONException e) {
 				if (levels == 1)
-					metricDB.put(levelName, new JSONArray());
+					metricDB.put(levelName, metricDB.optJSONArray(levelName, new JSONArray()));
 				else
-					metricDB.put(levelName, new JSONObject());
+					return metricDB.put(levelName, buildMetricDB(new JSONObject(), dumpRecord, levels - 1, columnDimension));
 				return buildMetricDB(metricDB, dumpRecord, levels - 1, columnDimension);
 			}
 		}

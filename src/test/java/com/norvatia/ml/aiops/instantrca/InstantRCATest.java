@@ -103,6 +103,16 @@ class InstantRCATest {
     }
 
     @Test
+    void groupByMultipleLevelsKeepsEveryRowUnderItsLevels() throws MLException {
+        List<String> rows = dump(new String[] {"dc1,hostA", "dc1,hostB"});
+        JSONObject grouped = new InstantRCA(rows, 0.2, true).groupByMultipleLevels(rows);
+        JSONObject dc1 = grouped.getJSONObject("dc1");
+        assertEquals(1, grouped.length(), grouped.toString());
+        assertEquals(POINTS, dc1.getJSONObject("hostB").getJSONArray("mem").length());
+        assertEquals("[\"" + T0 + "\",\"10\"]", dc1.getJSONObject("hostA").getJSONArray("disk").get(0).toString());
+    }
+
+    @Test
     void filterBelowDropsSmallerDeviations() throws MLException {
         // The planted cpu deviates by about 155 %: kept above 0.2, dropped above 1.6 (a fraction).
         InstantRCA rca = new InstantRCA(dump(new String[] {"hostA", "hostB"}, "hostB,cpu", "150"), 1.6, true);
