@@ -304,8 +304,8 @@ public class InstantRCA {
 	}
 
 	/**
-	 * Merges each level's timestamp keyed RCA into one object per timestamp, nested under the
-	 * level names one or two deep, then appends them to rca.
+	 * Merges each level's timestamp keyed RCA into one object per timestamp, nested under each of
+	 * its level names, then appends them to rca.
 	 */
 	private void chronology(ArrayList<MetricLevel> metricLevel, int columnDimension) {
 
@@ -336,6 +336,15 @@ public class InstantRCA {
 								level3.put(levelHierarchy[0],
 										new JSONObject().put(levelHierarchy[1], meticLevelRCA.getJSONObject(eachTime)));
 							break;
+						default:
+							JSONObject nested = sorted.get(time);
+							for (int level = 0; level < depth - 1; level++) {
+								if (!nested.has(levelHierarchy[level]))
+									nested.put(levelHierarchy[level], new JSONObject());
+								nested = nested.getJSONObject(levelHierarchy[level]);
+							}
+							nested.put(levelHierarchy[depth - 1], meticLevelRCA.getJSONObject(eachTime));
+							break;
 						}
 					} else {
 						sorted.put(time, meticLevelRCA.getJSONObject(eachTime));
@@ -346,6 +355,12 @@ public class InstantRCA {
 						case 2:
 							sorted.put(time, new JSONObject().put(levelHierarchy[0], new JSONObject().put(levelHierarchy[1],
 											meticLevelRCA.getJSONObject(eachTime))));
+							break;
+						default:
+							JSONObject nested = meticLevelRCA.getJSONObject(eachTime);
+							for (int level = depth - 1; level >= 0; level--)
+								nested = new JSONObject().put(levelHierarchy[level], nested);
+							sorted.put(time, nested);
 							break;
 						}
 					}

@@ -85,6 +85,15 @@ class InstantRCATest {
         assertTrue(dc1.getJSONObject(" hostB").has("mem"));
     }
 
+    @Test
+    void threeLevelsNestUnderEachLevelName() throws MLException {
+        InstantRCA rca = new InstantRCA(dump(new String[] {"eu,dc1,hostA", "eu,dc1,hostB"}, "eu,dc1,hostA,cpu", "150", "eu,dc1,hostB,mem", "20"), 0.2, true);
+
+        JSONObject dc1 = rca.getRCA().getJSONObject(0).getJSONObject(SPIKE_TIME).getJSONObject("eu").getJSONObject(" dc1");
+        assertTrue(dc1.getJSONObject(" hostA").has("cpu"), dc1.toString());
+        assertTrue(dc1.getJSONObject(" hostB").has("mem"), dc1.toString());
+    }
+
     /** Metric name to rows {timestamp, value} of the first group of dump(). */
     private static HashMap<String, List<String[]>> byMetric(List<String> rows) {
         HashMap<String, List<String[]>> data2D = new HashMap<>();
