@@ -144,7 +144,7 @@ public class Metric {
 	protected long findClosestTimestamp(long key) {
 
 		int searchIndex = Collections.binarySearch(rawTimestamps, key);
-		return (rawTimestamps.get(searchIndex) == key) ? key : rawTimestamps.get(searchIndex + 1);
+		return (searchIndex >= 0) ? key : rawTimestamps.get(-1 * (searchIndex + 1));
 	}
 
 	protected void replaceInitialTimestamp(long initialTimestamp) {

@@ -122,6 +122,13 @@ class InstantRCATest {
     }
 
     @Test
+    void closestTimestampIsTheNextSampleWhenTheKeyFallsBetween() {
+        Metric metric = new Metric("cpu", 60L, new ArrayList<>(List.of(100L, 160L, 220L)), new ArrayList<>(List.of(1.0, 2.0, 3.0)));
+        assertEquals(160L, metric.findClosestTimestamp(160L));
+        assertEquals(220L, metric.findClosestTimestamp(170L));
+    }
+
+    @Test
     void filterBelowDropsSmallerDeviations() throws MLException {
         // The planted cpu deviates by about 155 %: kept above 0.2, dropped above 1.6 (a fraction).
         InstantRCA rca = new InstantRCA(dump(new String[] {"hostA", "hostB"}, "hostB,cpu", "150"), 1.6, true);
