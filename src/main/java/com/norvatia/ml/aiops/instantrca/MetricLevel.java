@@ -393,7 +393,7 @@ public class MetricLevel {
 		
 		HashMap<String, Metric> metricDB = new HashMap<>();
 		
-		// After an MLException, columns not yet reached keep the zeros the new matrix starts with.
+		// A metric that cannot be refined fails the whole group, so no column is left unfilled.
 		try {
 			
 			for(Metric metric : metrics) {
@@ -409,7 +409,7 @@ public class MetricLevel {
 			}
 			
 		} catch(MLException e) {
-			// do nothing
+			throw e;
 		}
 		
 		// Every metric is refined over the same start, end and interval, so the last one's
@@ -426,7 +426,7 @@ public class MetricLevel {
 		try {
 			result = (QueryResult) new AnomalyDetectionExecutor().executeAlgorithm(matrix.getData(), parameters);
 		} catch (MLException e) {
-			//do nothing
+			throw e;
 		}
 		
 		Map<Integer, Map<String, Map<String, Map<String, Double>>>> deepExplanations = result.getDeepExplanation();

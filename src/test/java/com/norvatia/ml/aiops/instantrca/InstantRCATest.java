@@ -128,6 +128,33 @@ class InstantRCATest {
         assertEquals(220L, metric.findClosestTimestamp(170L));
     }
 
+    /** Rows {metric, timestamp, value} of the first group of dump(), for a MetricLevel. */
+    private static List<String[]> records(List<String> rows) {
+        List<String[]> records = new ArrayList<>();
+        for (String row : rows) records.add(row.substring(row.indexOf(',') + 1).split(","));
+        return records;
+    }
+
+    @Test
+    void intervalGroupFailsWhenAMetricCannotBeRefined() {
+        List<String> rows = dump(new String[] {"hostA"});
+        // cpu's row 10 stamped before row 9.
+        rows.set(10, rows.get(10).replace(String.valueOf(T0 + 10 * 60000L), String.valueOf(T0 + 8 * 60000L)));
+        MLException e = assertThrows(MLException.class, () -> new MetricLevel(new String[] {"hostA"}, records(rows), 0L));
+        assertEquals(StatusCode.BAD_REQUEST, e.getStatusCode());
+    }
+
+    @Test
+    void intervalGroupFailsWhenTheDetectorRejectsIt() {
+        // 181 metrics at one interval: more than the detector takes.
+        List<String[]> records = new ArrayList<>();
+        for (int m = 0; m < 181; m++) {
+            for (int i = 0; i < 12; i++) records.add(new String[] {"m" + m, String.valueOf(T0 + i * 60000L), String.valueOf(i % 3)});
+        }
+        MLException e = assertThrows(MLException.class, () -> new MetricLevel(new String[] {"hostA"}, records, 0L));
+        assertEquals(StatusCode.BAD_REQUEST, e.getStatusCode());
+    }
+
     @Test
     void filterBelowDropsSmallerDeviations() throws MLException {
         // The planted cpu deviates by about 155 %: kept above 0.2, dropped above 1.6 (a fraction).
