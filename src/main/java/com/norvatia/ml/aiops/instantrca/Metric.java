@@ -61,7 +61,8 @@ public class Metric {
 	/**
 	 * Removes CombinatorialEffect from the caller's map. On an exact timestamp match, Rise is
 	 * taken before Fall without rechecking the value. Otherwise the binarySearch insertion point
-	 * picks the next raw sample: timestamps [100, 160, 220] and 170 give -3, so index 2.
+	 * picks the next raw sample: timestamps [100, 160, 220] and 170 give -3, so index 2. A
+	 * timestamp past the last raw sample, as in a group's padded end, takes the last sample.
 	 */
 	protected TreeMap<Long, JSONObject> validate(long detectedTimestamp, Map<String, Map<String, Double>> explanation, double filterBelow) {
 			explanation.remove("CombinatorialEffect");
@@ -70,7 +71,7 @@ public class Metric {
 		int searchIndex = Collections.binarySearch(rawTimestamps, detectedTimestamp);
 		double actualValue = 0.0;
 		double expectedValue = 0.0;
-		long finalTimestamp = rawTimestamps.get((searchIndex >= 0)? searchIndex : -1 * (searchIndex+1));
+		long finalTimestamp = rawTimestamps.get((searchIndex >= 0)? searchIndex : Math.min(-1 * (searchIndex+1), rawTimestamps.size() - 1));
 		if (searchIndex >= 0) {
 			if (explanation.containsKey("Rise"))
 				return trimExplanation(explanation.get("Rise"), filterBelow, finalTimestamp);
@@ -78,7 +79,7 @@ public class Metric {
 				return trimExplanation(explanation.get("Fall"), filterBelow, finalTimestamp);			
 		}
 		// Validate for Rise or Fall
-		searchIndex = -1 * (searchIndex+1);
+		searchIndex = Math.min(-1 * (searchIndex+1), rawTimestamps.size() - 1);
 		boolean valid = false;
 		actualValue = rawSeries.get(searchIndex);
 		Map<String, Double> numerics = null;

@@ -145,6 +145,16 @@ class InstantRCATest {
     }
 
     @Test
+    void intervalGroupReportsASpikeOnTheLastSampleOfAShorterMetric() throws MLException {
+        List<String> rows = dump(new String[] {"hostA"});
+        // mem ends five minutes before cpu, on a spike.
+        rows.subList(POINTS + 25, 2 * POINTS).clear();
+        rows.set(POINTS + 24, "hostA,mem," + (T0 + 24 * 60000L) + ",900");
+        JSONObject rca = new MetricLevel(new String[] {"hostA"}, records(rows), 0L).getRCA();
+        assertEquals(900.0, rca.getJSONObject(String.valueOf(T0 + 24 * 60000L)).getJSONObject("mem").getDouble("a"), rca.toString());
+    }
+
+    @Test
     void intervalGroupFailsWhenTheDetectorRejectsIt() {
         // 181 metrics at one interval: more than the detector takes.
         List<String[]> records = new ArrayList<>();
