@@ -224,7 +224,7 @@ public class InstantRCA {
 		long detectedTimestamp = 0L;
 		Map<String, Map<String, Map<String, Double>>> detectedMetrics = null;
 		ArrayList<String> invalidMetrics = new ArrayList<String>();
-		HashMap<String, Double> validModified = null;
+		TreeMap<Long, JSONObject> validModified = null;
 		JSONObject byTimestamp = new JSONObject();
 		for (Integer eachTimeIndex : deepExplanations.keySet()) {
 			// Time indices are matrix rows, which are positions in the pivot's refined timestamps.
@@ -232,6 +232,7 @@ public class InstantRCA {
 			detectedMetrics = deepExplanations.get(eachTimeIndex);
 			for (String detectedMetric : detectedMetrics.keySet()) {
 				eachMetric = metricDB.get(detectedMetric);
+				validModified = eachMetric.validate(detectedTimestamp, detectedMetrics.get(detectedMetric), ANOMALY_FILTER_THRESHOLD);
 				if (validModified == null)
 					invalidMetrics.add(detectedMetric);
 			}
@@ -239,6 +240,7 @@ public class InstantRCA {
 			// being iterated.
 			for (String eachInvalid : invalidMetrics)
 				detectedMetrics.remove(eachInvalid);
+			invalidMetrics.clear();
 			// Timestamps left with no metrics are dropped from the result.
 			if (!detectedMetrics.isEmpty())
 				byTimestamp.put(String.valueOf(detectedTimestamp), new JSONObject(detectedMetrics));
@@ -302,8 +304,8 @@ public class InstantRCA {
 	}
 
 	/**
-	 * Merges each level's timestamp keyed RCA into one object per timestamp, nested under the
-	 * level names one or two deep, then appends them to rca.
+	 * Merges each level's timestamp keyed RCA into one object per timestamp, nested under each of
+	 * its level names, then appends them to rca.
 	 */
 	private void chronology(ArrayList<MetricLevel> metricLevel, int columnDimension) {
 
@@ -334,6 +336,15 @@ public class InstantRCA {
 								level3.put(levelHierarchy[0],
 										new JSONObject().put(levelHierarchy[1], meticLevelRCA.getJSONObject(eachTime)));
 							break;
+						default:
+							JSONObject nested = sorted.get(time);
+							for (int level = 0; level < depth - 1; level++) {
+								if (!nested.has(levelHierarchy[level]))
+									nested.put(levelHierarchy[level], new JSONObject());
+								nested = nested.getJSONObject(levelHierarchy[level]);
+							}
+							nested.put(levelHierarchy[depth - 1], meticLevelRCA.getJSONObject(eachTime));
+							break;
 						}
 					} else {
 						sorted.put(time, meticLevelRCA.getJSONObject(eachTime));
@@ -344,6 +355,12 @@ public class InstantRCA {
 						case 2:
 							sorted.put(time, new JSONObject().put(levelHierarchy[0], new JSONObject().put(levelHierarchy[1],
 											meticLevelRCA.getJSONObject(eachTime))));
+							break;
+						default:
+							JSONObject nested = meticLevelRCA.getJSONObject(eachTime);
+							for (int level = depth - 1; level >= 0; level--)
+								nested = new JSONObject().put(levelHierarchy[level], nested);
+							sorted.put(time, nested);
 							break;
 						}
 					}
@@ -366,13 +383,14 @@ public class InstantRCA {
 		for (String[] eachDumpRecord : splitDump)
 			groupedMetrics = buildMetricDB(groupedMetrics, eachDumpRecord, levels, columnDimension);
 
-		return new JSONObject();
+		return groupedMetrics;
 	}
 
 	/**
 	 * Walks or creates one nested level per call, relying on org.json throwing JSONException for a
-	 * missing key. Example: with 5 columns, levels 3 reads column 0 and levels 1 reads column 2,
-	 * which is also the key column used at levels 0.
+	 * missing key, and at levels 1 for the metric's array, which is kept. Example: with 5 columns,
+	 * levels 3 reads column 0 and levels 1 reads column 2, which is also the key column used at
+	 * levels 0.
 	 */
 	protected JSONObject buildMetricDB(JSONObject metricDB, String[] dumpRecord, int levels, int columnDimension) {
 
@@ -393,9 +411,9 @@ public class InstantRCA {
 						buildMetricDB(metricDB.getJSONObject(levelName), dumpRecord, levels - 1, columnDimension));
 			} catch (JSONException e) {
 				if (levels == 1)
-					metricDB.put(levelName, new JSONArray());
+					metricDB.put(levelName, metricDB.optJSONArray(levelName, new JSONArray()));
 				else
-					metricDB.put(levelName, new JSONObject());
+					return metricDB.put(levelName, buildMetricDB(new JSONObject(), dumpRecord, levels - 1, columnDimension));
 				return buildMetricDB(metricDB, dumpRecord, levels - 1, columnDimension);
 			}
 		}

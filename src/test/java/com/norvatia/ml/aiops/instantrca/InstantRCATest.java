@@ -8,6 +8,7 @@ import com.norvatia.ml.wrapper.exception.MLException;
 import com.norvatia.ml.wrapper.exception.StatusCode;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -82,6 +83,86 @@ class InstantRCATest {
         JSONObject dc1 = atSpike.getJSONObject("dc1");
         assertTrue(dc1.getJSONObject(" hostA").has("cpu"));
         assertTrue(dc1.getJSONObject(" hostB").has("mem"));
+    }
+
+    @Test
+    void threeLevelsNestUnderEachLevelName() throws MLException {
+        InstantRCA rca = new InstantRCA(dump(new String[] {"eu,dc1,hostA", "eu,dc1,hostB"}, "eu,dc1,hostA,cpu", "150", "eu,dc1,hostB,mem", "20"), 0.2, true);
+
+        JSONObject dc1 = rca.getRCA().getJSONObject(0).getJSONObject(SPIKE_TIME).getJSONObject("eu").getJSONObject(" dc1");
+        assertTrue(dc1.getJSONObject(" hostA").has("cpu"), dc1.toString());
+        assertTrue(dc1.getJSONObject(" hostB").has("mem"), dc1.toString());
+    }
+
+    /** Metric name to rows {timestamp, value} of the first group of dump(). */
+    private static HashMap<String, List<String[]>> byMetric(List<String> rows) {
+        HashMap<String, List<String[]>> data2D = new HashMap<>();
+        for (String row : rows) {
+            String[] split = row.split(",");
+            if (!split[1].equals("disk")) data2D.computeIfAbsent(split[1], k -> new ArrayList<>()).add(new String[] {split[2], split[3]});
+        }
+        return data2D;
+    }
+
+    @Test
+    void scanReportsTheDetectedMetricAtItsTime() throws MLException {
+        List<String> rows = dump(new String[] {"hostA"}, "hostA,cpu", "150");
+        JSONObject scanned = new InstantRCA(rows, 0.2, true).scan(byMetric(rows));
+        assertTrue(scanned.getJSONObject(SPIKE_TIME).has("cpu"), scanned.toString());
+    }
+
+    @Test
+    void groupByMultipleLevelsKeepsEveryRowUnderItsLevels() throws MLException {
+        List<String> rows = dump(new String[] {"dc1,hostA", "dc1,hostB"});
+        JSONObject grouped = new InstantRCA(rows, 0.2, true).groupByMultipleLevels(rows);
+        JSONObject dc1 = grouped.getJSONObject("dc1");
+        assertEquals(1, grouped.length(), grouped.toString());
+        assertEquals(POINTS, dc1.getJSONObject("hostB").getJSONArray("mem").length());
+        assertEquals("[\"" + T0 + "\",\"10\"]", dc1.getJSONObject("hostA").getJSONArray("disk").get(0).toString());
+    }
+
+    @Test
+    void closestTimestampIsTheNextSampleWhenTheKeyFallsBetween() {
+        Metric metric = new Metric("cpu", 60L, new ArrayList<>(List.of(100L, 160L, 220L)), new ArrayList<>(List.of(1.0, 2.0, 3.0)));
+        assertEquals(160L, metric.findClosestTimestamp(160L));
+        assertEquals(220L, metric.findClosestTimestamp(170L));
+    }
+
+    /** Rows {metric, timestamp, value} of the first group of dump(), for a MetricLevel. */
+    private static List<String[]> records(List<String> rows) {
+        List<String[]> records = new ArrayList<>();
+        for (String row : rows) records.add(row.substring(row.indexOf(',') + 1).split(","));
+        return records;
+    }
+
+    @Test
+    void intervalGroupFailsWhenAMetricCannotBeRefined() {
+        List<String> rows = dump(new String[] {"hostA"});
+        // cpu's row 10 stamped before row 9.
+        rows.set(10, rows.get(10).replace(String.valueOf(T0 + 10 * 60000L), String.valueOf(T0 + 8 * 60000L)));
+        MLException e = assertThrows(MLException.class, () -> new MetricLevel(new String[] {"hostA"}, records(rows), 0L));
+        assertEquals(StatusCode.BAD_REQUEST, e.getStatusCode());
+    }
+
+    @Test
+    void intervalGroupReportsASpikeOnTheLastSampleOfAShorterMetric() throws MLException {
+        List<String> rows = dump(new String[] {"hostA"});
+        // mem ends five minutes before cpu, on a spike.
+        rows.subList(POINTS + 25, 2 * POINTS).clear();
+        rows.set(POINTS + 24, "hostA,mem," + (T0 + 24 * 60000L) + ",900");
+        JSONObject rca = new MetricLevel(new String[] {"hostA"}, records(rows), 0L).getRCA();
+        assertEquals(900.0, rca.getJSONObject(String.valueOf(T0 + 24 * 60000L)).getJSONObject("mem").getDouble("a"), rca.toString());
+    }
+
+    @Test
+    void intervalGroupFailsWhenTheDetectorRejectsIt() {
+        // 181 metrics at one interval: more than the detector takes.
+        List<String[]> records = new ArrayList<>();
+        for (int m = 0; m < 181; m++) {
+            for (int i = 0; i < 12; i++) records.add(new String[] {"m" + m, String.valueOf(T0 + i * 60000L), String.valueOf(i % 3)});
+        }
+        MLException e = assertThrows(MLException.class, () -> new MetricLevel(new String[] {"hostA"}, records, 0L));
+        assertEquals(StatusCode.BAD_REQUEST, e.getStatusCode());
     }
 
     @Test
