@@ -881,7 +881,7 @@ public class MultivariateForecastHandler {
 						}
 						sumOfLags += newLags[eachLag];
 					}
-					dependentVariableCopy = Arrays.copyOfRange(series[dependentVariableIndex], maxOfLags,
+					dependentVariableCopy = Arrays.copyOfRange(reducedSeries[dependentVariableIndex], maxOfLags,
 							finalDimension);
 					varLags[eachVariable] = new VariableLags().setVariableIndex(eachVariable).setLags(newLags).setEachFeatureRelationIndices(eachFeatureRelation).setSumOfLags(sumOfLags).setMaxOfLags(maxOfLags);
 				}

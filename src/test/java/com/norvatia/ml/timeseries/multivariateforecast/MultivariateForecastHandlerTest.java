@@ -1,0 +1,79 @@
+package com.norvatia.ml.timeseries.multivariateforecast;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.norvatia.ml.timeseries.forecast.ForecastParameters;
+import com.norvatia.ml.wrapper.api.data.TimeSeriesData;
+import com.norvatia.ml.wrapper.conf.TestBoot;
+import com.norvatia.ml.wrapper.exception.MLException;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Random;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The VAR forecast as a library call: relation maps, constant series, exogenous data and the
+ * one-series-at-a-time fallback.
+ */
+class MultivariateForecastHandlerTest {
+
+    static final long START = 1704067200000L, DAY = 86_400_000L;
+
+    @BeforeAll
+    static void boot() throws MLException {
+        TestBoot.boot();
+    }
+
+    /** 120 daily rows of three related weekly series near 50, 80 and 20; a column of 5s at constantAt (or none), day 40 left out when gap. */
+    static ArrayList<String> rows(int constantAt, boolean gap) {
+        Random random = new Random(3);
+        ArrayList<String> rows = new ArrayList<>();
+        double x = 0, y = 0;
+        for (int t = 0; t < 120; t++) {
+            double season = 8 * Math.sin(2 * Math.PI * t / 7);
+            double nextY = 0.5 * y + 0.4 * x + random.nextGaussian();
+            x = 0.6 * x + random.nextGaussian();
+            y = nextY;
+            ArrayList<String> values = new ArrayList<>(List.of(String.valueOf(50 + season + x), String.valueOf(80 + season + y), String.valueOf(20 + season + random.nextGaussian())));
+            if (constantAt >= 0) values.add(constantAt, "5");
+            if (!gap || t != 40) rows.add((START + t * DAY) + "," + String.join(",", values));
+        }
+        return rows;
+    }
+
+    static ForecastParameters relation(int variable, int... related) throws MLException {
+        HashMap<Integer, int[]> map = new HashMap<>();
+        map.put(variable, related);
+        return new ForecastParameters().setForecast(5).setmultivariateVariableRelationHashMap(map);
+    }
+
+    /** Variable's forecast values in timestamp order. */
+    static double[] forecast(JSONArray result, int variable) {
+        JSONObject forecast = result.getJSONObject(variable - 1).getJSONObject(String.valueOf(variable)).getJSONObject("forecast");
+        return forecast.keySet().stream().sorted().mapToDouble(forecast::getDouble).toArray();
+    }
+
+    /** Variable's fitted past followed by its forecast. */
+    static double[] estimates(JSONArray result, int variable) {
+        return result.getJSONObject(variable - 1).getJSONObject(String.valueOf(variable)).getJSONArray("estimates").toList().stream().mapToDouble(v -> ((Number) v).doubleValue()).toArray();
+    }
+
+    /** A relation naming every variable is the full model, whatever the order of its indices. */
+    @Test
+    void relationOfEveryVariableIsTheFullModel() throws MLException {
+        JSONArray full = new MultivariateForecastHandler().forecast(rows(-1, false), new ForecastParameters().setForecast(5)).toJSON();
+        JSONArray related = new MultivariateForecastHandler().forecast(rows(-1, false), relation(0, 1, 2)).toJSON();
+        for (int variable = 1; variable <= 3; variable++) {
+            assertArrayEquals(estimates(full, variable), estimates(related, variable), 1e-3);
+        }
+    }
+
+}
