@@ -1189,7 +1189,7 @@ public class MultivariateForecastHandler {
 				eachKey = eachVariable.getKey();
 				eachArray = removeElement(eachVariable.getValue(), zeroVarianceIndices, eachKey);
 				for(int eachZeroVarianceIndex : zeroVarianceIndices) {
-					if(eachKey>eachZeroVarianceIndex) {
+					if(eachVariable.getKey()>eachZeroVarianceIndex) {
 						eachKey--;
 					}
 				}
@@ -1202,14 +1202,13 @@ public class MultivariateForecastHandler {
 	private int[] removeElement(int[] value, ArrayList<Integer> zeroVarianceIndices, int eachKey) {
 		int[] newArray;
 		ArrayList<Integer> eachArray = IntStream.of(value).boxed().collect(Collectors.toCollection(ArrayList::new));
-		if(eachArray.contains(eachKey)) {
-			eachArray.remove((Object)eachKey);
-		}
+		eachArray.removeAll(zeroVarianceIndices);
 		newArray = eachArray.stream().mapToInt(Integer::intValue).toArray();
-		int index = 0;
-		for(int eachZeroVarianceIndex : zeroVarianceIndices) {
-			if(newArray[index] > eachZeroVarianceIndex) {
-				newArray[index] = newArray[index]--;
+		for(int index = 0; index < newArray.length; index++) {
+			for(int eachZeroVarianceIndex : zeroVarianceIndices) {
+				if(eachArray.get(index) > eachZeroVarianceIndex) {
+					newArray[index]--;
+				}
 			}
 		}
 		return newArray;

@@ -76,4 +76,20 @@ class MultivariateForecastHandlerTest {
         }
     }
 
+    /** A constant column is forecast as itself and leaves the relation of the others as it was. */
+    @Test
+    void constantSeriesWithRelationMap() throws MLException {
+        JSONArray without = new MultivariateForecastHandler().forecast(rows(-1, false), relation(0, 1)).toJSON();
+        JSONArray last = new MultivariateForecastHandler().forecast(rows(3, false), relation(0, 1)).toJSON();
+        assertArrayEquals(new double[] {5, 5, 5, 5, 5}, forecast(last, 4));
+        assertArrayEquals(forecast(without, 1), forecast(last, 1), 1e-3);
+
+        without = new MultivariateForecastHandler().forecast(rows(-1, false), relation(2, 0)).toJSON();
+        JSONArray first = new MultivariateForecastHandler().forecast(rows(0, false), relation(3, 1)).toJSON();
+        assertArrayEquals(new double[] {5, 5, 5, 5, 5}, forecast(first, 1));
+        for (int variable = 1; variable <= 3; variable++) {
+            assertArrayEquals(forecast(without, variable), forecast(first, variable + 1), 1e-3);
+        }
+    }
+
 }
