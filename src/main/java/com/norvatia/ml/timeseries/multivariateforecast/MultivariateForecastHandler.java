@@ -511,6 +511,7 @@ public class MultivariateForecastHandler {
 		// Falls back to forecasting each original series on its own, and the AIC is averaged over
 		// them.
 		if (!parameters.isMultivariate()) {
+			attributes = series.size();
 			int observations = series.get(0).size();
 			Forecast[] predictions = new Forecast[attributes];
 			double[][] estimateMatrix = new double[attributes][observations + parameters.getForecast()];

@@ -92,4 +92,21 @@ class MultivariateForecastHandlerTest {
         }
     }
 
+    /** Eight rows of five series and a constant first: each of the six is forecast on its own. */
+    @Test
+    void fallbackKeepsEverySeries() throws MLException {
+        ArrayList<String> rows = new ArrayList<>();
+        Random random = new Random(253);
+        for (int t = 0; t < 8; t++) {
+            StringBuilder row = new StringBuilder(START + t * DAY + ",7");
+            for (int variable = 1; variable <= 5; variable++) row.append(',').append(10 * variable + variable * random.nextGaussian());
+            rows.add(row.toString());
+        }
+        JSONArray result = new MultivariateForecastHandler().forecast(rows, new ForecastParameters().setForecast(2)).toJSON();
+        assertEquals(false, result.getJSONObject(7).getBoolean("multivariate"));
+        assertArrayEquals(new double[] {7, 7}, forecast(result, 1));
+        for (int variable = 2; variable <= 6; variable++) {
+            assertEquals(10 * (variable - 1), Arrays.stream(forecast(result, variable)).average().getAsDouble(), 4 * variable);
+        }
+    }
 }
