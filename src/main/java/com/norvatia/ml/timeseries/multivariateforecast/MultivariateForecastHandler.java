@@ -57,7 +57,7 @@ public class MultivariateForecastHandler {
 	}
 
 	public MultivariateForecast forecast(TimeSeriesData data, TimeSeriesData pastExogenousData, TimeSeriesData futureExogenousData, ForecastParameters parameters) throws MLException {
-		return forecast(new ArrayList<String>(data.getList()),new ArrayList<String>(pastExogenousData.getList()),new ArrayList<String>(futureExogenousData.getList()), parameters);
+		return forecast(new ArrayList<String>(data.getList()),pastExogenousData == null ? null : new ArrayList<String>(pastExogenousData.getList()),futureExogenousData == null ? null : new ArrayList<String>(futureExogenousData.getList()), parameters);
 	}
 
 	/**
@@ -438,7 +438,7 @@ public class MultivariateForecastHandler {
 			if(futureExogenousVariables!=null && !futureExogenousVariables.isEmpty()) {
 				pastExogSeries = new double[exogenousAttributesSize][];
 				for(int eachExogAttributeIndex = 0;eachExogAttributeIndex<exogenousAttributesSize;eachExogAttributeIndex++) {
-					pastExogSeries[eachExogAttributeIndex] =  new RefineTimeSeries(new ArrayList<Long>(time), pastExogenousVariables.get(eachExogAttributeIndex), parameters.getInterval(),
+					pastExogSeries[eachExogAttributeIndex] =  new RefineTimeSeries(new ArrayList<Long>(actualTime), pastExogenousVariables.get(eachExogAttributeIndex), parameters.getInterval(),
 							parameters.isSmoothenAnomalies()).getSeries();
 					// A null entry in the future exogenous rows throws NullPointerException on
 					// unboxing here.
@@ -451,7 +451,7 @@ public class MultivariateForecastHandler {
 				Forecast futureExogForecast = null;
 				pastExogSeries = new double[exogenousAttributesSize][];
 				for(int eachExogIndex = 0;eachExogIndex<exogenousAttributesSize;eachExogIndex++) {
-					futureExogForecast =new ForecastHandler().forecast(new ArrayList<Long>(time), pastExogenousVariables.get(eachExogIndex), new ForecastParameters().setSmoothenAnomalies(parameters.isSmoothenAnomalies()).setAllowUnlimitedForecast(true).setForecast(parameters.getForecast()).setForecastModels(new ForecastParameters.ForecastModel[] {ForecastParameters.ForecastModel.BLEND_2}));
+					futureExogForecast =new ForecastHandler().forecast(new ArrayList<Long>(actualTime), pastExogenousVariables.get(eachExogIndex), new ForecastParameters().setSmoothenAnomalies(parameters.isSmoothenAnomalies()).setAllowUnlimitedForecast(true).setForecast(parameters.getForecast()).setForecastModels(new ForecastParameters.ForecastModel[] {ForecastParameters.ForecastModel.BLEND_2}));
 					pastExogSeries[eachExogIndex] = futureExogForecast.getRefinedSeries();
 					// The estimates hold the fitted past followed by the forecast, so the part
 					// after the refined length is the future.

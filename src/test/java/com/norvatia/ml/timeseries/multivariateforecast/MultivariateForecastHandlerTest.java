@@ -92,6 +92,25 @@ class MultivariateForecastHandlerTest {
         }
     }
 
+    /** Exogenous rows pair with the data rows as given, also when a day is missing; the future ones may be left out. */
+    @Test
+    void exogenousDataWithGapAndWithoutFuture() throws MLException {
+        ArrayList<String> data = rows(-1, true), past = new ArrayList<>(), future = new ArrayList<>();
+        for (int row = 0; row < data.size(); row++) past.add(String.valueOf(row % 3));
+        for (int row = 0; row < 5; row++) future.add(String.valueOf(row % 3));
+        for (ArrayList<String> each : Arrays.asList(future, null)) {
+            JSONArray result = new MultivariateForecastHandler().forecast(data, past, each, new ForecastParameters().setForecast(5)).toJSON();
+            assertEquals(5, forecast(result, 3).length);
+            assertEquals(20, Arrays.stream(forecast(result, 3)).average().getAsDouble(), 5);
+        }
+        data = rows(-1, false);
+        past = new ArrayList<>(past.subList(0, 119));
+        past.add("0");
+        JSONArray list = new MultivariateForecastHandler().forecast(data, past, null, new ForecastParameters().setForecast(5)).toJSON();
+        JSONArray series = new MultivariateForecastHandler().forecast(new TimeSeriesData(data), new TimeSeriesData(past), null, new ForecastParameters().setForecast(5)).toJSON();
+        assertEquals(list.toString(), series.toString());
+    }
+
     /** Eight rows of five series and a constant first: each of the six is forecast on its own. */
     @Test
     void fallbackKeepsEverySeries() throws MLException {
