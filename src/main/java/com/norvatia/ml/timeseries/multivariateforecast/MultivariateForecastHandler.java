@@ -57,7 +57,7 @@ public class MultivariateForecastHandler {
 	}
 
 	public MultivariateForecast forecast(TimeSeriesData data, TimeSeriesData pastExogenousData, TimeSeriesData futureExogenousData, ForecastParameters parameters) throws MLException {
-		return forecast(new ArrayList<String>(data.getList()),new ArrayList<String>(pastExogenousData.getList()),new ArrayList<String>(futureExogenousData.getList()), parameters);
+		return forecast(new ArrayList<String>(data.getList()),pastExogenousData == null ? null : new ArrayList<String>(pastExogenousData.getList()),futureExogenousData == null ? null : new ArrayList<String>(futureExogenousData.getList()), parameters);
 	}
 
 	/**
@@ -438,7 +438,7 @@ public class MultivariateForecastHandler {
 			if(futureExogenousVariables!=null && !futureExogenousVariables.isEmpty()) {
 				pastExogSeries = new double[exogenousAttributesSize][];
 				for(int eachExogAttributeIndex = 0;eachExogAttributeIndex<exogenousAttributesSize;eachExogAttributeIndex++) {
-					pastExogSeries[eachExogAttributeIndex] =  new RefineTimeSeries(new ArrayList<Long>(time), pastExogenousVariables.get(eachExogAttributeIndex), parameters.getInterval(),
+					pastExogSeries[eachExogAttributeIndex] =  new RefineTimeSeries(new ArrayList<Long>(actualTime), pastExogenousVariables.get(eachExogAttributeIndex), parameters.getInterval(),
 							parameters.isSmoothenAnomalies()).getSeries();
 					// A null entry in the future exogenous rows throws NullPointerException on
 					// unboxing here.
@@ -451,7 +451,7 @@ public class MultivariateForecastHandler {
 				Forecast futureExogForecast = null;
 				pastExogSeries = new double[exogenousAttributesSize][];
 				for(int eachExogIndex = 0;eachExogIndex<exogenousAttributesSize;eachExogIndex++) {
-					futureExogForecast =new ForecastHandler().forecast(new ArrayList<Long>(time), pastExogenousVariables.get(eachExogIndex), new ForecastParameters().setSmoothenAnomalies(parameters.isSmoothenAnomalies()).setAllowUnlimitedForecast(true).setForecast(parameters.getForecast()).setForecastModels(new ForecastParameters.ForecastModel[] {ForecastParameters.ForecastModel.BLEND_2}));
+					futureExogForecast =new ForecastHandler().forecast(new ArrayList<Long>(actualTime), pastExogenousVariables.get(eachExogIndex), new ForecastParameters().setSmoothenAnomalies(parameters.isSmoothenAnomalies()).setAllowUnlimitedForecast(true).setForecast(parameters.getForecast()).setForecastModels(new ForecastParameters.ForecastModel[] {ForecastParameters.ForecastModel.BLEND_2}));
 					pastExogSeries[eachExogIndex] = futureExogForecast.getRefinedSeries();
 					// The estimates hold the fitted past followed by the forecast, so the part
 					// after the refined length is the future.
@@ -511,6 +511,7 @@ public class MultivariateForecastHandler {
 		// Falls back to forecasting each original series on its own, and the AIC is averaged over
 		// them.
 		if (!parameters.isMultivariate()) {
+			attributes = series.size();
 			int observations = series.get(0).size();
 			Forecast[] predictions = new Forecast[attributes];
 			double[][] estimateMatrix = new double[attributes][observations + parameters.getForecast()];
@@ -881,7 +882,7 @@ public class MultivariateForecastHandler {
 						}
 						sumOfLags += newLags[eachLag];
 					}
-					dependentVariableCopy = Arrays.copyOfRange(series[dependentVariableIndex], maxOfLags,
+					dependentVariableCopy = Arrays.copyOfRange(reducedSeries[dependentVariableIndex], maxOfLags,
 							finalDimension);
 					varLags[eachVariable] = new VariableLags().setVariableIndex(eachVariable).setLags(newLags).setEachFeatureRelationIndices(eachFeatureRelation).setSumOfLags(sumOfLags).setMaxOfLags(maxOfLags);
 				}
@@ -1189,7 +1190,7 @@ public class MultivariateForecastHandler {
 				eachKey = eachVariable.getKey();
 				eachArray = removeElement(eachVariable.getValue(), zeroVarianceIndices, eachKey);
 				for(int eachZeroVarianceIndex : zeroVarianceIndices) {
-					if(eachKey>eachZeroVarianceIndex) {
+					if(eachVariable.getKey()>eachZeroVarianceIndex) {
 						eachKey--;
 					}
 				}
@@ -1202,14 +1203,13 @@ public class MultivariateForecastHandler {
 	private int[] removeElement(int[] value, ArrayList<Integer> zeroVarianceIndices, int eachKey) {
 		int[] newArray;
 		ArrayList<Integer> eachArray = IntStream.of(value).boxed().collect(Collectors.toCollection(ArrayList::new));
-		if(eachArray.contains(eachKey)) {
-			eachArray.remove((Object)eachKey);
-		}
+		eachArray.removeAll(zeroVarianceIndices);
 		newArray = eachArray.stream().mapToInt(Integer::intValue).toArray();
-		int index = 0;
-		for(int eachZeroVarianceIndex : zeroVarianceIndices) {
-			if(newArray[index] > eachZeroVarianceIndex) {
-				newArray[index] = newArray[index]--;
+		for(int index = 0; index < newArray.length; index++) {
+			for(int eachZeroVarianceIndex : zeroVarianceIndices) {
+				if(eachArray.get(index) > eachZeroVarianceIndex) {
+					newArray[index]--;
+				}
 			}
 		}
 		return newArray;
