@@ -28,7 +28,7 @@ import org.junit.jupiter.params.provider.EnumSource;
 /**
  * The forecast job on the fly, through the conf and the Executor registry.
  */
-class ForecastExecutorTest {
+public class ForecastExecutorTest {
 
     static final long START = 1704067200000L, DAY = 86_400_000L;
     private static Algorithm forecast;
@@ -209,7 +209,7 @@ class ForecastExecutorTest {
     }
 
     /** Three related series, each with the weekly swing; the second follows the first a day later. */
-    static List<String> related() {
+    public static List<String> related() {
         Random random = new Random(3);
         List<String> rows = new ArrayList<>();
         double x = 0, y = 0;

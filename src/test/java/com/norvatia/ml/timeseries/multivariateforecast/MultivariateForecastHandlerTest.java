@@ -3,6 +3,7 @@ package com.norvatia.ml.timeseries.multivariateforecast;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.norvatia.ml.timeseries.forecast.ForecastExecutorTest;
 import com.norvatia.ml.timeseries.forecast.ForecastParameters;
 import com.norvatia.ml.wrapper.api.data.TimeSeriesData;
 import com.norvatia.ml.wrapper.conf.TestBoot;
@@ -34,17 +35,12 @@ class MultivariateForecastHandlerTest {
 
     /** 120 daily rows of three related weekly series near 50, 80 and 20; a column of 5s at constantAt (or none), day 40 left out when gap. */
     static ArrayList<String> rows(int constantAt, boolean gap) {
-        Random random = new Random(3);
+        List<String> related = ForecastExecutorTest.related();
         ArrayList<String> rows = new ArrayList<>();
-        double x = 0, y = 0;
-        for (int t = 0; t < 120; t++) {
-            double season = 8 * Math.sin(2 * Math.PI * t / 7);
-            double nextY = 0.5 * y + 0.4 * x + random.nextGaussian();
-            x = 0.6 * x + random.nextGaussian();
-            y = nextY;
-            ArrayList<String> values = new ArrayList<>(List.of(String.valueOf(50 + season + x), String.valueOf(80 + season + y), String.valueOf(20 + season + random.nextGaussian())));
-            if (constantAt >= 0) values.add(constantAt, "5");
-            if (!gap || t != 40) rows.add((START + t * DAY) + "," + String.join(",", values));
+        for (int t = 0; t < related.size(); t++) {
+            ArrayList<String> values = new ArrayList<>(List.of(related.get(t).split(",")));
+            if (constantAt >= 0) values.add(constantAt + 1, "5");
+            if (!gap || t != 40) rows.add(String.join(",", values));
         }
         return rows;
     }
