@@ -134,8 +134,7 @@ public class StratusClient {
 			// try-with-resources closes the response, which returns the pooled connection.
 			try (CloseableHttpResponse response = HTTP_CLIENT.execute(put)) {
 				int status = response.getStatusLine().getStatusCode();
-				Header requestId = response.getFirstHeader("x-sts-request-id");
-				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", requestId == null ? null : requestId.getValue());
+				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", requestId(response));
 				if (status == 200) {
 					LOGGER.log(Level.FINE, "Bucket {0} created", bucketName);
 					return true;
@@ -165,8 +164,7 @@ public class StratusClient {
 
 			try (CloseableHttpResponse response = HTTP_CLIENT.execute(head)) {
 				int status = response.getStatusLine().getStatusCode();
-				Header requestId = response.getFirstHeader("x-sts-request-id");
-				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", requestId == null ? null : requestId.getValue());
+				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", requestId(response));
 				if (status == 200) {
 					LOGGER.log(Level.FINE, "Bucket {0} exists", bucketName);
 					return true;
@@ -198,8 +196,7 @@ public class StratusClient {
 
 			try (CloseableHttpResponse response = HTTP_CLIENT.execute(delete)) {
 				int status = response.getStatusLine().getStatusCode();
-				Header requestId = response.getFirstHeader("x-sts-request-id");
-				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", requestId == null ? null : requestId.getValue());
+				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", requestId(response));
 				if (status == 200) {
 					LOGGER.log(Level.FINE, "Bucket {0} deleted", bucketName);
 					return true;
@@ -235,8 +232,7 @@ public class StratusClient {
 
 			try (CloseableHttpResponse response = HTTP_CLIENT.execute(put)) {
 				int status = response.getStatusLine().getStatusCode();
-				Header requestId = response.getFirstHeader("x-sts-request-id");
-				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", requestId == null ? null : requestId.getValue());
+				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", requestId(response));
 				if (status == 200) {
 					LOGGER.log(Level.FINE, "Object {0} uploaded to bucket", filePath);
 					LOGGER.log(Level.FINE, "TimeTaken : {0}", System.currentTimeMillis() - startTime);
@@ -265,8 +261,7 @@ public class StratusClient {
 
 			try (CloseableHttpResponse response = HTTP_CLIENT.execute(get)) {
 				int status = response.getStatusLine().getStatusCode();
-				Header requestId = response.getFirstHeader("x-sts-request-id");
-				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", requestId == null ? null : requestId.getValue());
+				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", requestId(response));
 				if (status == 200) {
 					Path objectPath = Paths.get(filePath);
 					objectPath.toFile().mkdirs();
@@ -307,8 +302,7 @@ public class StratusClient {
 
 			try (CloseableHttpResponse response = HTTP_CLIENT.execute(delete);) {
 				int status = response.getStatusLine().getStatusCode();
-				Header requestId = response.getFirstHeader("x-sts-request-id");
-				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", requestId == null ? null : requestId.getValue());
+				LOGGER.log(Level.INFO, "x-sts-request-id: {0} ", requestId(response));
 				if (status == 200) {
 					LOGGER.log(Level.FINE, "Object {0} deleted from bucket", key);
 					LOGGER.log(Level.FINE, "TimeTaken : {0}", System.currentTimeMillis() - startTime);
@@ -329,6 +323,14 @@ public class StratusClient {
 			// MLException.
 			throw new MLException(e.getMessage(), e);
 		}
+	}
+
+	/**
+	 * The response's x-sts-request-id, or null when it has none, as a gateway's error may not.
+	 */
+	private static String requestId(CloseableHttpResponse response) {
+		Header requestId = response.getFirstHeader("x-sts-request-id");
+		return requestId == null ? null : requestId.getValue();
 	}
 
 }
