@@ -19,7 +19,6 @@ import com.norvatia.ml.wrapper.util.KryoWrapper;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.commons.lang3.SerializationUtils;
 import org.apache.commons.math3.linear.MatrixUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,7 +71,7 @@ public class MsOnDqQuery extends Query {
             if (derivedQuantities.containsKey(eachKey)) {
                 // For a known key, a copy of the stored statistics is updated; it replaces the
                 // stored one below only when the value is not anomalous.
-                eachStatistics = SerializationUtils.clone(derivedQuantities.get(eachKey));
+                eachStatistics = KryoWrapper.copyObject(derivedQuantities.get(eachKey));
                 eachStatistics.updateStatistics(eachQueryValue);
             } else {
                 // A key unseen in training gets statistics built from this single value alone.
