@@ -752,8 +752,8 @@ public class RPCAParameters extends AlgorithmParameters {
      * No range check, and outageWindow is not accepted through the JSON constructor or written by
      * toJSON.
      */
-    public RPCAParameters setOutageWindow(int outageWIndow) {
-        this.outageWindow = outageWIndow;
+    public RPCAParameters setOutageWindow(int outageWindow) {
+        this.outageWindow = outageWindow;
         return this;
     }
 }
