@@ -170,45 +170,45 @@ public class RPCAParameters extends AlgorithmParameters {
         // Keys here are the parameter names expected in the input JSON, and the same names are
         // written back by toJSON. Boolean.parseBoolean yields true only for "true" in any letter
         // case; any other text, or null, gives false rather than an error.
-        tempReferenceMap.put("doADFT", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setDoADFT(Boolean.parseBoolean(paramValue)));
-        tempReferenceMap.put("forceDiff", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setForceDiff(Boolean.parseBoolean(paramValue)));
-        tempReferenceMap.put("retain", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setRetain(Boolean.parseBoolean(paramValue)));
-        tempReferenceMap.put("smoothen", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setSmoothen(Boolean.parseBoolean(paramValue)));
+        tempReferenceMap.put("doADFT", (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setDoADFT(Boolean.parseBoolean(paramValue)));
+        tempReferenceMap.put("forceDiff", (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setForceDiff(Boolean.parseBoolean(paramValue)));
+        tempReferenceMap.put("retain", (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setRetain(Boolean.parseBoolean(paramValue)));
+        tempReferenceMap.put("smoothen", (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setSmoothen(Boolean.parseBoolean(paramValue)));
         // The key isCount maps to setAsCount, so the JSON name and the setter name differ.
-        tempReferenceMap.put("isCount", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setAsCount(Boolean.parseBoolean(paramValue)));
-        tempReferenceMap.put("isPercentage", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setAsPercentage(Boolean.parseBoolean(paramValue)));
-        tempReferenceMap.put("reportAsInteger", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setReportAsInteger(Boolean.parseBoolean(paramValue)));
-        tempReferenceMap.put("suppressNegatives", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setSuppressNegatives(Boolean.parseBoolean(paramValue)));
+        tempReferenceMap.put("isCount", (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setAsCount(Boolean.parseBoolean(paramValue)));
+        tempReferenceMap.put("isPercentage", (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setAsPercentage(Boolean.parseBoolean(paramValue)));
+        tempReferenceMap.put("reportAsInteger", (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setReportAsInteger(Boolean.parseBoolean(paramValue)));
+        tempReferenceMap.put("suppressNegatives", (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setSuppressNegatives(Boolean.parseBoolean(paramValue)));
         
         // Integer.parseInt throws NumberFormatException for text that is not a plain integer, such
         // as "4096.0", before the setter runs. The setters for window, leastSeason and queryPoints
         // throw MLException from inside the lambda, so range failures propagate to the caller of
         // the map entry.
-        tempReferenceMap.put("window", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setWindow(Integer.parseInt(paramValue)));
-        tempReferenceMap.put("seasonalSplit", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setSeasonalSplit(Integer.parseInt(paramValue)));
-        tempReferenceMap.put("seasonKey", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setSeasonKey(Integer.parseInt(paramValue)));
-        tempReferenceMap.put("leastSeason", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setLeastSeason(Integer.parseInt(paramValue)));
-        tempReferenceMap.put("recentPoints", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setRecentPoints(Integer.parseInt(paramValue)));
-        tempReferenceMap.put("queryPoints", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setQueryPoints(Integer.parseInt(paramValue)));
+        tempReferenceMap.put("window", (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setWindow(Integer.parseInt(paramValue)));
+        tempReferenceMap.put("seasonalSplit", (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setSeasonalSplit(Integer.parseInt(paramValue)));
+        tempReferenceMap.put("seasonKey", (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setSeasonKey(Integer.parseInt(paramValue)));
+        tempReferenceMap.put("leastSeason", (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setLeastSeason(Integer.parseInt(paramValue)));
+        tempReferenceMap.put("recentPoints", (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setRecentPoints(Integer.parseInt(paramValue)));
+        tempReferenceMap.put("queryPoints", (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setQueryPoints(Integer.parseInt(paramValue)));
         // Double.parseDouble accepts forms like "1e-3", "NaN" and "Infinity", so none of these
         // fail at parse time.
-        tempReferenceMap.put("threshold", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setThreshold(Double.parseDouble(paramValue)));
+        tempReferenceMap.put("threshold", (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setThreshold(Double.parseDouble(paramValue)));
 
-        tempReferenceMap.put("filterAnomaliesBelow", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setFilterAnomaliesBelow(Double.parseDouble(paramValue)));
-        tempReferenceMap.put("filterLowerAnomaliesBelow", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setFilterLowerAnomaliesBelow(Double.parseDouble(paramValue)));
-        tempReferenceMap.put("filterUpperAnomaliesBelow", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setFilterUpperAnomaliesBelow(Double.parseDouble(paramValue)));
+        tempReferenceMap.put("filterAnomaliesBelow", (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setFilterAnomaliesBelow(Double.parseDouble(paramValue)));
+        tempReferenceMap.put("filterLowerAnomaliesBelow", (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setFilterLowerAnomaliesBelow(Double.parseDouble(paramValue)));
+        tempReferenceMap.put("filterUpperAnomaliesBelow", (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setFilterUpperAnomaliesBelow(Double.parseDouble(paramValue)));
         // Enum valueOf needs the exact constant name, case included. An unknown name throws
         // IllegalArgumentException, and null throws NullPointerException.
-        tempReferenceMap.put("retainMode", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setRetainMode(OutlierDetector.RetainMode.valueOf(paramValue)));
+        tempReferenceMap.put("retainMode", (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setRetainMode(OutlierDetector.RetainMode.valueOf(paramValue)));
         // The value must be JSON array text such as ["a","b"]; new JSONArray throws JSONException
         // for anything else. toJSON writes appendList in this same array-text form, so it reads
         // back through this entry.
-        tempReferenceMap.put("appendList", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setAppendList(Utils.getListData(new JSONArray(paramValue))));
+        tempReferenceMap.put("appendList", (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setAppendList(Utils.getListData(new JSONArray(paramValue))));
 
-        tempReferenceMap.put("modelExport", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setModelExport(Boolean.parseBoolean(paramValue)));
+        tempReferenceMap.put("modelExport", (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setModelExport(Boolean.parseBoolean(paramValue)));
         // Both export strings are stored exactly as given, with no null or empty check.
-        tempReferenceMap.put("modelIdForExport", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setModelIdForExport(paramValue));
-        tempReferenceMap.put("zuidForExport", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setZuidForExport(paramValue));
+        tempReferenceMap.put("modelIdForExport", (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setModelIdForExport(paramValue));
+        tempReferenceMap.put("zuidForExport", (algoParamObj, paramValue) -> ((RPCAParameters) algoParamObj).setZuidForExport(paramValue));
         
         // Wrapping the map stops later changes through the map itself or through the key set
         // returned by getParametersName. The map is static and shared by all instances, which is
