@@ -133,12 +133,12 @@ public class UEBAOutlierDetector {
       data = FileUtils.convertFileToList(dataPath).stream().map(Double::valueOf)
                 .collect(Collectors.toList());
       int trainingDataSize = data.size();
-      int queryListSize = queryList.size() - 1;
+      int lastQueryIndex = queryList.size() - 1;
       boolean checkLastValue = rpcaParameters.isCheckLastValue();
       boolean incrementLastValue = rpcaParameters.isIncrementLastValue();
       String[] queryFirstValueArray = plain(queryList.get(0)).split("\\.");
-      String[] queryLastValueArray = plain(queryList.get(queryListSize)).split("\\.");
-      double queryLastValue = queryList.get(queryListSize);
+      String[] queryLastValueArray = plain(queryList.get(lastQueryIndex)).split("\\.");
+      double queryLastValue = queryList.get(lastQueryIndex);
       if(trainingDataSize!=0){
     	  Double lastTrainPoint = data.get(trainingDataSize - 1);
     	  String[] lastValueArray = plain(lastTrainPoint).split("\\.");
