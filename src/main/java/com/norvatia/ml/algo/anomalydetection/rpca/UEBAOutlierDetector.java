@@ -415,9 +415,9 @@ public class UEBAOutlierDetector {
         //scaling output back
         for (int i = 0; i < nRows; i++) {
             for (int j = 0; j < nCols; j++) {
-                outputL[i][j] = (double) (outputL[i][j]*stdev+mean);
-                outputS[i][j] = (double) (outputS[i][j]*stdev);
-                outputE[i][j] = (double) (outputE[i][j]*stdev);
+                outputL[i][j] = outputL[i][j]*stdev+mean;
+                outputS[i][j] = outputS[i][j]*stdev;
+                outputE[i][j] = outputE[i][j]*stdev;
             }
         }
 
@@ -476,7 +476,7 @@ public class UEBAOutlierDetector {
                                 predictions.put("Expected", expectedValue);
                                 predictions.put("Actual", actualValue);
                                 predictions.put("Difference", Math.abs(expectedValue - actualValue));
-                                predictions.put("DeviationPercentage", (double)deviationPercentage);
+                                predictions.put("DeviationPercentage", deviationPercentage);
                                 explanation.put(anomalyIndex, predictions);                            
                             
                             if (actualValue > expectedValue) {
