@@ -21,12 +21,12 @@ import org.json.JSONObject;
  */
 public class RPCAParameters extends AlgorithmParameters {
     /**
-     * Should apply a discrete Fourier transform (DFT)
+     * Should apply the augmented Dickey-Fuller test (ADF) and difference a non-stationary series
      */
     private boolean doADFT = false;
     
     /**
-     * Restricts from taking discrete difference
+     * Forces taking the discrete difference
      */
     private boolean forceDiff = false;
     
@@ -264,14 +264,14 @@ public class RPCAParameters extends AlgorithmParameters {
     }
     
     /**
-     * @return <code>true</code> if this algorithm should use discrete Fourier transform (DFT)
+     * @return <code>true</code> if this algorithm should apply the augmented Dickey-Fuller test (ADF)
      */
     public boolean doADFT() {
         return doADFT;
     }
 
     /**
-     * @param doADFT <code>true</code> to use discrete Fourier transform (DFT) in this algorithm
+     * @param doADFT <code>true</code> to apply the augmented Dickey-Fuller test (ADF) in this algorithm
      * @return Same object with updated parameter value
      */
     public RPCAParameters setDoADFT(final boolean doADFT) {
@@ -282,14 +282,14 @@ public class RPCAParameters extends AlgorithmParameters {
     }
 
     /**
-     * @return <code>true</code> if this algorithm should restrict from taking discrete difference
+     * @return <code>true</code> if this algorithm should always take the discrete difference
      */
     public boolean isForceDiff() {        
         return forceDiff;
     }
 
     /**
-     * @param forceDiff <code>true</code> to restrict from taking discrete difference in this algorithm
+     * @param forceDiff <code>true</code> to always take the discrete difference in this algorithm
      * @return Same object with updated parameter value
      */
     public RPCAParameters setForceDiff(final boolean forceDiff) {
