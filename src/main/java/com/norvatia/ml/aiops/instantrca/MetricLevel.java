@@ -47,7 +47,7 @@ public class MetricLevel {
 		
 		for(String eachMetric : data2DKeySet) {
 			try {
-				tsData.univariateExtraction(data2D.get(eachMetric), 12);
+				tsData.univariateExtraction(data2D.get(eachMetric), InstantRCA.RECORD_MIN_LIMIT);
 				// The interval is passed as 0 here, since each metric is analysed on its own
 				// series.
 				metric = new Metric(eachMetric, 0L, (ArrayList<Long>) tsData.getTime(), (ArrayList<Double>) tsData.getDoubleList());
@@ -99,7 +99,7 @@ public class MetricLevel {
 		for(String metric : data2DKeySet) {
 			
 			try {
-				tsData.univariateExtraction(data2D.get(metric), 12);
+				tsData.univariateExtraction(data2D.get(metric), InstantRCA.RECORD_MIN_LIMIT);
 			}
 			catch(MLException mlException) {
 				try {
@@ -287,7 +287,7 @@ public class MetricLevel {
 		for(String metric : data2DKeySet) {
 			
 			try {
-				tsData.univariateExtraction(data2D.get(metric), 12);
+				tsData.univariateExtraction(data2D.get(metric), InstantRCA.RECORD_MIN_LIMIT);
 			}
 			catch(MLException mlException) {
 				try {
