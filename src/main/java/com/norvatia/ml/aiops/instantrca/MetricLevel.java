@@ -177,7 +177,7 @@ public class MetricLevel {
 		
 		// The pivot's refined timestamps become the row timestamps for every column, and its
 		// refined length sets the matrix height.
-		RefineTimeSeries refine = new RefineTimeSeries(timeForRefining, new ArrayList<Double>(pivotMetric.getRawSeries()), interval, false, 1.0);
+		RefineTimeSeries refine = new RefineTimeSeries(timeForRefining, new ArrayList<Double>(pivotMetric.getRawSeries()), interval, false, InstantRCA.FILL_FRACTION);
 		
 		long[] refinedTimestamps = refine.getTime();
 		double[] refinedSeries = refine.getSeries();
@@ -201,7 +201,7 @@ public class MetricLevel {
 			eachMetric = metricDB.get(metric);
 			timeForRefining = eachMetric.addInitialFinalTimestamps(initialTimestamp, finalTimestamp);
 			
-			refine = new RefineTimeSeries(timeForRefining, new ArrayList<Double>(eachMetric.getRawSeries()), interval, false, 1.0);
+			refine = new RefineTimeSeries(timeForRefining, new ArrayList<Double>(eachMetric.getRawSeries()), interval, false, InstantRCA.FILL_FRACTION);
 			
 			refinedSeries = refine.getSeries();
 			eachMetric.setRefinedSeries(refinedSeries);
@@ -218,7 +218,7 @@ public class MetricLevel {
 				.setAttributeOrder(attributeOrder)
 				.setDoADFT(false)
 				.setForceDiff(false)
-				.setFilterThreshold(0.2);
+				.setFilterThreshold(InstantRCA.ANOMALY_FILTER_THRESHOLD);
 		
 		QueryResult result = (QueryResult) new AnomalyDetectionExecutor().executeAlgorithm(matrix.getData(), parameters);
 		
@@ -401,7 +401,7 @@ public class MetricLevel {
 				
 				attributeOrder.put(metric.name);
 						
-				refine = new RefineTimeSeries(metric.addInitialFinalTimestamps(initialTimestamp, finalTimestamp), new ArrayList<Double>(metric.getRawSeries()), interval, false, 1.0);
+				refine = new RefineTimeSeries(metric.addInitialFinalTimestamps(initialTimestamp, finalTimestamp), new ArrayList<Double>(metric.getRawSeries()), interval, false, InstantRCA.FILL_FRACTION);
 							
 				matrix.setColumn(index, refine.getSeries());
 								
@@ -419,7 +419,7 @@ public class MetricLevel {
 				.setAttributeOrder(attributeOrder)
 				.setDoADFT(false)
 				.setForceDiff(false)
-				.setFilterThreshold(0.2);
+				.setFilterThreshold(InstantRCA.ANOMALY_FILTER_THRESHOLD);
 		
 		QueryResult result = null;
 		
