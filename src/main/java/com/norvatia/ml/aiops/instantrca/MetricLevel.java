@@ -117,7 +117,7 @@ public class MetricLevel {
 			series = (ArrayList<Double>) tsData.getDoubleList();
 			
 			// interval in minutes
-			currentInterval = (long) Math.ceil(RefineTimeSeries.mostRecurrentLeastInterval(time) * 1.0/60000.0);
+			currentInterval = (long) Math.ceil(RefineTimeSeries.mostRecurrentLeastInterval(time) * 1.0/InstantRCA.TIME_CHUNK);
 			
 			// Here the Metric gets its interval in minutes, while the long constructor passes
 			// milliseconds. For example, 90000 ms rounds up to 2 min.
@@ -149,7 +149,7 @@ public class MetricLevel {
 		currentInterval = RefineTimeSeries.selectMostRecurrentLeastInterval(intervalFrequencies);
 		
 		// The chosen interval is converted back from minutes to milliseconds.
-		long interval = currentInterval * 60000L;
+		long interval = currentInterval * InstantRCA.TIME_CHUNK;
 		
 		TreeMap<Long, String> initialTimestampIndex = new TreeMap<>();
 		
@@ -303,8 +303,8 @@ public class MetricLevel {
 			series = (ArrayList<Double>) tsData.getDoubleList();
 			
 			// interval rounded up to whole minutes, in milliseconds
-			currentInterval = (long) (Math.ceil(RefineTimeSeries.mostRecurrentLeastInterval(time) * 1.0/60000.0));
-			currentInterval *= 60000L;
+			currentInterval = (long) (Math.ceil(RefineTimeSeries.mostRecurrentLeastInterval(time) * 1.0/InstantRCA.TIME_CHUNK));
+			currentInterval *= InstantRCA.TIME_CHUNK;
 			
 			if(metricDB.containsKey(currentInterval)) {
 				metricDB.get(currentInterval).add(new Metric(metric, currentInterval, time, series));
