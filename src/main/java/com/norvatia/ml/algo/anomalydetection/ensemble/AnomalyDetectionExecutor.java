@@ -116,7 +116,7 @@ public class AnomalyDetectionExecutor extends Executor {
     RealMatrix matrix = MatrixUtils.createRealMatrix(StreamingAnomalyDetector.getMatrixTranspose(data));
     // The sketch works on the transpose, so rows are features and columns are time steps. detect
     // fills the deep explanation that is returned at the end.
-    matrixSketch.detect(matrix, msParameters.isCausalExplain(), doADFT, forceDiff, isCount, isPercentage, reportAsInteger, suppressNegatives, msParameters.updateOnQuery(), AnomalyDetectionParameters.LEAST_SEASON, parameters.getCriterionValue(), msParameters.getCausalThreshold(), parameters.getCriterion(), null, StreamingAnomalyDetector.getCurrentTimeInstance(0L, msParameters.getTimeZoneId()), StreamingAnomalyDetector.Granularity.STATIC, attributeOrder, msParameters.getRpcaThreshold(), msParameters.getRpcaFilterAnomaliesBelow(), msParameters.getRpcaFilterUpperAnomaliesBelow(), msParameters.getRpcaFilterLowerAnomaliesBelow(), 12, null, false);
+    matrixSketch.detect(matrix, msParameters.isCausalExplain(), doADFT, forceDiff, isCount, isPercentage, reportAsInteger, suppressNegatives, msParameters.updateOnQuery(), AnomalyDetectionParameters.LEAST_SEASON, parameters.getCriterionValue(), msParameters.getCausalThreshold(), parameters.getCriterion(), null, StreamingAnomalyDetector.getCurrentTimeInstance(0L, msParameters.getTimeZoneId()), StreamingAnomalyDetector.Granularity.STATIC, attributeOrder, msParameters.getRpcaThreshold(), msParameters.getRpcaFilterAnomaliesBelow(), msParameters.getRpcaFilterUpperAnomaliesBelow(), msParameters.getRpcaFilterLowerAnomaliesBelow(), MatrixSketchingParameters.RPCA_RECENT_POINTS_DEFAULT, null, false);
 
     List<Double> rpcaData = null;
     double [] stdev = new double[featureDimension];
