@@ -47,7 +47,7 @@ public class MetricLevel {
 		
 		for(String eachMetric : data2DKeySet) {
 			try {
-				tsData.univariateExtraction(data2D.get(eachMetric), 12);
+				tsData.univariateExtraction(data2D.get(eachMetric), InstantRCA.RECORD_MIN_LIMIT);
 				// The interval is passed as 0 here, since each metric is analysed on its own
 				// series.
 				metric = new Metric(eachMetric, 0L, (ArrayList<Long>) tsData.getTime(), (ArrayList<Double>) tsData.getDoubleList());
@@ -99,7 +99,7 @@ public class MetricLevel {
 		for(String metric : data2DKeySet) {
 			
 			try {
-				tsData.univariateExtraction(data2D.get(metric), 12);
+				tsData.univariateExtraction(data2D.get(metric), InstantRCA.RECORD_MIN_LIMIT);
 			}
 			catch(MLException mlException) {
 				try {
@@ -117,7 +117,7 @@ public class MetricLevel {
 			series = (ArrayList<Double>) tsData.getDoubleList();
 			
 			// interval in minutes
-			currentInterval = (long) Math.ceil(RefineTimeSeries.mostRecurrentLeastInterval(time) * 1.0/60000.0);
+			currentInterval = (long) Math.ceil(RefineTimeSeries.mostRecurrentLeastInterval(time) * 1.0/InstantRCA.TIME_CHUNK);
 			
 			// Here the Metric gets its interval in minutes, while the long constructor passes
 			// milliseconds. For example, 90000 ms rounds up to 2 min.
@@ -149,7 +149,7 @@ public class MetricLevel {
 		currentInterval = RefineTimeSeries.selectMostRecurrentLeastInterval(intervalFrequencies);
 		
 		// The chosen interval is converted back from minutes to milliseconds.
-		long interval = currentInterval * 60000L;
+		long interval = currentInterval * InstantRCA.TIME_CHUNK;
 		
 		TreeMap<Long, String> initialTimestampIndex = new TreeMap<>();
 		
@@ -177,7 +177,7 @@ public class MetricLevel {
 		
 		// The pivot's refined timestamps become the row timestamps for every column, and its
 		// refined length sets the matrix height.
-		RefineTimeSeries refine = new RefineTimeSeries(timeForRefining, new ArrayList<Double>(pivotMetric.getRawSeries()), interval, false, 1.0);
+		RefineTimeSeries refine = new RefineTimeSeries(timeForRefining, new ArrayList<Double>(pivotMetric.getRawSeries()), interval, false, InstantRCA.FILL_FRACTION);
 		
 		long[] refinedTimestamps = refine.getTime();
 		double[] refinedSeries = refine.getSeries();
@@ -201,7 +201,7 @@ public class MetricLevel {
 			eachMetric = metricDB.get(metric);
 			timeForRefining = eachMetric.addInitialFinalTimestamps(initialTimestamp, finalTimestamp);
 			
-			refine = new RefineTimeSeries(timeForRefining, new ArrayList<Double>(eachMetric.getRawSeries()), interval, false, 1.0);
+			refine = new RefineTimeSeries(timeForRefining, new ArrayList<Double>(eachMetric.getRawSeries()), interval, false, InstantRCA.FILL_FRACTION);
 			
 			refinedSeries = refine.getSeries();
 			eachMetric.setRefinedSeries(refinedSeries);
@@ -218,7 +218,7 @@ public class MetricLevel {
 				.setAttributeOrder(attributeOrder)
 				.setDoADFT(false)
 				.setForceDiff(false)
-				.setFilterThreshold(0.2);
+				.setFilterThreshold(InstantRCA.ANOMALY_FILTER_THRESHOLD);
 		
 		QueryResult result = (QueryResult) new AnomalyDetectionExecutor().executeAlgorithm(matrix.getData(), parameters);
 		
@@ -287,7 +287,7 @@ public class MetricLevel {
 		for(String metric : data2DKeySet) {
 			
 			try {
-				tsData.univariateExtraction(data2D.get(metric), 12);
+				tsData.univariateExtraction(data2D.get(metric), InstantRCA.RECORD_MIN_LIMIT);
 			}
 			catch(MLException mlException) {
 				try {
@@ -303,8 +303,8 @@ public class MetricLevel {
 			series = (ArrayList<Double>) tsData.getDoubleList();
 			
 			// interval rounded up to whole minutes, in milliseconds
-			currentInterval = (long) (Math.ceil(RefineTimeSeries.mostRecurrentLeastInterval(time) * 1.0/60000.0));
-			currentInterval *= 60000L;
+			currentInterval = (long) (Math.ceil(RefineTimeSeries.mostRecurrentLeastInterval(time) * 1.0/InstantRCA.TIME_CHUNK));
+			currentInterval *= InstantRCA.TIME_CHUNK;
 			
 			if(metricDB.containsKey(currentInterval)) {
 				metricDB.get(currentInterval).add(new Metric(metric, currentInterval, time, series));
@@ -401,7 +401,7 @@ public class MetricLevel {
 				
 				attributeOrder.put(metric.name);
 						
-				refine = new RefineTimeSeries(metric.addInitialFinalTimestamps(initialTimestamp, finalTimestamp), new ArrayList<Double>(metric.getRawSeries()), interval, false, 1.0);
+				refine = new RefineTimeSeries(metric.addInitialFinalTimestamps(initialTimestamp, finalTimestamp), new ArrayList<Double>(metric.getRawSeries()), interval, false, InstantRCA.FILL_FRACTION);
 							
 				matrix.setColumn(index, refine.getSeries());
 								
@@ -419,7 +419,7 @@ public class MetricLevel {
 				.setAttributeOrder(attributeOrder)
 				.setDoADFT(false)
 				.setForceDiff(false)
-				.setFilterThreshold(0.2);
+				.setFilterThreshold(InstantRCA.ANOMALY_FILTER_THRESHOLD);
 		
 		QueryResult result = null;
 		
