@@ -86,20 +86,20 @@ public class EMATrainer extends Trainer
 		{
 			if(emaParameters.isIntervalised())
 			{
-				EMAIntervalModel emaIntervalModel = (EMAIntervalModel)KryoWrapper.fileToObject(MLFiles.getEMAIntervalModelPath(modelId), EMAIntervalModel.class);
+				EMAIntervalModel emaIntervalModel = KryoWrapper.fileToObject(MLFiles.getEMAIntervalModelPath(modelId), EMAIntervalModel.class);
 				EMAOutlierDetector.updateModel(data.getTrainingPoints(), emaParameters, emaIntervalModel);
 				KryoWrapper.objectToFile(MLFiles.getEMAIntervalModelPath(modelId), emaIntervalModel);
 			}
 			else
 			{
-				EMAModel model = (EMAModel)KryoWrapper.fileToObject(MLFiles.getEMAModelPath(modelId), EMAModel.class);
+				EMAModel model = KryoWrapper.fileToObject(MLFiles.getEMAModelPath(modelId), EMAModel.class);
 				EMAOutlierDetector.updateModel(data.getTrainingPoints(), emaParameters, model);
 				KryoWrapper.objectToFile(MLFiles.getEMAModelPath(modelId), model);
 			}
 		}
 		else
 		{
-			EMAModel model = (EMAModel)KryoWrapper.fileToObject(MLFiles.getEMAModelPath(modelId), EMAModel.class);
+			EMAModel model = KryoWrapper.fileToObject(MLFiles.getEMAModelPath(modelId), EMAModel.class);
 			EMAOutlierDetector.updateModel(data.getTrainingPoints(), data.getUsers(), emaParameters, model);
 			KryoWrapper.objectToFile(MLFiles.getEMAModelPath(modelId), model);
 		}
@@ -191,7 +191,7 @@ public class EMATrainer extends Trainer
 			{
 				if(emaParameters.isIntervalised())
 				{
-					EMAIntervalModel emaIntervalModel = (EMAIntervalModel)KryoWrapper.bytesToObject(modelFromRedis, EMAIntervalModel.class);
+					EMAIntervalModel emaIntervalModel = KryoWrapper.bytesToObject(modelFromRedis, EMAIntervalModel.class);
 					EMAOutlierDetector.updateModel(data.getTrainingPoints(), emaParameters, emaIntervalModel);
 					// setex rewrites the value and restarts the 7 day expiry, so each update keeps
 					// the model alive for another week.
@@ -199,14 +199,14 @@ public class EMATrainer extends Trainer
 				}
 				else
 				{
-					EMAModel model = (EMAModel)KryoWrapper.bytesToObject(modelFromRedis, EMAModel.class);
+					EMAModel model = KryoWrapper.bytesToObject(modelFromRedis, EMAModel.class);
 					EMAOutlierDetector.updateModel(data.getTrainingPoints(), emaParameters, model);
 					redis.setex(redisKey.getBytes(),604800, KryoWrapper.objectToBytes(model));
 				}
 			}
 			else
 			{
-				EMAModel model = (EMAModel)KryoWrapper.bytesToObject(modelFromRedis, EMAModel.class);
+				EMAModel model = KryoWrapper.bytesToObject(modelFromRedis, EMAModel.class);
 				EMAOutlierDetector.updateModel(data.getTrainingPoints(), data.getUsers(), emaParameters, model);
 				redis.setex(redisKey.getBytes(),604800, KryoWrapper.objectToBytes(model));
 			}
