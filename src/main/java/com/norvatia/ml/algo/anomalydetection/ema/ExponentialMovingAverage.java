@@ -179,7 +179,7 @@ public class ExponentialMovingAverage {
 
 		if(periods[0] == latestPeriod)
 		{
-			aggregates.set(0, ((Double)aggregates.get(0)).doubleValue() + aggregate);
+			aggregates.set(0, aggregates.get(0).doubleValue() + aggregate);
 		}
 		else if(latestPeriod != 0)
 		{
@@ -188,7 +188,7 @@ public class ExponentialMovingAverage {
 
 		for(int i=0; i <aggregates.size()-1;i++)
 		{
-			double dataPoint = ((Double)aggregates.get(i)).doubleValue();
+			double dataPoint = aggregates.get(i).doubleValue();
 			double threshold = expMovingAverage + noOfStds*Math.sqrt(expMovingVariance);
 
 			if(dataPoint > threshold)
