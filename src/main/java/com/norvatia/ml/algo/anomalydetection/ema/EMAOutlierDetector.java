@@ -297,11 +297,10 @@ public class EMAOutlierDetector {
         firstDate = getFirstDateOfNextInterval(date, aggregationInterval);
 
         String[] values;
-        String delim = delimiter;
         List<Map<String,String>> outliers = new ArrayList<>();
         Map<String,String> anomaly;
         for (int i=0; i < queryPoints.size(); i++) {
-            values = queryPoints.get(i).split(delim);
+            values = queryPoints.get(i).split(delimiter);
             // Get timestamp
             date = getDate(values[0], timestampPattern, zoneId);
             //Process non-occurring timestamp
