@@ -15,9 +15,8 @@ public class EMAExecutor extends Executor {
 	@Override
 	protected QueryResponse executeAlgorithm(Data data, AlgorithmParameters algorithmParameters,
 			String modelType) throws MLException {
-		// The cast through Object compiles whatever the static types are; data that is not an
-		// EMAData fails here with ClassCastException.
-		return EMAOutlierDetector.getEMAValues((EMAData) (Object) data, (EMAParameters) algorithmParameters);
+		// Data that is not an EMAData fails here with ClassCastException.
+		return EMAOutlierDetector.getEMAValues((EMAData) data, (EMAParameters) algorithmParameters);
 	}
 
 	@Override
