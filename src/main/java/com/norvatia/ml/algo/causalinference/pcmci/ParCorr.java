@@ -36,8 +36,7 @@ public class ParCorr extends ConditionalIndependenceTest {
 				double mean = StatUtils.mean(arrays[i]);
 				double stdev = Math.sqrt(StatUtils.populationVariance(arrays[i], mean));
 				if (stdev != 0) {
-					int j = i;
-					arrays[j] = DoubleStream.of(arrays[j]).map(x -> (x - mean)/stdev).toArray();
+					arrays[i] = DoubleStream.of(arrays[i]).map(x -> (x - mean)/stdev).toArray();
 				}
 			}
 		}
@@ -58,8 +57,7 @@ public class ParCorr extends ConditionalIndependenceTest {
 			try {
 				ols.setNoIntercept(true);
 				ols.newSampleData(y, z);
-				double[] residuals = ols.estimateResiduals();
-				return residuals;
+				return ols.estimateResiduals();
 			} catch (SingularMatrixException e) {
 				// In case z is singular, add error epsilon
 				double[][] errorMatrix = getRandomErrorMatrix(z.length, z[0].length);
@@ -67,8 +65,7 @@ public class ParCorr extends ConditionalIndependenceTest {
 				// ahead.
 				ols.setNoIntercept(true);
 				ols.newSampleData(y, MatrixUtils.createRealMatrix(z).add(MatrixUtils.createRealMatrix(errorMatrix)).getData());
-				double[] residuals = ols.estimateResiduals();
-				return residuals;
+				return ols.estimateResiduals();
 			}
 		} else {
 			return y;
@@ -187,8 +184,7 @@ public class ParCorr extends ConditionalIndependenceTest {
 		double rss = Arrays.stream(yRes).map(d-> d*d).sum();
 		int parameters = dim-1;
 		// Akaike criterion: T * ln(RSS) + 2k, where k = dim - 1.
-		double score = t * Math.log(rss) + 2 * parameters;
-		return score;
+		return t * Math.log(rss) + 2 * parameters;
 	}
 
 }
