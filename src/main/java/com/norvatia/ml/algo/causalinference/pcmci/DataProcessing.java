@@ -165,7 +165,7 @@ public class DataProcessing {
                 maxLag = tuple[1];
             }
         }
-        return maxLag = Math.abs(maxLag);
+        return Math.abs(maxLag);
     }
 
     /**

@@ -177,9 +177,7 @@ public class PCMCI {
 
 		int[][] domain = new int[allParents.size()][];
 		domain = allParents.toArray(domain);
-		List<int[][]> combination = Combinations.combinations(domain, dim);
-
-		return combination;
+		return Combinations.combinations(domain, dim);
 
 	}
 
@@ -324,8 +322,7 @@ public class PCMCI {
 			parents = sortParents(parentsValues);
 			condsDim++;
 		}
-		PCResult result = new PCResult(parents, pMax, valMin);
-		return result;
+		return new PCResult(parents, pMax, valMin);
 	}
 
 	private Map<Integer, List<int[]>> runPCStable(int tauMin, int tauMax, double[] pcAlpha, int maxCondDim,
@@ -630,9 +627,8 @@ public class PCMCI {
 
 		Map<Integer, List<int[]>> allParents = runPCStable(tauMin, tauMax, pcAlpha, maxCondDim, maxCombinations,
 				selectedLinks);
-		HashMap<String, List<SignificantLinks>> results = runMCI(tauMin, tauMax, maxCondsPX, maxCondsPY, alpha,
+		return runMCI(tauMin, tauMax, maxCondsPX, maxCondsPY, alpha,
 				selectedLinks, allParents, threshold);
-		return results;
 	}
 
 }
