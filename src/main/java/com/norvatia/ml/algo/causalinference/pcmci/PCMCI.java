@@ -25,8 +25,8 @@ import org.apache.commons.math3.linear.RealMatrix;
 public class PCMCI {
 
 	private double[][] data;
-	private static final int MIN_CONDITIONS = 10;
-	private static final int MIN_CON_DIMENSION = 3;
+	private static final int MAX_CONDITIONS = 10;
+	private static final int MAX_COND_DIMENSION = 3;
 
 	public enum CondTest {
 
@@ -336,10 +336,10 @@ public class PCMCI {
 		}
 
 		if (maxCondDim < 0) {
-			// Defaults to half the candidate count, capped at MIN_CON_DIMENSION. For example, 4
+			// Defaults to half the candidate count, capped at MAX_COND_DIMENSION. For example, 4
 			// attributes with lags 1..2 give 4, which is capped to 3.
 			maxCondDim = (attributes * (tauMax - tauMin + 1)) / 2;
-			maxCondDim = Math.min(maxCondDim, MIN_CON_DIMENSION);
+			maxCondDim = Math.min(maxCondDim, MAX_COND_DIMENSION);
 		}
 
 		double[] pcAlphaCopy = null;
@@ -448,15 +448,15 @@ public class PCMCI {
 		}
 
 		if (maxCondsPX < 1) {
-			// Defaults to the candidate count capped at MIN_CONDITIONS. For example, 3 attributes
+			// Defaults to the candidate count capped at MAX_CONDITIONS. For example, 3 attributes
 			// with lags 0..5 give 18, which is capped to 10.
 			maxCondsPX = attributes * (tauMax - tauMin + 1);
-			maxCondsPX = Math.min(maxCondsPX, MIN_CONDITIONS);
+			maxCondsPX = Math.min(maxCondsPX, MAX_CONDITIONS);
 		}
 
 		if (maxCondsPY < 1) {
 			maxCondsPY = attributes * (tauMax - tauMin + 1);
-			maxCondsPY = Math.min(maxCondsPY, MIN_CONDITIONS);
+			maxCondsPY = Math.min(maxCondsPY, MAX_CONDITIONS);
 		}
 
 		int maxCondPX = maxCondsPX;
