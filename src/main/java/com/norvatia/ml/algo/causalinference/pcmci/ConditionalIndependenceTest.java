@@ -15,12 +15,12 @@ import java.util.Map;
  */
 public abstract class ConditionalIndependenceTest {
 
-    public abstract double[] getSingleResiduals(double[][] target, boolean returnMeans, int graphDim);
+    public abstract double[] getSingleResiduals(double[][] arrays, boolean standardize, int targetVar);
     public abstract double[] getDependenceMeasure(double[][] laggedArray, int[] xyz) throws MLException;
     public abstract double getAnalyticSignificance(double value, int t, int dim);
     public abstract double[] getAnalyticsConfidence(double value, int dof, double conf);
-    public abstract double getModelSelectionCriteria(ArrayList<ArrayList<Double>> dataList, int node, List<int[]> y,
-                                                            int tau) throws MLException;
+    public abstract double getModelSelectionCriteria(ArrayList<ArrayList<Double>> dataList, int node, List<int[]> parents,
+                                                            int tauMax) throws MLException;
 
     /**
      * Returns a map with "Value" and "PValue", or null when no lagged array could be built, for
