@@ -32,7 +32,7 @@ public class TemplateGenerationQuery extends Query{
 
     public QueryResponse queryModel(QueryParameters queryParameters, AlgorithmParameters algorithmParameters, Storage storage) throws MLException{
         String modelId=queryParameters.getModelKey().getModelId();
-        List<String> data=((FormatFlexibleData)(Object)queryParameters.getData()).getList();
+        List<String> data=((FormatFlexibleData)queryParameters.getData()).getList();
         if(data==null) throw new MLException(StatusCode.BAD_REQUEST, "Query data is required!", null);
         int logCount=data.size();
         Template template=null;
@@ -161,9 +161,7 @@ public class TemplateGenerationQuery extends Query{
     }
 
     private Template pullFromStratus(String modelId) throws MLException {
-        Template template=null;
-        template = (Template) KryoWrapper.fileToObject(MLFiles.getTemplateGenerationModelPath(modelId), Template.class);
-        return template;
+        return KryoWrapper.fileToObject(MLFiles.getTemplateGenerationModelPath(modelId), Template.class);
     }
 
     private void pushToStratus(String modelId,String zuId, Template model) throws MLException {

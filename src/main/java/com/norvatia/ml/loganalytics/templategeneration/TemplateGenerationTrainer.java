@@ -140,11 +140,11 @@ public class TemplateGenerationTrainer extends Trainer
         checkAlgorithmMisMatch(updateParams.getModelKey());
         // The archive is unpacked before the model file is read from the folder.
         FileUtils.unzipFolder(MLFiles.getModelZipPath(modelId), MLFiles.getModelFolderPath(modelId) + File.separator + "model");
-        Template template=(Template)KryoWrapper.fileToObject(MLFiles.getTemplateGenerationModelPath(modelId),Template.class);
-        if (((FormatFlexibleData)(Object)updateParams.getData()).getList() == null)
+        Template template=KryoWrapper.fileToObject(MLFiles.getTemplateGenerationModelPath(modelId),Template.class);
+        if (((FormatFlexibleData)updateParams.getData()).getList() == null)
             throw new MLException(StatusCode.BAD_REQUEST, "UpdateFile is required!", null);
         // Statistics are refreshed because these logs are treated as a new batch.
-        template=updateModel(((FormatFlexibleData)(Object)updateParams.getData()).getList(),template,true);
+        template=updateModel(((FormatFlexibleData)updateParams.getData()).getList(),template,true);
         QueryResult queryResult=logTemplates(template);
         KryoWrapper.objectToFile(MLFiles.getTemplateGenerationModelPath(modelId),template);
         FileUtils.zipFolder(MLFiles.getModelFolderPath(modelId) + File.separator + "model", MLFiles.getModelFolderPath(modelId) + File.separator + "model.zip");
@@ -156,7 +156,7 @@ public class TemplateGenerationTrainer extends Trainer
     protected JSONObject createModel(TrainerParameters trainerParameters, AlgorithmParameters algorithmParameters) throws MLException
     {
         String modelId=trainerParameters.getModelKey().getModelId();
-        List<String> data=((FormatFlexibleData)(Object)trainerParameters.getData()).getList();
+        List<String> data=((FormatFlexibleData)trainerParameters.getData()).getList();
         if(data==null) throw new MLException(StatusCode.BAD_REQUEST, "Training data is required!", null);
         Template templateGenerated=train(data);
         QueryResult queryResult=logTemplates(templateGenerated);
