@@ -89,14 +89,14 @@ public class TemplateGenerationQuery extends Query{
         finalResultArray.put(new JSONObject().put("TotalCount",logCount));
         // Out-of-range batches feed the baseline only when their deviation percentage is below 20.
         // Larger outliers are reported without shifting the thresholds.
-        if(logCount>basicStatistics.getUpperThreshold(2.0)){
+        if(logCount>basicStatistics.getUpperThreshold(TemplateGenerationParameters.SIGMA_TOLERANCE_FACTOR)){
             finalResultArray.put(new JSONObject().put("CountBasedAnomaly","Upper"));
-            if(basicStatistics.getDeviationPercentage(logCount)<20)
+            if(basicStatistics.getDeviationPercentage(logCount)<TemplateGenerationParameters.DEVIATION_TOLERENCE)
                 basicStatistics.updateStatistics(logCount);
         }
-        else if(logCount<basicStatistics.getLowerThreshold(2.0)){
+        else if(logCount<basicStatistics.getLowerThreshold(TemplateGenerationParameters.SIGMA_TOLERANCE_FACTOR)){
             finalResultArray.put(new JSONObject().put("CountBasedAnomaly","Lower"));
-            if(basicStatistics.getDeviationPercentage(logCount)<20)
+            if(basicStatistics.getDeviationPercentage(logCount)<TemplateGenerationParameters.DEVIATION_TOLERENCE)
                 basicStatistics.updateStatistics(logCount);
         }
         else{
@@ -118,9 +118,9 @@ public class TemplateGenerationQuery extends Query{
                         .put("TotalCount",values.keySet().size())
                         .put("DynamicFields",new JSONObject(getDynamicFieldsOfSingleLog(keyStrings,values)))
                         .put("LogIndices",values.keySet());
-                if(ratio>statistics.getUpperThreshold(2.0)){
+                if(ratio>statistics.getUpperThreshold(TemplateGenerationParameters.SIGMA_TOLERANCE_FACTOR)){
                     matchedClusterOfEachLog[count].put("CountBasedAnomaly","Upper");
-                } else if(ratio<statistics.getLowerThreshold(2.0)){
+                } else if(ratio<statistics.getLowerThreshold(TemplateGenerationParameters.SIGMA_TOLERANCE_FACTOR)){
                     matchedClusterOfEachLog[count].put("CountBasedAnomaly","Lower");
                 }
             }
@@ -156,7 +156,7 @@ public class TemplateGenerationQuery extends Query{
                 similarCluster.add(cluster);
             }
         }
-        matchedCluster=LogCluster.getSimilarCluster(similarCluster,tokens,1.0);
+        matchedCluster=LogCluster.getSimilarCluster(similarCluster,tokens,TemplateGenerationParameters.QUERY_SIMILARITY_THRESHOLD);
         return matchedCluster;
     }
 

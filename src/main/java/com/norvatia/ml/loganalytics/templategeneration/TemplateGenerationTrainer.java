@@ -58,7 +58,7 @@ public class TemplateGenerationTrainer extends Trainer
         ArrayList<LogCluster> listOfCluster=templatesGenerated.getTemplates().get(len);
         if (listOfCluster==null) return null;
         // Loose threshold so that differing tokens can merge into "*" wildcards.
-        return LogCluster.getSimilarCluster(listOfCluster,log, 0.5);
+        return LogCluster.getSimilarCluster(listOfCluster,log, TemplateGenerationParameters.TRAIN_SIMILARITY_THRESHOLD);
     }
 
     // add new cluster into list of cluster of similar length
