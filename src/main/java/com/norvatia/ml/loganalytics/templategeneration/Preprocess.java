@@ -18,14 +18,13 @@ public class Preprocess {
   /**
    * Gets tokens from the string.
    * 
-   * @param tokens : message to split
+   * @param message : message to split
    * @return String[] : Array of string splitted based on space
    */
-  public String[] getTokensSpiltBasedOnSpace(String tokens) {
+  public String[] getTokensSpiltBasedOnSpace(String message) {
     // Leading whitespace yields an empty first token. An empty token has all counts at zero, so
     // isAlpha accepts it and getTokens keeps it.
-    String[] token = tokens.split("\\s+");
-    return token;
+    return message.split("\\s+");
   }
 
   /**
@@ -39,13 +38,13 @@ public class Preprocess {
     // token. Letters and digits follow Character, so non-ASCII letters and digits count too.
     int specialCharCount = 0, alphaCount = 0, numericCount = 0;
 
-    for (char eachToken : charArrayOfToken) {
+    for (char eachChar : charArrayOfToken) {
 
-      if (Character.isLetter(eachToken))
+      if (Character.isLetter(eachChar))
         alphaCount += 1;
-      else if (Character.isDigit(eachToken)) {
+      else if (Character.isDigit(eachChar)) {
         numericCount += 1;
-      } else if (!(Character.isDigit(eachToken) || Character.isLetter(eachToken))) {
+      } else if (!(Character.isDigit(eachChar) || Character.isLetter(eachChar))) {
         specialCharCount += 1;
       } else
         break;
