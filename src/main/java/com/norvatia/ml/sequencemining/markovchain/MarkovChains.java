@@ -759,7 +759,7 @@ public class MarkovChains {
 			eventGroups.add(group);
 			for (int eachEvent = 1; eachEvent < events.length; eachEvent++) {
 				String currEvent = events[eachEvent];
-				Double tmpCorelatedIndex = 0.0;
+				Double maxCorelatedIndex = 0.0;
 				Double corelatedIndex = 0.0;
 				for (CorrelatedGroups groupElement : eventGroups) {
 					WordHistogram latestHistogram = markovChainsModel.markovChains.get(groupElement.getLatestAlert());
@@ -767,15 +767,15 @@ public class MarkovChains {
 					if (corelatedIndex != null) {
 						// Strict comparison, so on a tie the earlier group in eventGroups keeps
 						// the event.
-						if (tmpCorelatedIndex < corelatedIndex && corelatedIndex > threshold) {
-							tmpCorelatedIndex = corelatedIndex;
+						if (maxCorelatedIndex < corelatedIndex && corelatedIndex > threshold) {
+							maxCorelatedIndex = corelatedIndex;
 							group = groupElement;
 						}
 					}
 				}
 				// Any accepted index is above 0.01, so a value greater than zero means a group was
 				// chosen in the loop above. Otherwise the event starts a new group.
-				if (tmpCorelatedIndex > 0.0) {
+				if (maxCorelatedIndex > 0.0) {
 					group.addAlert(currEvent);
 				} else {
 					group = new CorrelatedGroups(currEvent);
@@ -825,7 +825,6 @@ public class MarkovChains {
 	 * @param trainSequenceWords Sequences of input data as words
 	 */
 	private void addTrainSequences(ArrayList<String[]> trainSequenceWords) {
-		String delimiter = markovChainsModel.delimiter;
 		trainSequenceWords.stream().forEach(eachSequence -> {
 			addWords(eachSequence);
 		});
@@ -923,8 +922,7 @@ public class MarkovChains {
 	 * @param trainWords Sequences of words
 	 */
 	private void updateModel(String[] trainWords) {
-		String[] words = trainWords;
-		addWords(words);
+		addWords(trainWords);
 	}
 
 	/**
