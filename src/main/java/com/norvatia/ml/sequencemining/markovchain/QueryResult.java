@@ -106,8 +106,7 @@ public class QueryResult implements QueryResponse {
 		// org.json turns each PatternAnalysis value into an object built from its public getters.
 		JSONObject jsonObject = new JSONObject(analysisReport);
 		// The report is wrapped as the single element of an array to satisfy QueryResponse.
-		JSONArray jsonArray = new JSONArray().put(jsonObject);
-		return jsonArray;
+		return new JSONArray().put(jsonObject);
 	}
 
 }

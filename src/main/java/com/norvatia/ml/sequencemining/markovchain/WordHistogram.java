@@ -67,8 +67,7 @@ public class WordHistogram implements Serializable {
 	protected String[] nextPossibleWords() {
 		sort();
 		// The ten highest-count words, or fewer if fewer were seen.
-		String [] nextPossibleWords = wordHistogram.keySet().stream().limit(10).toArray(String[]::new);
-		return nextPossibleWords;
+		return wordHistogram.keySet().stream().limit(10).toArray(String[]::new);
 	}
 
 	/**
