@@ -108,9 +108,7 @@ public class BasicStatistics implements Serializable {
 		double changeInMean = Math.abs(mean - currentMean);
 
 		// A mean of zero gives an infinite or NaN ratio before the int cast.
-		int percentage = (int) ((changeInMean/mean)*100.0);
-
-		return percentage;
+		return (int) ((changeInMean/mean)*100.0);
 	}
 
 	/**
@@ -202,8 +200,6 @@ public class BasicStatistics implements Serializable {
 	 */
 	public static double getContextualSignificance(double[] datapoints) {
 
-		double significance = 0d;
-
 		int distributionSize = datapoints.length - 1;
 
 		double mean = StatUtils.mean(datapoints, 0, distributionSize);
@@ -225,9 +221,7 @@ public class BasicStatistics implements Serializable {
 
 			NormalDistribution distribution = new NormalDistribution(mean, stdev);
 
-			significance = distribution.cumulativeProbability(datapoints[distributionSize]);
-
-			return significance;
+			return distribution.cumulativeProbability(datapoints[distributionSize]);
 
 		}		
 
