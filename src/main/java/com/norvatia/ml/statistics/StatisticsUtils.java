@@ -44,7 +44,7 @@ public class StatisticsUtils {
 	 */
 	public static final double standardDeviation(double[] inputArray, double mean) {
 		// Sample standard deviation (n-1 divisor). A single point gives 0/0, which is NaN.
-		return Math.sqrt(DoubleStream.of(inputArray).parallel().map(temp -> Math.pow(temp - mean, 2)).sum()/(inputArray.length-1));
+		return Math.sqrt(DoubleStream.of(inputArray).parallel().map(value -> Math.pow(value - mean, 2)).sum()/(inputArray.length-1));
 	}
 
 	/**
