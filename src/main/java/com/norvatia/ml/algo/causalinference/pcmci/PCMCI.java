@@ -551,7 +551,7 @@ public class PCMCI {
 		parentList.addAll(selectedLinks.getOrDefault(variable, new ArrayList<>()));
 		List<SignificantLinks> links = new ArrayList<>();
 		for (int count = 0; count < parentList.size(); count++) {
-			SignificantLinks s = null;
+			SignificantLinks link = null;
 			int[] parent = parentList.get(count);
 			List<int[]> condX = null;
 			if (parents.get(parent[0]).size() <= maxCondsPX) {
@@ -598,9 +598,9 @@ public class PCMCI {
 					if (result.get("PValue") <= alpha) {
 						pValue = result.get("PValue");
 
-						s = new SignificantLinks((attributeNames == null) ? String.valueOf(i) : attributeNames[i], tau,
+						link = new SignificantLinks((attributeNames == null) ? String.valueOf(i) : attributeNames[i], tau,
 								pValue, result.get("Value"));
-						links.add(s);
+						links.add(link);
 					}
 				}
 			}
