@@ -185,16 +185,16 @@ public class TemplateGenerationQuery extends Query{
         HashMap<Integer,String[]> dynamicField=new HashMap<>();
         int count=0;
         String[] tokenStrings=template.split(" ");
-        String[] s=null;
-        for(int eachChar=0;eachChar< tokenStrings.length;eachChar++){
+        String[] fieldValues=null;
+        for(int eachToken=0;eachToken< tokenStrings.length;eachToken++){
             // Restarts the write position for each wildcard column.
             count=0;
-            if(tokenStrings[eachChar].equals("*")){
-                s=new String[currentLogs.size()];
+            if(tokenStrings[eachToken].equals("*")){
+                fieldValues=new String[currentLogs.size()];
                 for(Integer index:currentLogs.keySet()){
-                    s[count++]=currentLogs.get(index)[eachChar];
+                    fieldValues[count++]=currentLogs.get(index)[eachToken];
                 }
-                dynamicField.put(eachChar,s);
+                dynamicField.put(eachToken,fieldValues);
             }
         }
         return dynamicField;
