@@ -32,7 +32,7 @@ public class TemplateGenerationQuery extends Query{
 
     public QueryResponse queryModel(QueryParameters queryParameters, AlgorithmParameters algorithmParameters, Storage storage) throws MLException{
         String modelId=queryParameters.getModelKey().getModelId();
-        List<String> data=((FormatFlexibleData)(Object)queryParameters.getData()).getList();
+        List<String> data=((FormatFlexibleData)queryParameters.getData()).getList();
         if(data==null) throw new MLException(StatusCode.BAD_REQUEST, "Query data is required!", null);
         int logCount=data.size();
         Template template=null;
@@ -89,14 +89,14 @@ public class TemplateGenerationQuery extends Query{
         finalResultArray.put(new JSONObject().put("TotalCount",logCount));
         // Out-of-range batches feed the baseline only when their deviation percentage is below 20.
         // Larger outliers are reported without shifting the thresholds.
-        if(logCount>basicStatistics.getUpperThreshold(2.0)){
+        if(logCount>basicStatistics.getUpperThreshold(TemplateGenerationParameters.SIGMA_TOLERANCE_FACTOR)){
             finalResultArray.put(new JSONObject().put("CountBasedAnomaly","Upper"));
-            if(basicStatistics.getDeviationPercentage(logCount)<20)
+            if(basicStatistics.getDeviationPercentage(logCount)<TemplateGenerationParameters.DEVIATION_TOLERENCE)
                 basicStatistics.updateStatistics(logCount);
         }
-        else if(logCount<basicStatistics.getLowerThreshold(2.0)){
+        else if(logCount<basicStatistics.getLowerThreshold(TemplateGenerationParameters.SIGMA_TOLERANCE_FACTOR)){
             finalResultArray.put(new JSONObject().put("CountBasedAnomaly","Lower"));
-            if(basicStatistics.getDeviationPercentage(logCount)<20)
+            if(basicStatistics.getDeviationPercentage(logCount)<TemplateGenerationParameters.DEVIATION_TOLERENCE)
                 basicStatistics.updateStatistics(logCount);
         }
         else{
@@ -118,9 +118,9 @@ public class TemplateGenerationQuery extends Query{
                         .put("TotalCount",values.keySet().size())
                         .put("DynamicFields",new JSONObject(getDynamicFieldsOfSingleLog(keyStrings,values)))
                         .put("LogIndices",values.keySet());
-                if(ratio>statistics.getUpperThreshold(2.0)){
+                if(ratio>statistics.getUpperThreshold(TemplateGenerationParameters.SIGMA_TOLERANCE_FACTOR)){
                     matchedClusterOfEachLog[count].put("CountBasedAnomaly","Upper");
-                } else if(ratio<statistics.getLowerThreshold(2.0)){
+                } else if(ratio<statistics.getLowerThreshold(TemplateGenerationParameters.SIGMA_TOLERANCE_FACTOR)){
                     matchedClusterOfEachLog[count].put("CountBasedAnomaly","Lower");
                 }
             }
@@ -156,14 +156,12 @@ public class TemplateGenerationQuery extends Query{
                 similarCluster.add(cluster);
             }
         }
-        matchedCluster=LogCluster.getSimilarCluster(similarCluster,tokens,1.0);
+        matchedCluster=LogCluster.getSimilarCluster(similarCluster,tokens,TemplateGenerationParameters.QUERY_SIMILARITY_THRESHOLD);
         return matchedCluster;
     }
 
     private Template pullFromStratus(String modelId) throws MLException {
-        Template template=null;
-        template = (Template) KryoWrapper.fileToObject(MLFiles.getTemplateGenerationModelPath(modelId), Template.class);
-        return template;
+        return KryoWrapper.fileToObject(MLFiles.getTemplateGenerationModelPath(modelId), Template.class);
     }
 
     private void pushToStratus(String modelId,String zuId, Template model) throws MLException {
@@ -187,16 +185,16 @@ public class TemplateGenerationQuery extends Query{
         HashMap<Integer,String[]> dynamicField=new HashMap<>();
         int count=0;
         String[] tokenStrings=template.split(" ");
-        String[] s=null;
-        for(int eachChar=0;eachChar< tokenStrings.length;eachChar++){
+        String[] fieldValues=null;
+        for(int eachToken=0;eachToken< tokenStrings.length;eachToken++){
             // Restarts the write position for each wildcard column.
             count=0;
-            if(tokenStrings[eachChar].equals("*")){
-                s=new String[currentLogs.size()];
+            if(tokenStrings[eachToken].equals("*")){
+                fieldValues=new String[currentLogs.size()];
                 for(Integer index:currentLogs.keySet()){
-                    s[count++]=currentLogs.get(index)[eachChar];
+                    fieldValues[count++]=currentLogs.get(index)[eachToken];
                 }
-                dynamicField.put(eachChar,s);
+                dynamicField.put(eachToken,fieldValues);
             }
         }
         return dynamicField;

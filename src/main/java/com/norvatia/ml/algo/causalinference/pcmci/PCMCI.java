@@ -25,8 +25,8 @@ import org.apache.commons.math3.linear.RealMatrix;
 public class PCMCI {
 
 	private double[][] data;
-	private static final int MIN_CONDITIONS = 10;
-	private static final int MIN_CON_DIMENSION = 3;
+	private static final int MAX_CONDITIONS = 10;
+	private static final int MAX_COND_DIMENSION = 3;
 
 	public enum CondTest {
 
@@ -177,9 +177,7 @@ public class PCMCI {
 
 		int[][] domain = new int[allParents.size()][];
 		domain = allParents.toArray(domain);
-		List<int[][]> combination = Combinations.combinations(domain, dim);
-
-		return combination;
+		return Combinations.combinations(domain, dim);
 
 	}
 
@@ -324,8 +322,7 @@ public class PCMCI {
 			parents = sortParents(parentsValues);
 			condsDim++;
 		}
-		PCResult result = new PCResult(parents, pMax, valMin);
-		return result;
+		return new PCResult(parents, pMax, valMin);
 	}
 
 	private Map<Integer, List<int[]>> runPCStable(int tauMin, int tauMax, double[] pcAlpha, int maxCondDim,
@@ -339,10 +336,10 @@ public class PCMCI {
 		}
 
 		if (maxCondDim < 0) {
-			// Defaults to half the candidate count, capped at MIN_CON_DIMENSION. For example, 4
+			// Defaults to half the candidate count, capped at MAX_COND_DIMENSION. For example, 4
 			// attributes with lags 1..2 give 4, which is capped to 3.
 			maxCondDim = (attributes * (tauMax - tauMin + 1)) / 2;
-			maxCondDim = Math.min(maxCondDim, MIN_CON_DIMENSION);
+			maxCondDim = Math.min(maxCondDim, MAX_COND_DIMENSION);
 		}
 
 		double[] pcAlphaCopy = null;
@@ -451,15 +448,15 @@ public class PCMCI {
 		}
 
 		if (maxCondsPX < 1) {
-			// Defaults to the candidate count capped at MIN_CONDITIONS. For example, 3 attributes
+			// Defaults to the candidate count capped at MAX_CONDITIONS. For example, 3 attributes
 			// with lags 0..5 give 18, which is capped to 10.
 			maxCondsPX = attributes * (tauMax - tauMin + 1);
-			maxCondsPX = Math.min(maxCondsPX, MIN_CONDITIONS);
+			maxCondsPX = Math.min(maxCondsPX, MAX_CONDITIONS);
 		}
 
 		if (maxCondsPY < 1) {
 			maxCondsPY = attributes * (tauMax - tauMin + 1);
-			maxCondsPY = Math.min(maxCondsPY, MIN_CONDITIONS);
+			maxCondsPY = Math.min(maxCondsPY, MAX_CONDITIONS);
 		}
 
 		int maxCondPX = maxCondsPX;
@@ -554,7 +551,7 @@ public class PCMCI {
 		parentList.addAll(selectedLinks.getOrDefault(variable, new ArrayList<>()));
 		List<SignificantLinks> links = new ArrayList<>();
 		for (int count = 0; count < parentList.size(); count++) {
-			SignificantLinks s = null;
+			SignificantLinks link = null;
 			int[] parent = parentList.get(count);
 			List<int[]> condX = null;
 			if (parents.get(parent[0]).size() <= maxCondsPX) {
@@ -601,9 +598,9 @@ public class PCMCI {
 					if (result.get("PValue") <= alpha) {
 						pValue = result.get("PValue");
 
-						s = new SignificantLinks((attributeNames == null) ? String.valueOf(i) : attributeNames[i], tau,
+						link = new SignificantLinks((attributeNames == null) ? String.valueOf(i) : attributeNames[i], tau,
 								pValue, result.get("Value"));
-						links.add(s);
+						links.add(link);
 					}
 				}
 			}
@@ -630,9 +627,8 @@ public class PCMCI {
 
 		Map<Integer, List<int[]>> allParents = runPCStable(tauMin, tauMax, pcAlpha, maxCondDim, maxCombinations,
 				selectedLinks);
-		HashMap<String, List<SignificantLinks>> results = runMCI(tauMin, tauMax, maxCondsPX, maxCondsPY, alpha,
+		return runMCI(tauMin, tauMax, maxCondsPX, maxCondsPY, alpha,
 				selectedLinks, allParents, threshold);
-		return results;
 	}
 
 }
