@@ -59,7 +59,7 @@ public class MatrixSketchingQuery extends Query {
 		Granularity currentGranularity = parameters.getCurrentGranularity();
 		String suffix = currentGranularity.equals(Granularity.STATIC) ? modelId
 				: (modelId + "-" + currentGranularity.name());
-		SketchMatrix sketch = (SketchMatrix) KryoWrapper.fileToObject(MLFiles.getMatrixSketchingModelPath(suffix), SketchMatrix.class);
+		SketchMatrix sketch = KryoWrapper.fileToObject(MLFiles.getMatrixSketchingModelPath(suffix), SketchMatrix.class);
 		TimeSeriesData queryData = (TimeSeriesData) queryParameters.getData();
 		JSONArray attributeOrder = sketch.getAttributeOrder();
 		// The request's attributeOrder is used only when the sketch has none stored. Once it is
@@ -225,7 +225,7 @@ public class MatrixSketchingQuery extends Query {
 					// matrixSketching's sketch, so the returned object then holds the last model
 					// updated here.
 					for (Granularity eachGranularity : updatesTracked) {
-						updateModel = (SketchMatrix) KryoWrapper.fileToObject(
+						updateModel = KryoWrapper.fileToObject(
 								MLFiles.getMatrixSketchingModelPath(modelId + "-" + eachGranularity.name()),
 								SketchMatrix.class);
 						matrixSketching.setSketch(updateModel);
@@ -469,11 +469,11 @@ public class MatrixSketchingQuery extends Query {
 		}
 		dataPullStats[0] += (System.currentTimeMillis() - startTime);
 		dataPullStats[1] += modelFromRedis.length;
-		return (SketchMatrix) KryoWrapper.bytesToObject(modelFromRedis, SketchMatrix.class);
+		return KryoWrapper.bytesToObject(modelFromRedis, SketchMatrix.class);
 	}
 
 	private SketchMatrix pullFromStratus(String modelId) throws MLException {
-		return (SketchMatrix) KryoWrapper.fileToObject(MLFiles.getMatrixSketchingModelPath(modelId), SketchMatrix.class);
+		return KryoWrapper.fileToObject(MLFiles.getMatrixSketchingModelPath(modelId), SketchMatrix.class);
 	}
 
 	private void pushToRedis(String redisKey, SketchMatrix model, int ttl, long[] dataPushStats) throws MLException {

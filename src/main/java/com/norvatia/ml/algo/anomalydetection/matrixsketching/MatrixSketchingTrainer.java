@@ -612,7 +612,7 @@ public class MatrixSketchingTrainer extends Trainer {
       }
       dataPullStats[0] += (System.currentTimeMillis() - startTime);
       dataPullStats[1] += modelFromRedis.length;
-      return (SketchMatrix)KryoWrapper.bytesToObject(modelFromRedis, SketchMatrix.class);
+      return KryoWrapper.bytesToObject(modelFromRedis, SketchMatrix.class);
     }
 
     private void pushToRedis(String redisKey, SketchMatrix model, int ttl, long[] dataPushStats) throws MLException{

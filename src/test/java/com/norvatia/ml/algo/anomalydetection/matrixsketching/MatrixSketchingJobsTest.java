@@ -97,7 +97,7 @@ class MatrixSketchingJobsTest {
     }
 
     static SketchMatrix stored(String redisKey) throws MLException {
-        return (SketchMatrix) KryoWrapper.bytesToObject(Redis.getCluster().get(redisKey.getBytes()), SketchMatrix.class);
+        return KryoWrapper.bytesToObject(Redis.getCluster().get(redisKey.getBytes()), SketchMatrix.class);
     }
 
     @Test

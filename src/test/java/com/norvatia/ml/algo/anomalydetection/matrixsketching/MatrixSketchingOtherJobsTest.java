@@ -81,7 +81,7 @@ class MatrixSketchingOtherJobsTest {
     }
 
     private static MsOnDqModel dqModel(ModelKey key) throws MLException {
-        return (MsOnDqModel) KryoWrapper.bytesToObject(Redis.getCluster().get(key.generateRedisKey().getBytes()), MsOnDqModel.class);
+        return KryoWrapper.bytesToObject(Redis.getCluster().get(key.generateRedisKey().getBytes()), MsOnDqModel.class);
     }
 
     /** The storage-aware update with no update points is a bad request, as in the file-based update. */

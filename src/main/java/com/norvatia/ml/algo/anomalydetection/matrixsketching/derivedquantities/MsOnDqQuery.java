@@ -115,7 +115,7 @@ public class MsOnDqQuery extends Query {
     private MsOnDqModel pullFromRedis(String redisKey) throws MLException {
         byte[] modelFromRedis = Redis.getCluster().get(redisKey.getBytes());
         if (modelFromRedis == null) throw new MLException(StatusCode.BAD_REQUEST, "Model not available in redis !", null);
-        return (MsOnDqModel) KryoWrapper.bytesToObject(modelFromRedis, MsOnDqModel.class);
+        return KryoWrapper.bytesToObject(modelFromRedis, MsOnDqModel.class);
     }
 
 }
