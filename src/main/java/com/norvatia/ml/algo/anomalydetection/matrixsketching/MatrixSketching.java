@@ -147,7 +147,7 @@ public class MatrixSketching implements Serializable {
 		int featureSpace = trainingData[0].length;
 		final int sampleSize = trainingData.length;
 		
-		if(featureSpace>180)
+		if(featureSpace>MatrixSketchingParameters.MAX_FEATURE_SPACE)
 			throw new MLException(StatusCode.BAD_REQUEST, "Currently supports only 180 features !", null);
 		
 		sketch = new SketchMatrix();
@@ -186,8 +186,8 @@ public class MatrixSketching implements Serializable {
 		// Example: 10 features and 1000 samples give 10000 >= 4096, so batches hold 409 samples: 2
 		// full batches and 182 leftover. The 180-feature limit keeps every batch at 22 samples or
 		// more.
-		final boolean batchTrain = ((featureSpace * sampleSize) >= 4096) ? true : false;
-		final int batchSize = batchTrain ? (4096/featureSpace) : sampleSize;//number of data points in each batch
+		final boolean batchTrain = ((featureSpace * sampleSize) >= MatrixSketchingParameters.REAL_MATRIX_UPPER_BOUND) ? true : false;
+		final int batchSize = batchTrain ? (MatrixSketchingParameters.REAL_MATRIX_UPPER_BOUND/featureSpace) : sampleSize;//number of data points in each batch
 		
 		double[][] batchTrainMatrix = new double[batchSize][featureSpace];
 		
@@ -1161,7 +1161,7 @@ public class MatrixSketching implements Serializable {
 			metrics.add(queryJSON.getDouble(eachNewFeature));
 			// A feature becomes eligible after exactly 672 values, one per call, and is then
 			// dropped from the pending map.
-			if(metrics.size()==672){
+			if(metrics.size()==MatrixSketchingParameters.RETAIN){
 				eligibleAdditions.put(eachNewFeature, metrics.stream().mapToDouble(Double::doubleValue).toArray());
 				pendingAdditions.remove(eachNewFeature);
 			}
@@ -1177,7 +1177,7 @@ public class MatrixSketching implements Serializable {
 		//Each day of the week's metrics are captured separately, 24 points per day, from the latest points backwards.
 		int reverseIndex = trainingPoints.getColumnDimension();
 
-		if (reverseIndex<168)//All seven days data needs to be present in training points
+		if (reverseIndex<MatrixSketchingParameters.MIN_LOOKUP_POINTS)//All seven days data needs to be present in training points
 			throw new MLException("Insufficient training data", null);
 
 		HashMap<Integer, HashMap<Integer, ArrayList<Double>>> lookUp = new HashMap<Integer, HashMap<Integer, ArrayList<Double>>>();		
@@ -1241,7 +1241,7 @@ public class MatrixSketching implements Serializable {
 		// One normal point, chosen at random, is appended per feature. normalIndices must be
 		// non-empty, which detect ensures before calling.
 		int normalSampleIndex = normalIndices.get((int)Math.floor(Math.random()*normalIndices.size()));
-		int dailyCleanWindow = 48;
+		int dailyCleanWindow = MatrixSketchingParameters.DAY_CLEAN_WINDOW;
 		HashMap<Integer, HashMap<Integer,ArrayList<Double>>> previousPoints = sketch.getLookUp();
 		HashMap<Integer, ArrayList<Double>> currentDayPoints = previousPoints.get(weekDay);
 
@@ -1345,8 +1345,8 @@ public class MatrixSketching implements Serializable {
 	private int getCompatibleDimension(int featureSpace, int dimension){
 		// Caps the point count so that featureSpace times points stays within 4096. Example: 10
 		// features allow 409 points. Below the cap the dimension is returned unchanged.
-		if(featureSpace*dimension>=4096)
-			return 4096/featureSpace;
+		if(featureSpace*dimension>=MatrixSketchingParameters.REAL_MATRIX_UPPER_BOUND)
+			return MatrixSketchingParameters.REAL_MATRIX_UPPER_BOUND/featureSpace;
 		else
 			return dimension;
 	}

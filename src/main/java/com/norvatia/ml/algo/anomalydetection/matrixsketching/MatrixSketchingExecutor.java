@@ -29,7 +29,7 @@ public class MatrixSketchingExecutor extends Executor {
 	public QueryResult executeAlgorithm(List<List<Double>> data, MatrixSketchingParameters parameters) throws MLException {
 		// Rejects null and fewer than 7 rows; the list is transposed before detection, so each
 		// inner list is one row here.
-		if (data != null && !data.isEmpty() && data.size() >= 7) {
+		if (data != null && !data.isEmpty() && data.size() >= MatrixSketchingParameters.MIN_OBSERVATIONS) {
 			return detect(StreamingAnomalyDetector.getTransposedMatrix(data), parameters);
 		} else {
 			throw new MLException(StatusCode.BAD_REQUEST, "Insufficient observations !", null);
@@ -42,7 +42,7 @@ public class MatrixSketchingExecutor extends Executor {
 	public QueryResult executeAlgorithm(double[][] data, MatrixSketchingParameters parameters) throws MLException {
 		// Needs at least 7 rows. Unlike the list overload, the array goes to detection as is, so
 		// the caller supplies it already in that layout.
-		if (data != null && data.length >= 7) {
+		if (data != null && data.length >= MatrixSketchingParameters.MIN_OBSERVATIONS) {
 			return detect(data, parameters);
 		} else {
 			throw new MLException(StatusCode.BAD_REQUEST, "Insufficient observations !", null);
@@ -88,7 +88,7 @@ public class MatrixSketchingExecutor extends Executor {
 					throws MLException {
 		// Training data is checked first, so when both inputs are too short, the training-data
 		// error is the one thrown.
-		if (trainData != null && !trainData.isEmpty() && trainData.size() >= 7) {
+		if (trainData != null && !trainData.isEmpty() && trainData.size() >= MatrixSketchingParameters.MIN_OBSERVATIONS) {
 			if(queryData != null && !queryData.isEmpty()) {
 				boolean deepExplain = parameters.isDeepExplain();
 				MatrixSketching matrixSketch = new MatrixSketching();

@@ -79,7 +79,7 @@ public class MatrixSketchingQuery extends Query {
 			JSONObject jsonObject = queryData.getQueryJSON();
 			// The 180-key limit is checked before the adaptation below changes the sketch, so a
 			// rejected request leaves the sketch as loaded.
-			if (jsonObject.length() > 180) {
+			if (jsonObject.length() > MatrixSketchingParameters.MAX_FEATURE_SPACE) {
 				throw new MLException(StatusCode.BAD_REQUEST, "Currently supports only 180 features !", null);
 			}
 			// Constructed only for its effect on the sketch; attributeOrder is re-read afterwards
@@ -112,7 +112,7 @@ public class MatrixSketchingQuery extends Query {
 		if (customSplit == null) {
 			customSplit = parameters.isCustomSplit();
 			sketch.setCustomSplit(customSplit);
-			sketch.getConceptDriftTracker().updateCDIdentificationWindow(288);
+			sketch.getConceptDriftTracker().updateCDIdentificationWindow(MatrixSketchingParameters.CONCEPT_DRIFT_TRACKING_WINDOW_DEFAULT);
 		}
 
 		if (parameters.restartConceptDriftTracking()) {
@@ -273,7 +273,7 @@ public class MatrixSketchingQuery extends Query {
 		boolean isDriftInFeatureSpace = parameters.isDriftInFeatureSpace();
 		if (isDriftInFeatureSpace) {
 			JSONObject jsonObject = queryData.getQueryJSON();
-			if (jsonObject.length() > 180) {
+			if (jsonObject.length() > MatrixSketchingParameters.MAX_FEATURE_SPACE) {
 				throw new MLException(StatusCode.BAD_REQUEST, "Currently supports only 180 features !", null);
 			}
 			new DynamicFeatureSpaceAdaptation(sketch, queryData.getQueryJSON());
@@ -313,7 +313,7 @@ public class MatrixSketchingQuery extends Query {
 		if (customSplit == null) {
 			customSplit = parameters.isCustomSplit();
 			sketch.setCustomSplit(customSplit);
-			sketch.getConceptDriftTracker().updateCDIdentificationWindow(288);
+			sketch.getConceptDriftTracker().updateCDIdentificationWindow(MatrixSketchingParameters.CONCEPT_DRIFT_TRACKING_WINDOW_DEFAULT);
 		}
 
 		if (parameters.restartConceptDriftTracking()) {

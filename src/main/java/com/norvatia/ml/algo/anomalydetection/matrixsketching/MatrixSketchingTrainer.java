@@ -63,7 +63,7 @@ public class MatrixSketchingTrainer extends Trainer {
 					"Training data is required ! ",
 					null);
 	    }
-	    else if (trainingList.size() < 7) {
+	    else if (trainingList.size() < MatrixSketchingParameters.MIN_OBSERVATIONS) {
 			throw new MLException(StatusCode.BAD_REQUEST,
 					"Atleast 7 training points are required ! ",
 					null);
@@ -266,7 +266,7 @@ public class MatrixSketchingTrainer extends Trainer {
     	    if(trainingList == null) {
     	    	throw new MLException(StatusCode.BAD_REQUEST, "Training data is required ! ", null);
     	    }
-    	    if (trainingList.size() < 7) {
+    	    if (trainingList.size() < MatrixSketchingParameters.MIN_OBSERVATIONS) {
     			throw new MLException(StatusCode.BAD_REQUEST, "Atleast 7 training points are required ! ",null);
     		}
     	    // A seasonal model needs its seasonality set before the training data is
