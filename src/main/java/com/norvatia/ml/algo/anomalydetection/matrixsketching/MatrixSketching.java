@@ -168,8 +168,8 @@ public class MatrixSketching implements Serializable {
 		if(causalExplain && granularity.equals(Granularity.STATIC) && sampleSize>minDataPointsForPCMCI) {
 			// Only the last 12 samples go to PCMCI, so the slice needs sampleSize of at least 12.
 			PCMCI pcmci = new PCMCI(Arrays.copyOfRange(trainingData, sampleSize-12, sampleSize),PCMCI.CondTest.PAR_CORR, null);
-			HashMap<String, List<SignificantLinks>> results = pcmci.runPCMCI(0,lag, -1,
-            		-1, -1, 1, null, 0.01, null, 0.5);
+			HashMap<String, List<SignificantLinks>> results = pcmci.runPCMCI(MatrixSketchingParameters.PCMCI_MIN_LAG,lag, MatrixSketchingParameters.PCMCI_MAX_CONDITIONS_PX,
+            		MatrixSketchingParameters.PCMCI_MAX_CONDITIONS_PY, MatrixSketchingParameters.PCMCI_MAX_CONDITION_DIMENSION, MatrixSketchingParameters.PCMCI_MAX_COMBINATIONS, null, MatrixSketchingParameters.PCMCI_ALPHA, null, 0.5);
 			sketch.setCausalLinks(results);
 			// Setting weeklyUpdate here also makes the first training batch normalized.
 			sketch.setLastUpdatedWeekDay(7);

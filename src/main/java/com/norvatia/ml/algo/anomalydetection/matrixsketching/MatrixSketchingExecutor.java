@@ -65,7 +65,7 @@ public class MatrixSketchingExecutor extends Executor {
 		// update the model with training data and get explanation for anomalous records
 		matrixSketch.detect(MatrixUtils.createRealMatrix(data).transpose(), parameters.isCausalExplain(), false, false,
 				parameters.isCount(), parameters.isPercentage(), parameters.reportAsInteger(),
-				parameters.isSuppressNegatives(), parameters.updateOnQuery(), 7,
+				parameters.isSuppressNegatives(), parameters.updateOnQuery(), MatrixSketchingParameters.RPCA_LEAST_SEASON,
 				parameters.getCriterionValue(), parameters.getCausalThreshold(), parameters.getCriterion(), null,
 				StreamingAnomalyDetector.getCurrentTimeInstance(0L, parameters.getTimeZoneId()),
 				StreamingAnomalyDetector.Granularity.STATIC, parameters.getAttributeOrder(), parameters.getRpcaThreshold(),
@@ -136,7 +136,7 @@ public class MatrixSketchingExecutor extends Executor {
 					//Applying anomaly detection on each input record and collecting the output.
 					matrixSketch.detect(queryDataMatrix.getColumnMatrix(eachRecord), parameters.isCausalExplain(), false,
 							false, parameters.isCount(), parameters.isPercentage(), parameters.reportAsInteger(),
-							parameters.isSuppressNegatives(), parameters.updateOnQuery(), 7,
+							parameters.isSuppressNegatives(), parameters.updateOnQuery(), MatrixSketchingParameters.RPCA_LEAST_SEASON,
 							parameters.getCriterionValue(), parameters.getCausalThreshold(), parameters.getCriterion(),
 							null,
 							StreamingAnomalyDetector.getCurrentTimeInstance(0L, parameters.getTimeZoneId()),

@@ -161,8 +161,8 @@ public class MatrixSketchingQuery extends Query {
 						double[][] finalData = new double[12][queryFeatureSpace];
 						finalData = Arrays.copyOfRange(data, dimension - 12, dimension);
 						PCMCI pcmci = new PCMCI(finalData, PCMCI.CondTest.PAR_CORR, null);
-						HashMap<String, List<SignificantLinks>> results = pcmci.runPCMCI(0, (parameters.getLag()), -1, -1, -1, 1,
-								null, .01, null, parameters.getCausalThreshold());
+						HashMap<String, List<SignificantLinks>> results = pcmci.runPCMCI(MatrixSketchingParameters.PCMCI_MIN_LAG, (parameters.getLag()), MatrixSketchingParameters.PCMCI_MAX_CONDITIONS_PX, MatrixSketchingParameters.PCMCI_MAX_CONDITIONS_PY, MatrixSketchingParameters.PCMCI_MAX_CONDITION_DIMENSION, MatrixSketchingParameters.PCMCI_MAX_COMBINATIONS,
+								null, MatrixSketchingParameters.PCMCI_ALPHA, null, parameters.getCausalThreshold());
 						sketch.setCausalLinks(results);
 						sketch.setLastUpdatedWeekDay(7);
 						sketch.setWeeklyUpdate(true);
@@ -176,7 +176,7 @@ public class MatrixSketchingQuery extends Query {
 		// Runs after the PCMCI step so detection sees any freshly computed causal links.
 		matrixSketching.detect(transposedQueryData, parameters.isCausalExplain(),
 				false, false, parameters.isCount(), parameters.isPercentage(), parameters.reportAsInteger(),
-				parameters.isSuppressNegatives(), parameters.updateOnQuery(), 7, parameters.getCriterionValue(),
+				parameters.isSuppressNegatives(), parameters.updateOnQuery(), MatrixSketchingParameters.RPCA_LEAST_SEASON, parameters.getCriterionValue(),
 				parameters.getCausalThreshold(), parameters.getCriterion(), pastWeek,
 				StreamingAnomalyDetector.getCurrentTimeInstance(0, parameters.getTimeZoneId()), currentGranularity, attributeOrder,
 				parameters.getRpcaThreshold(), parameters.getRpcaFilterAnomaliesBelow(),
@@ -351,8 +351,8 @@ public class MatrixSketchingQuery extends Query {
 						double[][] finalData = new double[12][queryFeatureSpace];
 						finalData = Arrays.copyOfRange(data, dimension - 12, dimension);
 						PCMCI pcmci = new PCMCI(finalData, PCMCI.CondTest.PAR_CORR, null);
-						HashMap<String, List<SignificantLinks>> results = pcmci.runPCMCI(0, (parameters.getLag()), -1, -1, -1, 1,
-								null, .01, null, parameters.getCausalThreshold());
+						HashMap<String, List<SignificantLinks>> results = pcmci.runPCMCI(MatrixSketchingParameters.PCMCI_MIN_LAG, (parameters.getLag()), MatrixSketchingParameters.PCMCI_MAX_CONDITIONS_PX, MatrixSketchingParameters.PCMCI_MAX_CONDITIONS_PY, MatrixSketchingParameters.PCMCI_MAX_CONDITION_DIMENSION, MatrixSketchingParameters.PCMCI_MAX_COMBINATIONS,
+								null, MatrixSketchingParameters.PCMCI_ALPHA, null, parameters.getCausalThreshold());
 						sketch.setCausalLinks(results);
 						sketch.setLastUpdatedWeekDay(7);
 						sketch.setWeeklyUpdate(true);
@@ -365,7 +365,7 @@ public class MatrixSketchingQuery extends Query {
 		}
 		matrixSketching.detect(transposedQueryData, parameters.isCausalExplain(),
 				false, false, parameters.isCount(), parameters.isPercentage(), parameters.reportAsInteger(),
-				parameters.isSuppressNegatives(), parameters.updateOnQuery(), 7, parameters.getCriterionValue(),
+				parameters.isSuppressNegatives(), parameters.updateOnQuery(), MatrixSketchingParameters.RPCA_LEAST_SEASON, parameters.getCriterionValue(),
 				parameters.getCausalThreshold(), parameters.getCriterion(), pastWeek,
 				StreamingAnomalyDetector.getCurrentTimeInstance(0, parameters.getTimeZoneId()), currentGranularity, attributeOrder,
 				parameters.getRpcaThreshold(), parameters.getRpcaFilterAnomaliesBelow(),

@@ -81,9 +81,9 @@ public class MsOnDqQuery extends Query {
             msQuery[1][0] = eachStatistics.getStandardDeviation();
             matrixSketching.detect(MatrixUtils.createRealMatrix(msQuery), false,
                     false, false, matrixSketchingParameters.isCount(), matrixSketchingParameters.isPercentage(), matrixSketchingParameters.reportAsInteger(),
-                    matrixSketchingParameters.isSuppressNegatives(), matrixSketchingParameters.updateOnQuery(), 7,
+                    matrixSketchingParameters.isSuppressNegatives(), matrixSketchingParameters.updateOnQuery(), MatrixSketchingParameters.RPCA_LEAST_SEASON,
                     matrixSketchingParameters.getCriterionValue(), 0, matrixSketchingParameters.getCriterion(), null, StreamingAnomalyDetector.getCurrentTimeInstance(0L, matrixSketchingParameters.getTimeZoneId()),
-                    StreamingAnomalyDetector.Granularity.STATIC, matrixSketchingParameters.getAttributeOrder(), matrixSketchingParameters.getRpcaThreshold(), matrixSketchingParameters.getRpcaFilterAnomaliesBelow(), matrixSketchingParameters.getRpcaFilterUpperAnomaliesBelow(), matrixSketchingParameters.getRpcaFilterLowerAnomaliesBelow(), 12, null, false);
+                    StreamingAnomalyDetector.Granularity.STATIC, matrixSketchingParameters.getAttributeOrder(), matrixSketchingParameters.getRpcaThreshold(), matrixSketchingParameters.getRpcaFilterAnomaliesBelow(), matrixSketchingParameters.getRpcaFilterUpperAnomaliesBelow(), matrixSketchingParameters.getRpcaFilterLowerAnomaliesBelow(), MatrixSketchingParameters.RPCA_RECENT_POINTS_DEFAULT, null, false);
             eachMSResult = matrixSketching.getExplanation();
             // An explanation for column 0 with an entry "0" sends the value back in the response.
             // Only otherwise are the key's statistics put into the model.
