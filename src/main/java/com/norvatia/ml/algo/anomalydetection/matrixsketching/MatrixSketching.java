@@ -975,9 +975,7 @@ public class MatrixSketching implements Serializable {
 		try{
 			RealMatrix product = U_RD.multiply(U_RD.transpose());
 			RealMatrix identityProductDiff = identityMatrix.subtract(product);
-			RealMatrix projection = identityProductDiff.multiply(normalizedNewPoints);
-
-			return projection;            
+			return identityProductDiff.multiply(normalizedNewPoints);
 		}
 		catch(DimensionMismatchException dMException)
 		{
@@ -1038,8 +1036,7 @@ public class MatrixSketching implements Serializable {
 	private int precisionScale(RealVector vector){
 		vector.mapToSelf(Math::abs);//returns absolute vector
 		BigDecimal maxValue = new BigDecimal(vector.getMaxValue(),MathContext.UNLIMITED);		
-		int precisionScale = maxValue.scale() - maxValue.precision() + 1;				
-		return precisionScale;
+		return maxValue.scale() - maxValue.precision() + 1;
 	}
 
 
