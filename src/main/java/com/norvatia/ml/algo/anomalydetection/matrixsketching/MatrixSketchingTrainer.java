@@ -112,8 +112,7 @@ public class MatrixSketchingTrainer extends Trainer {
                 );
             }
         }
-	      JSONObject response = new JSONObject().put("modelId", modelKey.getModelId());
-		return response;
+	      return new JSONObject().put("modelId", modelKey.getModelId());
 	}
 
 	public JSONObject update(TrainerParameters updateParams, AlgorithmParameters algorithmParams) throws MLException {
@@ -175,9 +174,7 @@ public class MatrixSketchingTrainer extends Trainer {
                 currentGranularity.equals(StreamingAnomalyDetector.Granularity.STATIC) ? modelId : modelId + "-" + currentGranularity.name()),
                 matrixSketch.getSketch()
             );
-        	JSONObject response = new JSONObject().put("message", "Model retrained !");
-        	
-        	return response;
+        	return new JSONObject().put("message", "Model retrained !");
         }
         
         // Three paths. With data, the rows are added as new samples. With no data and deep
@@ -235,8 +232,7 @@ public class MatrixSketchingTrainer extends Trainer {
             matrixSketch.getSketch()
         );
         
-		JSONObject response = new JSONObject().put("message", "Model Updated !");
-		return response;
+		return new JSONObject().put("message", "Model Updated !");
     }
     
     @Override
@@ -556,8 +552,7 @@ public class MatrixSketchingTrainer extends Trainer {
 
         SketchMatrix model = matrixSketch.getSketch();		
 		KryoWrapper.objectToFile(MLFiles.getMatrixSketchingModelPath(modelId), model);
-		JSONObject response = new JSONObject();
-		return response;
+		return new JSONObject();
 	}
 	
 	@Override
