@@ -362,8 +362,8 @@ public class MatrixSketchingParameters extends AlgorithmParameters {
 	/**
 	 * No range check is made even though MLException is declared.
 	 */
-	public MatrixSketchingParameters setCDIdentificationWindow(int columnTrackingWindow) throws MLException {
-		this.cdIdentificationWindow = columnTrackingWindow;
+	public MatrixSketchingParameters setCDIdentificationWindow(int cdIdentificationWindow) throws MLException {
+		this.cdIdentificationWindow = cdIdentificationWindow;
 		return this;
 	}
 
