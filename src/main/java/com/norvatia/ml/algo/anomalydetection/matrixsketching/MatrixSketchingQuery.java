@@ -57,9 +57,9 @@ public class MatrixSketchingQuery extends Query {
 		ModelKey modelKey = queryParameters.getModelKey();
 		String modelId = modelKey.getModelId();
 		Granularity currentGranularity = parameters.getCurrentGranularity();
-		String suffix = currentGranularity.equals(Granularity.STATIC) ? modelId
+		String storedModelId = currentGranularity.equals(Granularity.STATIC) ? modelId
 				: (modelId + "-" + currentGranularity.name());
-		SketchMatrix sketch = KryoWrapper.fileToObject(MLFiles.getMatrixSketchingModelPath(suffix), SketchMatrix.class);
+		SketchMatrix sketch = KryoWrapper.fileToObject(MLFiles.getMatrixSketchingModelPath(storedModelId), SketchMatrix.class);
 		TimeSeriesData queryData = (TimeSeriesData) queryParameters.getData();
 		JSONArray attributeOrder = sketch.getAttributeOrder();
 		// The request's attributeOrder is used only when the sketch has none stored. Once it is
