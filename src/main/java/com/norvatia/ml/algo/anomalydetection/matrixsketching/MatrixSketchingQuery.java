@@ -158,8 +158,7 @@ public class MatrixSketchingQuery extends Query {
 						// index negative and copyOfRange throws.
 						double[][] data = granularitySpecificLookUp.transpose().getData();
 						int dimension = data.length;
-						double[][] finalData = new double[12][queryFeatureSpace];
-						finalData = Arrays.copyOfRange(data, dimension - 12, dimension);
+						double[][] finalData = Arrays.copyOfRange(data, dimension - 12, dimension);
 						PCMCI pcmci = new PCMCI(finalData, PCMCI.CondTest.PAR_CORR, null);
 						HashMap<String, List<SignificantLinks>> results = pcmci.runPCMCI(MatrixSketchingParameters.PCMCI_MIN_LAG, (parameters.getLag()), MatrixSketchingParameters.PCMCI_MAX_CONDITIONS_PX, MatrixSketchingParameters.PCMCI_MAX_CONDITIONS_PY, MatrixSketchingParameters.PCMCI_MAX_CONDITION_DIMENSION, MatrixSketchingParameters.PCMCI_MAX_COMBINATIONS,
 								null, MatrixSketchingParameters.PCMCI_ALPHA, null, parameters.getCausalThreshold());
@@ -348,8 +347,7 @@ public class MatrixSketchingQuery extends Query {
 						RealMatrix granularitySpecificLookUp = sketch.getGranularitySpecificLookUp();
 						double[][] data = granularitySpecificLookUp.transpose().getData();
 						int dimension = data.length;
-						double[][] finalData = new double[12][queryFeatureSpace];
-						finalData = Arrays.copyOfRange(data, dimension - 12, dimension);
+						double[][] finalData = Arrays.copyOfRange(data, dimension - 12, dimension);
 						PCMCI pcmci = new PCMCI(finalData, PCMCI.CondTest.PAR_CORR, null);
 						HashMap<String, List<SignificantLinks>> results = pcmci.runPCMCI(MatrixSketchingParameters.PCMCI_MIN_LAG, (parameters.getLag()), MatrixSketchingParameters.PCMCI_MAX_CONDITIONS_PX, MatrixSketchingParameters.PCMCI_MAX_CONDITIONS_PY, MatrixSketchingParameters.PCMCI_MAX_CONDITION_DIMENSION, MatrixSketchingParameters.PCMCI_MAX_COMBINATIONS,
 								null, MatrixSketchingParameters.PCMCI_ALPHA, null, parameters.getCausalThreshold());
