@@ -101,7 +101,7 @@ public class SeasonalityHandler {
 			eachDataPoint = trainingList.get(eachInstant).split(",");
 			/** TimeStamps **/
 			try {
-				timestamps.add(Long.parseLong(String.valueOf(eachDataPoint[0])));
+				timestamps.add(Long.parseLong(eachDataPoint[0]));
 			} catch (Exception e) {
 				// Any timestamp that does not parse as a long ends up here, not only decimals.
 				throw new MLException(StatusCode.BAD_REQUEST, "TimeStamps can't be of decimal values !", null);
