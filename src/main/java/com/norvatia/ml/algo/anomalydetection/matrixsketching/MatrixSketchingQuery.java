@@ -57,9 +57,9 @@ public class MatrixSketchingQuery extends Query {
 		ModelKey modelKey = queryParameters.getModelKey();
 		String modelId = modelKey.getModelId();
 		Granularity currentGranularity = parameters.getCurrentGranularity();
-		String suffix = currentGranularity.equals(Granularity.STATIC) ? modelId
+		String storedModelId = currentGranularity.equals(Granularity.STATIC) ? modelId
 				: (modelId + "-" + currentGranularity.name());
-		SketchMatrix sketch = (SketchMatrix) KryoWrapper.fileToObject(MLFiles.getMatrixSketchingModelPath(suffix), SketchMatrix.class);
+		SketchMatrix sketch = KryoWrapper.fileToObject(MLFiles.getMatrixSketchingModelPath(storedModelId), SketchMatrix.class);
 		TimeSeriesData queryData = (TimeSeriesData) queryParameters.getData();
 		JSONArray attributeOrder = sketch.getAttributeOrder();
 		// The request's attributeOrder is used only when the sketch has none stored. Once it is
@@ -79,7 +79,7 @@ public class MatrixSketchingQuery extends Query {
 			JSONObject jsonObject = queryData.getQueryJSON();
 			// The 180-key limit is checked before the adaptation below changes the sketch, so a
 			// rejected request leaves the sketch as loaded.
-			if (jsonObject.length() > 180) {
+			if (jsonObject.length() > MatrixSketchingParameters.MAX_FEATURE_SPACE) {
 				throw new MLException(StatusCode.BAD_REQUEST, "Currently supports only 180 features !", null);
 			}
 			// Constructed only for its effect on the sketch; attributeOrder is re-read afterwards
@@ -112,7 +112,7 @@ public class MatrixSketchingQuery extends Query {
 		if (customSplit == null) {
 			customSplit = parameters.isCustomSplit();
 			sketch.setCustomSplit(customSplit);
-			sketch.getConceptDriftTracker().updateCDIdentificationWindow(288);
+			sketch.getConceptDriftTracker().updateCDIdentificationWindow(MatrixSketchingParameters.CONCEPT_DRIFT_TRACKING_WINDOW_DEFAULT);
 		}
 
 		if (parameters.restartConceptDriftTracking()) {
@@ -158,11 +158,10 @@ public class MatrixSketchingQuery extends Query {
 						// index negative and copyOfRange throws.
 						double[][] data = granularitySpecificLookUp.transpose().getData();
 						int dimension = data.length;
-						double[][] finalData = new double[12][queryFeatureSpace];
-						finalData = Arrays.copyOfRange(data, dimension - 12, dimension);
+						double[][] finalData = Arrays.copyOfRange(data, dimension - 12, dimension);
 						PCMCI pcmci = new PCMCI(finalData, PCMCI.CondTest.PAR_CORR, null);
-						HashMap<String, List<SignificantLinks>> results = pcmci.runPCMCI(0, (parameters.getLag()), -1, -1, -1, 1,
-								null, .01, null, parameters.getCausalThreshold());
+						HashMap<String, List<SignificantLinks>> results = pcmci.runPCMCI(MatrixSketchingParameters.PCMCI_MIN_LAG, (parameters.getLag()), MatrixSketchingParameters.PCMCI_MAX_CONDITIONS_PX, MatrixSketchingParameters.PCMCI_MAX_CONDITIONS_PY, MatrixSketchingParameters.PCMCI_MAX_CONDITION_DIMENSION, MatrixSketchingParameters.PCMCI_MAX_COMBINATIONS,
+								null, MatrixSketchingParameters.PCMCI_ALPHA, null, parameters.getCausalThreshold());
 						sketch.setCausalLinks(results);
 						sketch.setLastUpdatedWeekDay(7);
 						sketch.setWeeklyUpdate(true);
@@ -176,7 +175,7 @@ public class MatrixSketchingQuery extends Query {
 		// Runs after the PCMCI step so detection sees any freshly computed causal links.
 		matrixSketching.detect(transposedQueryData, parameters.isCausalExplain(),
 				false, false, parameters.isCount(), parameters.isPercentage(), parameters.reportAsInteger(),
-				parameters.isSuppressNegatives(), parameters.updateOnQuery(), 7, parameters.getCriterionValue(),
+				parameters.isSuppressNegatives(), parameters.updateOnQuery(), MatrixSketchingParameters.RPCA_LEAST_SEASON, parameters.getCriterionValue(),
 				parameters.getCausalThreshold(), parameters.getCriterion(), pastWeek,
 				StreamingAnomalyDetector.getCurrentTimeInstance(0, parameters.getTimeZoneId()), currentGranularity, attributeOrder,
 				parameters.getRpcaThreshold(), parameters.getRpcaFilterAnomaliesBelow(),
@@ -225,7 +224,7 @@ public class MatrixSketchingQuery extends Query {
 					// matrixSketching's sketch, so the returned object then holds the last model
 					// updated here.
 					for (Granularity eachGranularity : updatesTracked) {
-						updateModel = (SketchMatrix) KryoWrapper.fileToObject(
+						updateModel = KryoWrapper.fileToObject(
 								MLFiles.getMatrixSketchingModelPath(modelId + "-" + eachGranularity.name()),
 								SketchMatrix.class);
 						matrixSketching.setSketch(updateModel);
@@ -273,7 +272,7 @@ public class MatrixSketchingQuery extends Query {
 		boolean isDriftInFeatureSpace = parameters.isDriftInFeatureSpace();
 		if (isDriftInFeatureSpace) {
 			JSONObject jsonObject = queryData.getQueryJSON();
-			if (jsonObject.length() > 180) {
+			if (jsonObject.length() > MatrixSketchingParameters.MAX_FEATURE_SPACE) {
 				throw new MLException(StatusCode.BAD_REQUEST, "Currently supports only 180 features !", null);
 			}
 			new DynamicFeatureSpaceAdaptation(sketch, queryData.getQueryJSON());
@@ -313,7 +312,7 @@ public class MatrixSketchingQuery extends Query {
 		if (customSplit == null) {
 			customSplit = parameters.isCustomSplit();
 			sketch.setCustomSplit(customSplit);
-			sketch.getConceptDriftTracker().updateCDIdentificationWindow(288);
+			sketch.getConceptDriftTracker().updateCDIdentificationWindow(MatrixSketchingParameters.CONCEPT_DRIFT_TRACKING_WINDOW_DEFAULT);
 		}
 
 		if (parameters.restartConceptDriftTracking()) {
@@ -348,11 +347,10 @@ public class MatrixSketchingQuery extends Query {
 						RealMatrix granularitySpecificLookUp = sketch.getGranularitySpecificLookUp();
 						double[][] data = granularitySpecificLookUp.transpose().getData();
 						int dimension = data.length;
-						double[][] finalData = new double[12][queryFeatureSpace];
-						finalData = Arrays.copyOfRange(data, dimension - 12, dimension);
+						double[][] finalData = Arrays.copyOfRange(data, dimension - 12, dimension);
 						PCMCI pcmci = new PCMCI(finalData, PCMCI.CondTest.PAR_CORR, null);
-						HashMap<String, List<SignificantLinks>> results = pcmci.runPCMCI(0, (parameters.getLag()), -1, -1, -1, 1,
-								null, .01, null, parameters.getCausalThreshold());
+						HashMap<String, List<SignificantLinks>> results = pcmci.runPCMCI(MatrixSketchingParameters.PCMCI_MIN_LAG, (parameters.getLag()), MatrixSketchingParameters.PCMCI_MAX_CONDITIONS_PX, MatrixSketchingParameters.PCMCI_MAX_CONDITIONS_PY, MatrixSketchingParameters.PCMCI_MAX_CONDITION_DIMENSION, MatrixSketchingParameters.PCMCI_MAX_COMBINATIONS,
+								null, MatrixSketchingParameters.PCMCI_ALPHA, null, parameters.getCausalThreshold());
 						sketch.setCausalLinks(results);
 						sketch.setLastUpdatedWeekDay(7);
 						sketch.setWeeklyUpdate(true);
@@ -365,7 +363,7 @@ public class MatrixSketchingQuery extends Query {
 		}
 		matrixSketching.detect(transposedQueryData, parameters.isCausalExplain(),
 				false, false, parameters.isCount(), parameters.isPercentage(), parameters.reportAsInteger(),
-				parameters.isSuppressNegatives(), parameters.updateOnQuery(), 7, parameters.getCriterionValue(),
+				parameters.isSuppressNegatives(), parameters.updateOnQuery(), MatrixSketchingParameters.RPCA_LEAST_SEASON, parameters.getCriterionValue(),
 				parameters.getCausalThreshold(), parameters.getCriterion(), pastWeek,
 				StreamingAnomalyDetector.getCurrentTimeInstance(0, parameters.getTimeZoneId()), currentGranularity, attributeOrder,
 				parameters.getRpcaThreshold(), parameters.getRpcaFilterAnomaliesBelow(),
@@ -469,11 +467,11 @@ public class MatrixSketchingQuery extends Query {
 		}
 		dataPullStats[0] += (System.currentTimeMillis() - startTime);
 		dataPullStats[1] += modelFromRedis.length;
-		return (SketchMatrix) KryoWrapper.bytesToObject(modelFromRedis, SketchMatrix.class);
+		return KryoWrapper.bytesToObject(modelFromRedis, SketchMatrix.class);
 	}
 
 	private SketchMatrix pullFromStratus(String modelId) throws MLException {
-		return (SketchMatrix) KryoWrapper.fileToObject(MLFiles.getMatrixSketchingModelPath(modelId), SketchMatrix.class);
+		return KryoWrapper.fileToObject(MLFiles.getMatrixSketchingModelPath(modelId), SketchMatrix.class);
 	}
 
 	private void pushToRedis(String redisKey, SketchMatrix model, int ttl, long[] dataPushStats) throws MLException {

@@ -63,7 +63,7 @@ public class MatrixSketchingTrainer extends Trainer {
 					"Training data is required ! ",
 					null);
 	    }
-	    else if (trainingList.size() < 7) {
+	    else if (trainingList.size() < MatrixSketchingParameters.MIN_OBSERVATIONS) {
 			throw new MLException(StatusCode.BAD_REQUEST,
 					"Atleast 7 training points are required ! ",
 					null);
@@ -112,8 +112,7 @@ public class MatrixSketchingTrainer extends Trainer {
                 );
             }
         }
-	      JSONObject response = new JSONObject().put("modelId", modelKey.getModelId());
-		return response;
+	      return new JSONObject().put("modelId", modelKey.getModelId());
 	}
 
 	public JSONObject update(TrainerParameters updateParams, AlgorithmParameters algorithmParams) throws MLException {
@@ -175,9 +174,7 @@ public class MatrixSketchingTrainer extends Trainer {
                 currentGranularity.equals(StreamingAnomalyDetector.Granularity.STATIC) ? modelId : modelId + "-" + currentGranularity.name()),
                 matrixSketch.getSketch()
             );
-        	JSONObject response = new JSONObject().put("message", "Model retrained !");
-        	
-        	return response;
+        	return new JSONObject().put("message", "Model retrained !");
         }
         
         // Three paths. With data, the rows are added as new samples. With no data and deep
@@ -235,8 +232,7 @@ public class MatrixSketchingTrainer extends Trainer {
             matrixSketch.getSketch()
         );
         
-		JSONObject response = new JSONObject().put("message", "Model Updated !");
-		return response;
+		return new JSONObject().put("message", "Model Updated !");
     }
     
     @Override
@@ -266,7 +262,7 @@ public class MatrixSketchingTrainer extends Trainer {
     	    if(trainingList == null) {
     	    	throw new MLException(StatusCode.BAD_REQUEST, "Training data is required ! ", null);
     	    }
-    	    if (trainingList.size() < 7) {
+    	    if (trainingList.size() < MatrixSketchingParameters.MIN_OBSERVATIONS) {
     			throw new MLException(StatusCode.BAD_REQUEST, "Atleast 7 training points are required ! ",null);
     		}
     	    // A seasonal model needs its seasonality set before the training data is
@@ -556,8 +552,7 @@ public class MatrixSketchingTrainer extends Trainer {
 
         SketchMatrix model = matrixSketch.getSketch();		
 		KryoWrapper.objectToFile(MLFiles.getMatrixSketchingModelPath(modelId), model);
-		JSONObject response = new JSONObject();
-		return response;
+		return new JSONObject();
 	}
 	
 	@Override
@@ -612,7 +607,7 @@ public class MatrixSketchingTrainer extends Trainer {
       }
       dataPullStats[0] += (System.currentTimeMillis() - startTime);
       dataPullStats[1] += modelFromRedis.length;
-      return (SketchMatrix)KryoWrapper.bytesToObject(modelFromRedis, SketchMatrix.class);
+      return KryoWrapper.bytesToObject(modelFromRedis, SketchMatrix.class);
     }
 
     private void pushToRedis(String redisKey, SketchMatrix model, int ttl, long[] dataPushStats) throws MLException{
