@@ -18,11 +18,11 @@ public class ForecastExecutor extends Executor
 {
 	private static final Logger LOGGER = Logger.getLogger(ForecastExecutor.class.getName());
 
-	public QueryResponse executeAlgorithm(TimeSeriesData timeseries, ForecastParameters arimaParameters)
+	public QueryResponse executeAlgorithm(TimeSeriesData timeseries, ForecastParameters parameters)
 	  throws MLException
 	{
 		long startTime = System.currentTimeMillis();
-		QueryResult forecast = new ForecastHandler().forecast(timeseries, arimaParameters);
+		QueryResult forecast = new ForecastHandler().forecast(timeseries, parameters);
 		// The timing covers only the handler call. The point count is read afterwards from the
 		// input list.
 		LOGGER.log(Level.INFO, "Forecast-On-The-Fly : Core Process Time : {0} ms ; Data Points Count : {1}", new Object[] { Long.valueOf(System.currentTimeMillis() - startTime), Integer.valueOf(timeseries.getList().size()) });
