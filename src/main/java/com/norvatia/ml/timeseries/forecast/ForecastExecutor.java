@@ -35,7 +35,7 @@ public class ForecastExecutor extends Executor
 		long startTime = System.currentTimeMillis();
 		// A Data or parameter object of another type fails here with ClassCastException. jobGuid
 		// is not used.
-		TimeSeriesData forecastData = (TimeSeriesData)(Object)timeseries;
+		TimeSeriesData forecastData = (TimeSeriesData)timeseries;
 		ForecastParameters parameters = (ForecastParameters)algorithmParameters;
 		QueryResult forecast = new ForecastHandler().forecast(forecastData, parameters);
 		LOGGER.log(Level.INFO, "Forecast-On-The-Fly : Core Process Time : {0} ms ; Data Points Count : {1}", new Object[] { Long.valueOf(System.currentTimeMillis() - startTime), Integer.valueOf(forecastData.getList().size()) });

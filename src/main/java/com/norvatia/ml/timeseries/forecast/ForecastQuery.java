@@ -343,7 +343,7 @@ public class ForecastQuery extends Query{
         
         // A null result means no cache is stored for this model id, and it is reported as a bad
         // request.
-        final ForecastCache forecastCache = (ForecastCache) KryoWrapper.fileToObject(MLFiles.getForecastCacheModelPath(modelKey.getModelId()), ForecastCache.class);
+        final ForecastCache forecastCache = KryoWrapper.fileToObject(MLFiles.getForecastCacheModelPath(modelKey.getModelId()), ForecastCache.class);
         
         if(forecastCache == null){
             throw new MLException(StatusCode.BAD_REQUEST, "4018, Model not available !", null);
@@ -360,7 +360,7 @@ public class ForecastQuery extends Query{
      */
     private TimeSeriesData fetchModelMultivariate(ModelKey modelKey) throws MLException {
         
-        final TimeSeriesData forecastCache = (TimeSeriesData) KryoWrapper.fileToObject(MLFiles.getForecastMultivariateCacheModelPath(modelKey.getModelId()), TimeSeriesData.class);
+        final TimeSeriesData forecastCache = KryoWrapper.fileToObject(MLFiles.getForecastMultivariateCacheModelPath(modelKey.getModelId()), TimeSeriesData.class);
         
         if(forecastCache == null){
             throw new MLException(StatusCode.BAD_REQUEST, "4018, Model not available !", null);
@@ -379,7 +379,7 @@ public class ForecastQuery extends Query{
         // This copy holds only the pre-query rows. timeCache's own list is extended with the query
         // rows at line 348.
         List<String> trainData = new ArrayList<>(timeCache.getList());
-        List<String> queryData = ((TimeSeriesData)(Object)queryParameters.getData()).getList();
+        List<String> queryData = ((TimeSeriesData)queryParameters.getData()).getList();
 		
 		int trainDataSize    =   trainData.size();
         int queryDataSize    =   queryData.size();

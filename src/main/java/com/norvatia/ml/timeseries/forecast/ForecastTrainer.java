@@ -198,7 +198,7 @@ public class ForecastTrainer extends Trainer {
             LOGGER.log(Level.INFO, "ForecastUpdate : reTrain: {0}; dataPoints: {1}; TimeTaken: {2} ms", new Object[]{true, updateData.getList().size(), trainingTime});
             return updateResult;
         }
-        TimeSeriesData trainingData = (TimeSeriesData) KryoWrapper.fileToObject(MLFiles.getForecastMultivariateCacheModelPath(modelId), TimeSeriesData.class);
+        TimeSeriesData trainingData = KryoWrapper.fileToObject(MLFiles.getForecastMultivariateCacheModelPath(modelId), TimeSeriesData.class);
         TimeSeriesData updateData = (TimeSeriesData) updateParams.getData();
         List<String> trainData = trainingData.getList();
         int trainDataSize = trainData.size();
