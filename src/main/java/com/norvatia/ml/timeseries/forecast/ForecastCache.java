@@ -154,7 +154,7 @@ public class ForecastCache
 		return this.forecastModel;
 	}
 
-	protected double getsse()
+	protected double getSSE()
 	{
 		return this.sse;
 	}

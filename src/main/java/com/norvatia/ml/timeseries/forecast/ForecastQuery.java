@@ -515,7 +515,7 @@ public class ForecastQuery extends Query{
                 forecastCache.setMaxValue(groundTruthSeries[eachIndex]);
             }
         }
-        double modelSSE = forecastCache.getsse();
+        double modelSSE = forecastCache.getSSE();
         double forecastBoundedRMSE = boundedRMSE(modelSSE, forecastCache.getRefinedSeries().length, groundTruthSeries, forecastSeries, forecastCache.getMinValue(), forecastCache.getMaxValue());
         double modelBoundedRMSE    = boundedRMSE(modelSSE, forecastCache.getRefinedSeries().length, forecastCache.getMinValue(), forecastCache.getMaxValue());
         
