@@ -857,8 +857,7 @@ public class ForecastHandler {
                         }
                     }
 
-                    Forecast forecast = arimaForecast(series, forecastPoints, lastTimestamp, interval, externalFrequency, isSeasonal, frequency, arimaParameters);
-                    return forecast;
+                    return arimaForecast(series, forecastPoints, lastTimestamp, interval, externalFrequency, isSeasonal, frequency, arimaParameters);
                 } catch (MLException arimaE) {
                     throw new MLException(StatusCode.INTERNAL_SERVER_ERROR, arimaE.getLocalizedMessage(), arimaE);
                 }
@@ -987,8 +986,7 @@ public class ForecastHandler {
                     arimaParameters.setDoSeasonalARIMA(false)
                             .setOptimizationStrategy(ARIMAParameters.OptimizationStrategy.HK_Algorithm)
                             .setTrendDifferencing(false);
-                    Forecast forecast = arimaForecast(series, forecastPoints, lastTimestamp, interval, externalFrequency, isSeasonal, frequency, arimaParameters);
-                    return forecast;
+                    return arimaForecast(series, forecastPoints, lastTimestamp, interval, externalFrequency, isSeasonal, frequency, arimaParameters);
                 } catch (MLException lsfmE) {
                     throw new MLException(StatusCode.INTERNAL_SERVER_ERROR, lsfmE.getLocalizedMessage(), lsfmE);
                 }
@@ -1768,8 +1766,7 @@ public class ForecastHandler {
             }
         }
         //IntervalMultiplier for confidence level of 70
-        double[] flatPredictionMarginEstimates = MatrixUtils.createRealVector(flatPredictionStdev).mapMultiply(intervalMultipliers.get(70.0)).mapToSelf(value -> MathUtils.twoDecimalFormat(value)).toArray();
-        return flatPredictionMarginEstimates;
+        return MatrixUtils.createRealVector(flatPredictionStdev).mapMultiply(intervalMultipliers.get(70.0)).mapToSelf(value -> MathUtils.twoDecimalFormat(value)).toArray();
     }
 
     /**
