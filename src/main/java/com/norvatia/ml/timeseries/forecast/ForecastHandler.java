@@ -507,7 +507,7 @@ public class ForecastHandler {
                         fDomain = hasTrend ? new FrequencyDomainOperations(trendHandler.detrend(refinedTimeSeries.getSeries()), false)
                                 : new FrequencyDomainOperations(refinedTimeSeries.getSeries(), false);
                         isSeasonal = fDomain.isSeasonal();
-                        stlFrequency[0] = fDomain.getTopValidFrequency(parameters.getMinimumFrequency() == -1 ? 7 : parameters.getMinimumFrequency());
+                        stlFrequency[0] = fDomain.getTopValidFrequency(parameters.getMinimumFrequency() == -1 ? ForecastParameters.MIN_FREQUENCY_TO_BE_DETECTED : parameters.getMinimumFrequency());
                         frequency = stlFrequency;
 
                         // The detected frequency is marked as needing no validation, so the
@@ -724,7 +724,7 @@ public class ForecastHandler {
                         ? new FrequencyDomainOperations(trendHandler.detrend(refinedTimeSeries.getSeries()), false, minimumFrequency)
                         : new FrequencyDomainOperations(series, false, minimumFrequency);
                 isSeasonal = fDomain.isSeasonal();
-                frequency = fDomain.getTopValidFrequency(minimumFrequency == -1 ? 7 : minimumFrequency);
+                frequency = fDomain.getTopValidFrequency(minimumFrequency == -1 ? ForecastParameters.MIN_FREQUENCY_TO_BE_DETECTED : minimumFrequency);
                 // A result of 0 means no frequency was found. That is an error only when the
                 // client gave a frequency. Otherwise the series is treated as non-seasonal with
                 // frequency -1.

@@ -144,7 +144,7 @@ public class ForecastQuery extends Query{
             if(isSeasonal){
                 // A minimum frequency of -1 means no minimum was given, and 7 is used in that
                 // case.
-                frequency = fDomain.getTopValidFrequency(parameters.getMinimumFrequency() == -1 ? 7 : parameters.getMinimumFrequency());
+                frequency = fDomain.getTopValidFrequency(parameters.getMinimumFrequency() == -1 ? ForecastParameters.MIN_FREQUENCY_TO_BE_DETECTED : parameters.getMinimumFrequency());
             }
             // The first configured model is used, or BLEND_2 when none is configured.
             forecastModel = parameters.getForecastModels() != null && parameters.getForecastModels().length != 0 ? parameters.getForecastModels()[0] : ForecastParameters.ForecastModel.BLEND_2;
