@@ -117,7 +117,7 @@ public class ForecastHandler {
         int instants = data.size();
         // The 7-row minimum applies after the hold-out. With anomaly profiling 10 rows pass (7
         // remain), while 9 rows leave 6 and are rejected.
-        if (instants < 7) {
+        if (instants < ForecastParameters.MIN_LEARNING_SIZE) {
             throw new MLException(StatusCode.BAD_REQUEST, "4025, Atleast 7 past instants are required to forecast ! ", null);
         }
         // Marks that preCheckAndPopulateConfigurations has already validated and expanded the
@@ -294,7 +294,7 @@ public class ForecastHandler {
     public Forecast forecast(final ArrayList<Long> timestamps, final ArrayList<Double> timeSeries, final ForecastParameters parameters) throws MLException {
 
         // Rejects series shorter than 7 points, matching the multi-column overload.
-        TimeSeriesUtils.preCheckTimeSeries(timestamps, timeSeries, 7);
+        TimeSeriesUtils.preCheckTimeSeries(timestamps, timeSeries, ForecastParameters.MIN_LEARNING_SIZE);
 
         boolean[] validateFrequency = null;
         int[] frequency = null;

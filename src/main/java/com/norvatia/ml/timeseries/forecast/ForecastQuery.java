@@ -416,7 +416,7 @@ public class ForecastQuery extends Query{
         
         // With fewer than 7 rows in total, the appended history is persisted and zipped before
         // forecasting, so it survives even if forecasting throws a non-bad-request error.
-        if(timeCache.getList().size() < 7){
+        if(timeCache.getList().size() < ForecastParameters.MIN_LEARNING_SIZE){
         	KryoWrapper.objectToFile(MLFiles.getForecastMultivariateCacheModelPath(modelId), timeCache);
         	
         	FileUtils.zipFolder(MLFiles.getModelFolderPath(modelId) + File.separator + "model", 

@@ -34,7 +34,7 @@ public class ForecastTrainer extends Trainer {
     
     public Forecast train(ArrayList<Long> timestamps, ArrayList<Double> timeSeries, ForecastParameters parameters, ModelKey modelKey) throws MLException {
         
-        TimeSeriesUtils.preCheckTimeSeries(timestamps, timeSeries, 7);
+        TimeSeriesUtils.preCheckTimeSeries(timestamps, timeSeries, ForecastParameters.MIN_LEARNING_SIZE);
         
         // Training is rejected unless retain is set.
         if (!parameters.isRetain()) {
