@@ -528,7 +528,7 @@ public class ForecastHandler {
                         StlDecomposition stl = new StlDecomposition(stlFrequency[0]);
                         StlResult stlComponents = stl.decompose(refinedTimeSeries.getDummyTime(), refinedTimeSeries.getSeries());
                         double seasonalityStrength = MathUtils.threeDecimalFormat(STLDecomposition.ComputeSeasonalityStrength(stlComponents));
-                        if (seasonalityStrength < 0.525) { //seasonalityThreshold - 0.525
+                        if (seasonalityStrength < ForecastParameters.LEVEL_SHIFT_SEASONALITY_THRESHOLD) { //seasonalityThreshold - 0.525
                             isDataSeasonal = false;
                         } else {
                             isDataSeasonal = true;
@@ -1167,7 +1167,7 @@ public class ForecastHandler {
         final int instants = time.length;
         // Inside combination flows, series shorter than 18 points are limited to non-polynomial
         // models. This replaces the models in the shared parameters.
-        if (isEnsembleModel && instants < 18) {
+        if (isEnsembleModel && instants < ForecastParameters.LOW_DATA_DIMENSION) {
             regressionParameters.setRegressionModels(OLSRegressionParameters.NON_POLYNOMIAL_MODELS);
         }
         double[][] independentVariables = new double[instants][1];
@@ -1447,9 +1447,8 @@ public class ForecastHandler {
             // deviation of 9 triggers below 5.4 and adds noise with deviation 3.
             if (parameters.isFluctuateForecast()
                     && forecastModel.equals(ForecastParameters.ForecastModel.LEVEL_SHIFT_FORECAST_MODEL)) {
-                double indeterminatePoint = 0.6;
                 double estimatesStdDev = new BasicStatistics(forecast).getStandardDeviation();
-                if (estimatesStdDev < indeterminatePoint * refinedSeriesStdDev) {
+                if (estimatesStdDev < ForecastParameters.FLUCTUATE_FORECAST_SD_THRESHOLD * refinedSeriesStdDev) {
                     double stdDev = refinedSeriesStdDev;
                     if (stdDev != 0) {
                         NormalDistribution Ndist = new NormalDistribution(0, stdDev / 3);
