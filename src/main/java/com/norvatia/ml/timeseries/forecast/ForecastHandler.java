@@ -1549,7 +1549,7 @@ public class ForecastHandler {
                 eachPrediction = forecastResults.get(eachColumn).getForecast().getDouble(eachResultantTimestamp);
                 // Margins are keyed by the confidence level as a double string ("70.0"). Position
                 // k-1 holds the k-th forecast point.
-                eachInterval = predictionMargins.getJSONArray(String.valueOf(70.0)).getDouble(eachQueryValue - 1);
+                eachInterval = predictionMargins.getJSONArray(String.valueOf(ForecastParameters.ANOMALY_THRESHOLD)).getDouble(eachQueryValue - 1);
                 lower = eachPrediction - eachInterval;
                 upper = eachPrediction + eachInterval;
                 double deviationPercentage = ((actualValue - eachPrediction) / eachPrediction) * 100;
@@ -1765,7 +1765,7 @@ public class ForecastHandler {
             }
         }
         //IntervalMultiplier for confidence level of 70
-        return MatrixUtils.createRealVector(flatPredictionStdev).mapMultiply(intervalMultipliers.get(70.0)).mapToSelf(value -> MathUtils.twoDecimalFormat(value)).toArray();
+        return MatrixUtils.createRealVector(flatPredictionStdev).mapMultiply(intervalMultipliers.get(ForecastParameters.ANOMALY_THRESHOLD)).mapToSelf(value -> MathUtils.twoDecimalFormat(value)).toArray();
     }
 
     /**
