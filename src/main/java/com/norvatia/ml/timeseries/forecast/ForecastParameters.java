@@ -402,7 +402,7 @@ public class ForecastParameters extends AlgorithmParameters implements Cloneable
     /**
      * This method populates raw models specific parameters
      * 
-     * @param forecastModels
+     * @param forecastModel
      * @param eachConfigurations
      * @param etsParameters
      * @param arimaParameters
@@ -411,11 +411,11 @@ public class ForecastParameters extends AlgorithmParameters implements Cloneable
      * @throws JSONException
      * @throws MLException
      */
-    private void populateParametersWithConfigurations(final ForecastModel forecastModels, final JSONObject eachConfigurations, final ETSParameters etsParameters, final ARIMAParameters arimaParameters,
+    private void populateParametersWithConfigurations(final ForecastModel forecastModel, final JSONObject eachConfigurations, final ETSParameters etsParameters, final ARIMAParameters arimaParameters,
             final OLSRegressionParameters regressionParameters) throws NumberFormatException, JSONException, MLException {
         // Only ETS, ARIMA and regression models read keys. The caller creates the three objects
         // fresh for each column, and every other model leaves them at their defaults.
-        switch (forecastModels) {
+        switch (forecastModel) {
         case ETS_MODELS:
             if (eachConfigurations.has("LEVEL_SMOOTHING_COEFFICIENT")) {
                 // Configuration values are read as strings and then parsed. Malformed numbers
