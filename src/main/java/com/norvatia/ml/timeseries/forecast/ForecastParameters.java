@@ -986,8 +986,8 @@ public class ForecastParameters extends AlgorithmParameters implements Cloneable
         this.frequencies = new int[frequenciesCount];
         int eachFrequency = 0;
         String eachFrequencyString = null;
-        for (int eachValidation = 0; eachValidation < frequenciesCount; eachValidation++) {
-            eachFrequencyString = frequencies.getString(eachValidation);
+        for (int eachIndex = 0; eachIndex < frequenciesCount; eachIndex++) {
+            eachFrequencyString = frequencies.getString(eachIndex);
             // An empty entry stores -1 for that column, meaning no frequency was given. Every
             // value that is given must be at least 2.
             if (eachFrequencyString.isEmpty() || eachFrequencyString.equals(null)) {
@@ -1002,7 +1002,7 @@ public class ForecastParameters extends AlgorithmParameters implements Cloneable
                     throw new MLException(BAD_REQUEST, "4013, frequency must be atleast 2 !", null);
                 }
             }
-            this.frequencies[eachValidation] = eachFrequency;
+            this.frequencies[eachIndex] = eachFrequency;
         }
     }
     
