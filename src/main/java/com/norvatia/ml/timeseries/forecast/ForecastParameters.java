@@ -829,7 +829,6 @@ public class ForecastParameters extends AlgorithmParameters implements Cloneable
         // of the MLException below. Zero and negatives are rejected.
         if (optimalLag > 0) {
             this.optimalLag = optimalLag;
-            this.optimalLag = optimalLag;
             return this;
         }
         throw new MLException(BAD_REQUEST, "4139, Value of OptimalLag should be greater than 0 !", null);
