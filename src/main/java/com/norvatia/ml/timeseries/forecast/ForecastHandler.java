@@ -1738,7 +1738,7 @@ public class ForecastHandler {
 
         TimeSeriesUtils.preCheckFiniteness(estimate, 0.0);
         int instants = timeSeries.length;
-        double rmse = 0, error = 0;
+        double sse = 0, error = 0;
         BasicStatistics timeSeriesStatistics = new BasicStatistics(timeSeries);
         BasicStatistics estimateStatistics = new BasicStatistics(estimate);
         // A constant actual or estimate series gives zero margins everywhere.
@@ -1748,10 +1748,10 @@ public class ForecastHandler {
         for (int eachInstant = 0; eachInstant < instants; eachInstant++) {
             error = estimate[eachInstant] - timeSeries[eachInstant];
             standardError += Math.pow(timeSeries[eachInstant] - actualsMean, 2);
-            // rmse accumulates the sum of squared errors. Divided by instants, it becomes the mse.
-            rmse += error * error;
+            // sse accumulates the sum of squared errors. Divided by instants, it becomes the mse.
+            sse += error * error;
         }
-        double mse = MathUtils.fourDecimalFormat(rmse / instants);
+        double mse = MathUtils.fourDecimalFormat(sse / instants);
         double flatPredictionStdev[] = new double[instants];
         // flatPredictionSigma is the square root of mse scaled by (1 + stdErrorFactor)
         double stdErrorFactor = 0.0, flatPredictionSigma = 0.0;
