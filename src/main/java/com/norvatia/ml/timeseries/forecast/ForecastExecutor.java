@@ -18,11 +18,11 @@ public class ForecastExecutor extends Executor
 {
 	private static final Logger LOGGER = Logger.getLogger(ForecastExecutor.class.getName());
 
-	public QueryResponse executeAlgorithm(TimeSeriesData timeseries, ForecastParameters arimaParameters)
+	public QueryResponse executeAlgorithm(TimeSeriesData timeseries, ForecastParameters parameters)
 	  throws MLException
 	{
 		long startTime = System.currentTimeMillis();
-		QueryResult forecast = new ForecastHandler().forecast(timeseries, arimaParameters);
+		QueryResult forecast = new ForecastHandler().forecast(timeseries, parameters);
 		// The timing covers only the handler call. The point count is read afterwards from the
 		// input list.
 		LOGGER.log(Level.INFO, "Forecast-On-The-Fly : Core Process Time : {0} ms ; Data Points Count : {1}", new Object[] { Long.valueOf(System.currentTimeMillis() - startTime), Integer.valueOf(timeseries.getList().size()) });
@@ -35,7 +35,7 @@ public class ForecastExecutor extends Executor
 		long startTime = System.currentTimeMillis();
 		// A Data or parameter object of another type fails here with ClassCastException. jobGuid
 		// is not used.
-		TimeSeriesData forecastData = (TimeSeriesData)(Object)timeseries;
+		TimeSeriesData forecastData = (TimeSeriesData)timeseries;
 		ForecastParameters parameters = (ForecastParameters)algorithmParameters;
 		QueryResult forecast = new ForecastHandler().forecast(forecastData, parameters);
 		LOGGER.log(Level.INFO, "Forecast-On-The-Fly : Core Process Time : {0} ms ; Data Points Count : {1}", new Object[] { Long.valueOf(System.currentTimeMillis() - startTime), Integer.valueOf(forecastData.getList().size()) });

@@ -117,7 +117,7 @@ public class ForecastHandler {
         int instants = data.size();
         // The 7-row minimum applies after the hold-out. With anomaly profiling 10 rows pass (7
         // remain), while 9 rows leave 6 and are rejected.
-        if (instants < 7) {
+        if (instants < ForecastParameters.MIN_LEARNING_SIZE) {
             throw new MLException(StatusCode.BAD_REQUEST, "4025, Atleast 7 past instants are required to forecast ! ", null);
         }
         // Marks that preCheckAndPopulateConfigurations has already validated and expanded the
@@ -294,7 +294,7 @@ public class ForecastHandler {
     public Forecast forecast(final ArrayList<Long> timestamps, final ArrayList<Double> timeSeries, final ForecastParameters parameters) throws MLException {
 
         // Rejects series shorter than 7 points, matching the multi-column overload.
-        TimeSeriesUtils.preCheckTimeSeries(timestamps, timeSeries, 7);
+        TimeSeriesUtils.preCheckTimeSeries(timestamps, timeSeries, ForecastParameters.MIN_LEARNING_SIZE);
 
         boolean[] validateFrequency = null;
         int[] frequency = null;
@@ -507,7 +507,7 @@ public class ForecastHandler {
                         fDomain = hasTrend ? new FrequencyDomainOperations(trendHandler.detrend(refinedTimeSeries.getSeries()), false)
                                 : new FrequencyDomainOperations(refinedTimeSeries.getSeries(), false);
                         isSeasonal = fDomain.isSeasonal();
-                        stlFrequency[0] = fDomain.getTopValidFrequency(parameters.getMinimumFrequency() == -1 ? 7 : parameters.getMinimumFrequency());
+                        stlFrequency[0] = fDomain.getTopValidFrequency(parameters.getMinimumFrequency() == -1 ? ForecastParameters.MIN_FREQUENCY_TO_BE_DETECTED : parameters.getMinimumFrequency());
                         frequency = stlFrequency;
 
                         // The detected frequency is marked as needing no validation, so the
@@ -528,7 +528,7 @@ public class ForecastHandler {
                         StlDecomposition stl = new StlDecomposition(stlFrequency[0]);
                         StlResult stlComponents = stl.decompose(refinedTimeSeries.getDummyTime(), refinedTimeSeries.getSeries());
                         double seasonalityStrength = MathUtils.threeDecimalFormat(STLDecomposition.ComputeSeasonalityStrength(stlComponents));
-                        if (seasonalityStrength < 0.525) { //seasonalityThreshold - 0.525
+                        if (seasonalityStrength < ForecastParameters.LEVEL_SHIFT_SEASONALITY_THRESHOLD) { //seasonalityThreshold - 0.525
                             isDataSeasonal = false;
                         } else {
                             isDataSeasonal = true;
@@ -724,7 +724,7 @@ public class ForecastHandler {
                         ? new FrequencyDomainOperations(trendHandler.detrend(refinedTimeSeries.getSeries()), false, minimumFrequency)
                         : new FrequencyDomainOperations(series, false, minimumFrequency);
                 isSeasonal = fDomain.isSeasonal();
-                frequency = fDomain.getTopValidFrequency(minimumFrequency == -1 ? 7 : minimumFrequency);
+                frequency = fDomain.getTopValidFrequency(minimumFrequency == -1 ? ForecastParameters.MIN_FREQUENCY_TO_BE_DETECTED : minimumFrequency);
                 // A result of 0 means no frequency was found. That is an error only when the
                 // client gave a frequency. Otherwise the series is treated as non-seasonal with
                 // frequency -1.
@@ -857,8 +857,7 @@ public class ForecastHandler {
                         }
                     }
 
-                    Forecast forecast = arimaForecast(series, forecastPoints, lastTimestamp, interval, externalFrequency, isSeasonal, frequency, arimaParameters);
-                    return forecast;
+                    return arimaForecast(series, forecastPoints, lastTimestamp, interval, externalFrequency, isSeasonal, frequency, arimaParameters);
                 } catch (MLException arimaE) {
                     throw new MLException(StatusCode.INTERNAL_SERVER_ERROR, arimaE.getLocalizedMessage(), arimaE);
                 }
@@ -987,8 +986,7 @@ public class ForecastHandler {
                     arimaParameters.setDoSeasonalARIMA(false)
                             .setOptimizationStrategy(ARIMAParameters.OptimizationStrategy.HK_Algorithm)
                             .setTrendDifferencing(false);
-                    Forecast forecast = arimaForecast(series, forecastPoints, lastTimestamp, interval, externalFrequency, isSeasonal, frequency, arimaParameters);
-                    return forecast;
+                    return arimaForecast(series, forecastPoints, lastTimestamp, interval, externalFrequency, isSeasonal, frequency, arimaParameters);
                 } catch (MLException lsfmE) {
                     throw new MLException(StatusCode.INTERNAL_SERVER_ERROR, lsfmE.getLocalizedMessage(), lsfmE);
                 }
@@ -1169,7 +1167,7 @@ public class ForecastHandler {
         final int instants = time.length;
         // Inside combination flows, series shorter than 18 points are limited to non-polynomial
         // models. This replaces the models in the shared parameters.
-        if (isEnsembleModel && instants < 18) {
+        if (isEnsembleModel && instants < ForecastParameters.LOW_DATA_DIMENSION) {
             regressionParameters.setRegressionModels(OLSRegressionParameters.NON_POLYNOMIAL_MODELS);
         }
         double[][] independentVariables = new double[instants][1];
@@ -1449,9 +1447,8 @@ public class ForecastHandler {
             // deviation of 9 triggers below 5.4 and adds noise with deviation 3.
             if (parameters.isFluctuateForecast()
                     && forecastModel.equals(ForecastParameters.ForecastModel.LEVEL_SHIFT_FORECAST_MODEL)) {
-                double indeterminatePoint = 0.6;
                 double estimatesStdDev = new BasicStatistics(forecast).getStandardDeviation();
-                if (estimatesStdDev < indeterminatePoint * refinedSeriesStdDev) {
+                if (estimatesStdDev < ForecastParameters.FLUCTUATE_FORECAST_SD_THRESHOLD * refinedSeriesStdDev) {
                     double stdDev = refinedSeriesStdDev;
                     if (stdDev != 0) {
                         NormalDistribution Ndist = new NormalDistribution(0, stdDev / 3);
@@ -1552,7 +1549,7 @@ public class ForecastHandler {
                 eachPrediction = forecastResults.get(eachColumn).getForecast().getDouble(eachResultantTimestamp);
                 // Margins are keyed by the confidence level as a double string ("70.0"). Position
                 // k-1 holds the k-th forecast point.
-                eachInterval = predictionMargins.getJSONArray(String.valueOf(70.0)).getDouble(eachQueryValue - 1);
+                eachInterval = predictionMargins.getJSONArray(String.valueOf(ForecastParameters.ANOMALY_THRESHOLD)).getDouble(eachQueryValue - 1);
                 lower = eachPrediction - eachInterval;
                 upper = eachPrediction + eachInterval;
                 double deviationPercentage = ((actualValue - eachPrediction) / eachPrediction) * 100;
@@ -1741,7 +1738,7 @@ public class ForecastHandler {
 
         TimeSeriesUtils.preCheckFiniteness(estimate, 0.0);
         int instants = timeSeries.length;
-        double rmse = 0, error = 0;
+        double sse = 0, error = 0;
         BasicStatistics timeSeriesStatistics = new BasicStatistics(timeSeries);
         BasicStatistics estimateStatistics = new BasicStatistics(estimate);
         // A constant actual or estimate series gives zero margins everywhere.
@@ -1751,10 +1748,10 @@ public class ForecastHandler {
         for (int eachInstant = 0; eachInstant < instants; eachInstant++) {
             error = estimate[eachInstant] - timeSeries[eachInstant];
             standardError += Math.pow(timeSeries[eachInstant] - actualsMean, 2);
-            // rmse accumulates the sum of squared errors. Divided by instants, it becomes the mse.
-            rmse += error * error;
+            // sse accumulates the sum of squared errors. Divided by instants, it becomes the mse.
+            sse += error * error;
         }
-        double mse = MathUtils.fourDecimalFormat(rmse / instants);
+        double mse = MathUtils.fourDecimalFormat(sse / instants);
         double flatPredictionStdev[] = new double[instants];
         // flatPredictionSigma is the square root of mse scaled by (1 + stdErrorFactor)
         double stdErrorFactor = 0.0, flatPredictionSigma = 0.0;
@@ -1768,8 +1765,7 @@ public class ForecastHandler {
             }
         }
         //IntervalMultiplier for confidence level of 70
-        double[] flatPredictionMarginEstimates = MatrixUtils.createRealVector(flatPredictionStdev).mapMultiply(intervalMultipliers.get(70.0)).mapToSelf(value -> MathUtils.twoDecimalFormat(value)).toArray();
-        return flatPredictionMarginEstimates;
+        return MatrixUtils.createRealVector(flatPredictionStdev).mapMultiply(intervalMultipliers.get(ForecastParameters.ANOMALY_THRESHOLD)).mapToSelf(value -> MathUtils.twoDecimalFormat(value)).toArray();
     }
 
     /**

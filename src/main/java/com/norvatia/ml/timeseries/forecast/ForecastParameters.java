@@ -402,7 +402,7 @@ public class ForecastParameters extends AlgorithmParameters implements Cloneable
     /**
      * This method populates raw models specific parameters
      * 
-     * @param forecastModels
+     * @param forecastModel
      * @param eachConfigurations
      * @param etsParameters
      * @param arimaParameters
@@ -411,11 +411,11 @@ public class ForecastParameters extends AlgorithmParameters implements Cloneable
      * @throws JSONException
      * @throws MLException
      */
-    private void populateParametersWithConfigurations(final ForecastModel forecastModels, final JSONObject eachConfigurations, final ETSParameters etsParameters, final ARIMAParameters arimaParameters,
+    private void populateParametersWithConfigurations(final ForecastModel forecastModel, final JSONObject eachConfigurations, final ETSParameters etsParameters, final ARIMAParameters arimaParameters,
             final OLSRegressionParameters regressionParameters) throws NumberFormatException, JSONException, MLException {
         // Only ETS, ARIMA and regression models read keys. The caller creates the three objects
         // fresh for each column, and every other model leaves them at their defaults.
-        switch (forecastModels) {
+        switch (forecastModel) {
         case ETS_MODELS:
             if (eachConfigurations.has("LEVEL_SMOOTHING_COEFFICIENT")) {
                 // Configuration values are read as strings and then parsed. Malformed numbers
@@ -829,7 +829,6 @@ public class ForecastParameters extends AlgorithmParameters implements Cloneable
         // of the MLException below. Zero and negatives are rejected.
         if (optimalLag > 0) {
             this.optimalLag = optimalLag;
-            this.optimalLag = optimalLag;
             return this;
         }
         throw new MLException(BAD_REQUEST, "4139, Value of OptimalLag should be greater than 0 !", null);
@@ -986,8 +985,8 @@ public class ForecastParameters extends AlgorithmParameters implements Cloneable
         this.frequencies = new int[frequenciesCount];
         int eachFrequency = 0;
         String eachFrequencyString = null;
-        for (int eachValidation = 0; eachValidation < frequenciesCount; eachValidation++) {
-            eachFrequencyString = frequencies.getString(eachValidation);
+        for (int eachIndex = 0; eachIndex < frequenciesCount; eachIndex++) {
+            eachFrequencyString = frequencies.getString(eachIndex);
             // An empty entry stores -1 for that column, meaning no frequency was given. Every
             // value that is given must be at least 2.
             if (eachFrequencyString.isEmpty() || eachFrequencyString.equals(null)) {
@@ -1002,7 +1001,7 @@ public class ForecastParameters extends AlgorithmParameters implements Cloneable
                     throw new MLException(BAD_REQUEST, "4013, frequency must be atleast 2 !", null);
                 }
             }
-            this.frequencies[eachValidation] = eachFrequency;
+            this.frequencies[eachIndex] = eachFrequency;
         }
     }
     

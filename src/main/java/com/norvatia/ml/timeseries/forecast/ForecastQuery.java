@@ -144,7 +144,7 @@ public class ForecastQuery extends Query{
             if(isSeasonal){
                 // A minimum frequency of -1 means no minimum was given, and 7 is used in that
                 // case.
-                frequency = fDomain.getTopValidFrequency(parameters.getMinimumFrequency() == -1 ? 7 : parameters.getMinimumFrequency());
+                frequency = fDomain.getTopValidFrequency(parameters.getMinimumFrequency() == -1 ? ForecastParameters.MIN_FREQUENCY_TO_BE_DETECTED : parameters.getMinimumFrequency());
             }
             // The first configured model is used, or BLEND_2 when none is configured.
             forecastModel = parameters.getForecastModels() != null && parameters.getForecastModels().length != 0 ? parameters.getForecastModels()[0] : ForecastParameters.ForecastModel.BLEND_2;
@@ -343,7 +343,7 @@ public class ForecastQuery extends Query{
         
         // A null result means no cache is stored for this model id, and it is reported as a bad
         // request.
-        final ForecastCache forecastCache = (ForecastCache) KryoWrapper.fileToObject(MLFiles.getForecastCacheModelPath(modelKey.getModelId()), ForecastCache.class);
+        final ForecastCache forecastCache = KryoWrapper.fileToObject(MLFiles.getForecastCacheModelPath(modelKey.getModelId()), ForecastCache.class);
         
         if(forecastCache == null){
             throw new MLException(StatusCode.BAD_REQUEST, "4018, Model not available !", null);
@@ -360,7 +360,7 @@ public class ForecastQuery extends Query{
      */
     private TimeSeriesData fetchModelMultivariate(ModelKey modelKey) throws MLException {
         
-        final TimeSeriesData forecastCache = (TimeSeriesData) KryoWrapper.fileToObject(MLFiles.getForecastMultivariateCacheModelPath(modelKey.getModelId()), TimeSeriesData.class);
+        final TimeSeriesData forecastCache = KryoWrapper.fileToObject(MLFiles.getForecastMultivariateCacheModelPath(modelKey.getModelId()), TimeSeriesData.class);
         
         if(forecastCache == null){
             throw new MLException(StatusCode.BAD_REQUEST, "4018, Model not available !", null);
@@ -379,7 +379,7 @@ public class ForecastQuery extends Query{
         // This copy holds only the pre-query rows. timeCache's own list is extended with the query
         // rows at line 348.
         List<String> trainData = new ArrayList<>(timeCache.getList());
-        List<String> queryData = ((TimeSeriesData)(Object)queryParameters.getData()).getList();
+        List<String> queryData = ((TimeSeriesData)queryParameters.getData()).getList();
 		
 		int trainDataSize    =   trainData.size();
         int queryDataSize    =   queryData.size();
@@ -416,7 +416,7 @@ public class ForecastQuery extends Query{
         
         // With fewer than 7 rows in total, the appended history is persisted and zipped before
         // forecasting, so it survives even if forecasting throws a non-bad-request error.
-        if(timeCache.getList().size() < 7){
+        if(timeCache.getList().size() < ForecastParameters.MIN_LEARNING_SIZE){
         	KryoWrapper.objectToFile(MLFiles.getForecastMultivariateCacheModelPath(modelId), timeCache);
         	
         	FileUtils.zipFolder(MLFiles.getModelFolderPath(modelId) + File.separator + "model", 
@@ -515,7 +515,7 @@ public class ForecastQuery extends Query{
                 forecastCache.setMaxValue(groundTruthSeries[eachIndex]);
             }
         }
-        double modelSSE = forecastCache.getsse();
+        double modelSSE = forecastCache.getSSE();
         double forecastBoundedRMSE = boundedRMSE(modelSSE, forecastCache.getRefinedSeries().length, groundTruthSeries, forecastSeries, forecastCache.getMinValue(), forecastCache.getMaxValue());
         double modelBoundedRMSE    = boundedRMSE(modelSSE, forecastCache.getRefinedSeries().length, forecastCache.getMinValue(), forecastCache.getMaxValue());
         

@@ -34,7 +34,7 @@ public class ForecastTrainer extends Trainer {
     
     public Forecast train(ArrayList<Long> timestamps, ArrayList<Double> timeSeries, ForecastParameters parameters, ModelKey modelKey) throws MLException {
         
-        TimeSeriesUtils.preCheckTimeSeries(timestamps, timeSeries, 7);
+        TimeSeriesUtils.preCheckTimeSeries(timestamps, timeSeries, ForecastParameters.MIN_LEARNING_SIZE);
         
         // Training is rejected unless retain is set.
         if (!parameters.isRetain()) {
@@ -198,7 +198,7 @@ public class ForecastTrainer extends Trainer {
             LOGGER.log(Level.INFO, "ForecastUpdate : reTrain: {0}; dataPoints: {1}; TimeTaken: {2} ms", new Object[]{true, updateData.getList().size(), trainingTime});
             return updateResult;
         }
-        TimeSeriesData trainingData = (TimeSeriesData) KryoWrapper.fileToObject(MLFiles.getForecastMultivariateCacheModelPath(modelId), TimeSeriesData.class);
+        TimeSeriesData trainingData = KryoWrapper.fileToObject(MLFiles.getForecastMultivariateCacheModelPath(modelId), TimeSeriesData.class);
         TimeSeriesData updateData = (TimeSeriesData) updateParams.getData();
         List<String> trainData = trainingData.getList();
         int trainDataSize = trainData.size();
