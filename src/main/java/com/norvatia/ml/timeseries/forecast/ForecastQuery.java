@@ -108,7 +108,7 @@ public class ForecastQuery extends Query{
             if(forecastCache.getForecastArray() != null){
                 // Scores the previous forecast against the newest queryDimension refined values.
                 // This call also widens the cache's min/max, and those widened bounds are what
-                // line 247 carries forward.
+                // an untrimmed model carries forward.
                 performModelSelection = validateModelQuality(refine.getSeries(), forecastCache, queryDimension);
             } else {
                 performModelSelection = true;
@@ -377,7 +377,7 @@ public class ForecastQuery extends Query{
 		ForecastParameters forecastParameters = (ForecastParameters) algorithmParameter;
         
         // This copy holds only the pre-query rows. timeCache's own list is extended with the query
-        // rows at line 348.
+        // rows after the pre-checks below.
         List<String> trainData = new ArrayList<>(timeCache.getList());
         List<String> queryData = ((TimeSeriesData)queryParameters.getData()).getList();
 		

@@ -154,7 +154,7 @@ public class SeasonalityHandler {
 			StlDecomposition stl = new StlDecomposition(SEASONALITY_MAP.get(parameters.getSeasonality()));
 			StlResult stlComponents = stl.decompose(refinedTimeSeries.getDummyTime(),
 					refinedTimeSeries.getSeries());
-			// Adds each series' strength onto the field; line 150 turns the sum into the mean.
+			// Adds each series' strength onto the field; after the loop the sum turns into the mean.
 			seasonalityStrength += STLDecomposition.ComputeSeasonalityStrength(stlComponents);
 			double[] residualComponent = stlComponents.getRemainder();
 			// Assumes the remainder has at least totalObservation entries. rawtrainingData is
