@@ -183,7 +183,7 @@ public class MathUtils {
 
     public static final double standardDeviation(double[] inputArray, double mean) {
         // Divides by n-1. Example: [2,4] with mean 3 gives sqrt((1+1)/1) ≈ 1.414.
-        return Math.sqrt((DoubleStream.of(inputArray).parallel().map((double temp) -> (Math.pow((temp - mean), 2))).sum()) / (inputArray.length - 1));
+        return Math.sqrt((DoubleStream.of(inputArray).parallel().map((double value) -> (Math.pow((value - mean), 2))).sum()) / (inputArray.length - 1));
     }
 
     public static double[] normalDistribution(double[] inputArray, double mean, double stdev) {
