@@ -706,9 +706,7 @@ public class FileUtils {
 	
 	        // The filename is used as a prefix, and random characters are inserted before the
 	        // suffix. A null suffix gives ".tmp".
-	        Path tempfile = Files.createTempFile(dir, filename, suffix);
-
-	        return tempfile;
+	        return Files.createTempFile(dir, filename, suffix);
 
 	   }
 	
