@@ -10,7 +10,6 @@ import smile.classification.NaiveBayes;
 import smile.classification.OneVersusRest;
 import smile.classification.RandomForest;
 import smile.data.DataFrame;
-import smile.data.Tuple;
 import smile.data.formula.Formula;
 import smile.regression.LinearModel;
 
@@ -61,11 +60,11 @@ public class SmileMetric {
     }
     
     private static double[] getPredictedArray(Object model, DataFrame testData){
-         double[] yPred = IntStream.range(0, testData.nrow())
+         return IntStream.range(0, testData.nrow())
                 .mapToDouble(i ->{ 
-                    double[] row  = ((Tuple) testData.get(i)).toArray(new String[0]);
+                    double[] row  = testData.get(i).toArray(new String[0]);
                     if (model instanceof GradientTreeBoost) {
-                        return ((GradientTreeBoost) model).predict((Tuple) testData.get(i));
+                        return ((GradientTreeBoost) model).predict(testData.get(i));
                     } else if (model instanceof LogisticRegression) {
                         return ((LogisticRegression) model).predict(Arrays.copyOfRange(row, 1, row.length));
                     } else if (model instanceof MLP) {
@@ -73,20 +72,19 @@ public class SmileMetric {
                     } else if (model instanceof NaiveBayes) {
                         return ((NaiveBayes) model).predict(Arrays.copyOfRange(row, 1, row.length));
                     } else if(model instanceof RandomForest){
-                        return ((RandomForest) model).predict((Tuple)testData.get(i));
+                        return ((RandomForest) model).predict(testData.get(i));
                     } else if(model instanceof OneVersusRest){
                         return ((OneVersusRest)model).predict(Arrays.copyOfRange(row, 1, row.length));
                     } else if(model instanceof smile.regression.GradientTreeBoost){
-                        return ((smile.regression.GradientTreeBoost)model).predict((Tuple)testData.get(i));
+                        return ((smile.regression.GradientTreeBoost)model).predict(testData.get(i));
                     } else if(model instanceof LinearModel){
-                        return ((LinearModel)model).predict((Tuple)testData.get(i));
+                        return ((LinearModel)model).predict(testData.get(i));
                     } else if(model instanceof smile.regression.RandomForest){
-                        return ((smile.regression.RandomForest)model).predict((Tuple)testData.get(i));
+                        return ((smile.regression.RandomForest)model).predict(testData.get(i));
                     } else {
                         return Double.NaN;
                     }
                 })
                 .toArray();
-        return yPred;
     }
 }
