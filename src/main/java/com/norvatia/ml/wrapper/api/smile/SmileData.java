@@ -82,7 +82,7 @@ public class SmileData extends Data {
 
     public SmileData(JSONObject dataJson) throws MLException {
         try {
-            Method method = (Method) dataJson.getEnum(Method.class, "method");
+            Method method = dataJson.getEnum(Method.class, "method");
             switch (method) {
                 case TRAIN:
                     getTrainData(dataJson);
