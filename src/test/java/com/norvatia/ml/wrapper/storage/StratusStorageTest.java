@@ -99,7 +99,7 @@ class StratusStorageTest {
         FileStorageHandler store = FileStorageHandler.getImplementation();
         store.fetchModel("storage-ema", ZUID);
         store.unzipFolder(MLFiles.getModelZipPath("storage-ema"), MLFiles.getModelModelFolderPath("storage-ema"));
-        EMAModel stored = (EMAModel) KryoWrapper.fileToObject(MLFiles.getEMAModelPath("storage-ema"), EMAModel.class);
+        EMAModel stored = KryoWrapper.fileToObject(MLFiles.getEMAModelPath("storage-ema"), EMAModel.class);
         assertEquals(start + 95 * 3600_000L, stored.getLastTimestamp());
 
         assertEquals("Model deleted", trainer.delete(key, new EMAParameters(), Storage.STRATUS).getString("message"));
