@@ -85,7 +85,7 @@ public class LabelledData extends Data
     {
         checkBasics(data);
 
-        // Step1: check for size
+        // check for size
         int dataSize = data.size();
         int nCols = data.get(0).split(",").length;
         
@@ -102,14 +102,14 @@ public class LabelledData extends Data
         while (each_dataframe < dataSize) 
         {
             try {
-                // Step2: Converting to double
+                // Converting to double
                 ArrayList<Double> eachRow = (ArrayList<Double>) Arrays.stream(data.get(each_dataframe).split(",")).map(String::trim)
                                 .mapToDouble(Double::valueOf).boxed().collect(Collectors.toList());
 
-                // Step3: Adding target
+                // Adding target
                 target.add(eachRow.remove(0));
 
-                // Step4: adding features
+                // adding features
                 features.add(eachRow);
                 each_dataframe++;
             } 
@@ -135,11 +135,11 @@ public class LabelledData extends Data
         while (eachQueryPoint < querySize) 
         {
             try {
-                // Step1: Converting to double
+                // Converting to double
                 ArrayList<Double> eachRow = (ArrayList<Double>) Arrays.stream(queryPoints.get(eachQueryPoint).split(",")).map(String::trim)
                                 .mapToDouble(Double::valueOf).boxed().collect(Collectors.toList());
 
-                // Step2: adding query points
+                // adding query points
                 this.queryPoints.add(eachRow);
                 eachQueryPoint++;
             } 
@@ -164,7 +164,7 @@ public class LabelledData extends Data
         while (eachQueryPoint < querySize) 
         {
             try {
-                // Step1: Converting to double
+                // Converting to double
                 ArrayList<Double> eachRow = (ArrayList<Double>) Arrays.stream(queryPoints.get(eachQueryPoint).split(",")).map(String::trim)
                                 .mapToDouble(Double::valueOf).boxed().collect(Collectors.toList());
 
@@ -173,7 +173,7 @@ public class LabelledData extends Data
                                     "Number of features in training does not match with Query Features.", null);
                 }
 
-                // Step2: adding query points
+                // adding query points
                 this.queryPoints.add(eachRow);
                 eachQueryPoint++;
             } 
