@@ -97,13 +97,13 @@ public class LabelledData extends Data
             }
         }
 
-        int each_dataframe = 0;
+        int eachLine = 0;
         
-        while (each_dataframe < dataSize) 
+        while (eachLine < dataSize) 
         {
             try {
                 // Converting to double
-                ArrayList<Double> eachRow = (ArrayList<Double>) Arrays.stream(data.get(each_dataframe).split(",")).map(String::trim)
+                ArrayList<Double> eachRow = (ArrayList<Double>) Arrays.stream(data.get(eachLine).split(",")).map(String::trim)
                                 .mapToDouble(Double::valueOf).boxed().collect(Collectors.toList());
 
                 // Adding target
@@ -111,7 +111,7 @@ public class LabelledData extends Data
 
                 // adding features
                 features.add(eachRow);
-                each_dataframe++;
+                eachLine++;
             } 
             
             catch (Exception e) {
