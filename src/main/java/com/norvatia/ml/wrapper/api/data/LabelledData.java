@@ -156,7 +156,7 @@ public class LabelledData extends Data
         queryFileSetter(FileUtils.convertFileToList(queryFilePath), trainFeatureSize);
     }
 
-    private void queryFileSetter(List<String> queryPoints, int trainFeaturSize) throws MLException 
+    private void queryFileSetter(List<String> queryPoints, int trainFeatureSize) throws MLException 
     {
         int querySize = queryPoints.size();
         int eachQueryPoint = 0;
@@ -168,7 +168,7 @@ public class LabelledData extends Data
                 ArrayList<Double> eachRow = (ArrayList<Double>) Arrays.stream(queryPoints.get(eachQueryPoint).split(",")).map(String::trim)
                                 .mapToDouble(Double::valueOf).boxed().collect(Collectors.toList());
 
-                if (eachRow.size() != trainFeaturSize) {
+                if (eachRow.size() != trainFeatureSize) {
                     throw new MLException(StatusCode.BAD_REQUEST,
                                     "Number of features in training does not match with Query Features.", null);
                 }
