@@ -87,9 +87,9 @@ public abstract class Data
         if (dataJson.has("classPath"))
         {
             try {
-                Class<?> dataImplementaionClass = Class.forName(dataJson.getString("classPath"));
+                Class<?> dataImplementationClass = Class.forName(dataJson.getString("classPath"));
 
-                MethodHandle methodHandle = LOOKUP.findConstructor(dataImplementaionClass, MethodType.methodType(void.class, JSONObject.class));
+                MethodHandle methodHandle = LOOKUP.findConstructor(dataImplementationClass, MethodType.methodType(void.class, JSONObject.class));
 
                 Function<JSONObject, Data> constructorFunction = (Function<JSONObject, Data>) LambdaMetafactory.metafactory(
                                                     LOOKUP, "apply", MethodType.methodType(Function.class), methodHandle.type().generic(), 
