@@ -71,21 +71,21 @@ public class KryoWrapper {
 			// without one can still be read.
 			kryo.setInstantiatorStrategy(new Kryo.DefaultInstantiatorStrategy(new StdInstantiatorStrategy()));
 
-			KRYO_SERIALIZABLES.forEach(i -> {
-				Object o = null;
-				switch (i.getSerializerType()) {
+			KRYO_SERIALIZABLES.forEach(registration -> {
+				Serializer serializer = null;
+				switch (registration.getSerializerType()) {
 				case DEFAULT:
-					o = kryo.getDefaultSerializer(i.getKlass());
+					serializer = kryo.getDefaultSerializer(registration.getKlass());
 					break;
 				case VERSION_FIELD:
-					o = new VersionFieldSerializer(kryo, i.getKlass());
+					serializer = new VersionFieldSerializer(kryo, registration.getKlass());
 					break;
 				default:
 					break;
 				}
 				// The numeric ID, not the class name, is what the stream stores, so writers and
 				// readers need the same ID for each class.
-				kryo.register(i.getKlass(), (Serializer)o, i.getId());
+				kryo.register(registration.getKlass(), serializer, registration.getId());
 			});
 
 			return kryo;
