@@ -33,9 +33,9 @@ public class Jediscluster implements ConfigurationListener {
     private void init(String clusterConfigKey) {
         // Expects "host:port,host:port"; an entry without a port or with a non-numeric port
         // throws.
-        String clusterIpd = Configuration.getString(clusterConfigKey + ".hostandport");
+        String clusterAddresses = Configuration.getString(clusterConfigKey + ".hostandport");
         Set<HostAndPort> hostandport = new HashSet<>();
-        String[] clusterhostport = clusterIpd.split(",");
+        String[] clusterhostport = clusterAddresses.split(",");
         for (int i=0; i<clusterhostport.length ; i++) {
             String[] hostport = clusterhostport[i].split(":");
             hostandport.add(new HostAndPort(hostport[0],Integer.parseInt(hostport[1])));
@@ -45,10 +45,10 @@ public class Jediscluster implements ConfigurationListener {
         String password = Configuration.getString("redis.cluster.password", null);
 
         if( password == null ) {
-            LOGGER.log(Level.INFO, "initializing jedis hosts: {0} without authentication", clusterIpd);
+            LOGGER.log(Level.INFO, "initializing jedis hosts: {0} without authentication", clusterAddresses);
             cluster = new JedisCluster(hostandport);
         } else {
-            LOGGER.log(Level.INFO, "initializing jedis hosts: {0} with authentication", clusterIpd);
+            LOGGER.log(Level.INFO, "initializing jedis hosts: {0} with authentication", clusterAddresses);
             GenericObjectPoolConfig<Jedis> poolConfig = new GenericObjectPoolConfig<>();
             // 2000 ms connection and socket timeouts, at most 5 attempts per command.
             cluster = new JedisCluster(hostandport, 2000, 2000, 5, password, poolConfig);
