@@ -85,7 +85,7 @@ public class LabelledData extends Data
     {
         checkBasics(data);
 
-        // Step1: check for size
+        // check for size
         int dataSize = data.size();
         int nCols = data.get(0).split(",").length;
         
@@ -97,21 +97,21 @@ public class LabelledData extends Data
             }
         }
 
-        int each_dataframe = 0;
+        int eachLine = 0;
         
-        while (each_dataframe < dataSize) 
+        while (eachLine < dataSize) 
         {
             try {
-                // Step2: Converting to double
-                ArrayList<Double> eachRow = (ArrayList<Double>) Arrays.stream(data.get(each_dataframe).split(",")).map(String::trim)
+                // Converting to double
+                ArrayList<Double> eachRow = (ArrayList<Double>) Arrays.stream(data.get(eachLine).split(",")).map(String::trim)
                                 .mapToDouble(Double::valueOf).boxed().collect(Collectors.toList());
 
-                // Step3: Adding target
+                // Adding target
                 target.add(eachRow.remove(0));
 
-                // Step4: adding features
+                // adding features
                 features.add(eachRow);
-                each_dataframe++;
+                eachLine++;
             } 
             
             catch (Exception e) {
@@ -135,11 +135,11 @@ public class LabelledData extends Data
         while (eachQueryPoint < querySize) 
         {
             try {
-                // Step1: Converting to double
+                // Converting to double
                 ArrayList<Double> eachRow = (ArrayList<Double>) Arrays.stream(queryPoints.get(eachQueryPoint).split(",")).map(String::trim)
                                 .mapToDouble(Double::valueOf).boxed().collect(Collectors.toList());
 
-                // Step2: adding query points
+                // adding query points
                 this.queryPoints.add(eachRow);
                 eachQueryPoint++;
             } 
@@ -156,7 +156,7 @@ public class LabelledData extends Data
         queryFileSetter(FileUtils.convertFileToList(queryFilePath), trainFeatureSize);
     }
 
-    private void queryFileSetter(List<String> queryPoints, int trainFeaturSize) throws MLException 
+    private void queryFileSetter(List<String> queryPoints, int trainFeatureSize) throws MLException 
     {
         int querySize = queryPoints.size();
         int eachQueryPoint = 0;
@@ -164,16 +164,16 @@ public class LabelledData extends Data
         while (eachQueryPoint < querySize) 
         {
             try {
-                // Step1: Converting to double
+                // Converting to double
                 ArrayList<Double> eachRow = (ArrayList<Double>) Arrays.stream(queryPoints.get(eachQueryPoint).split(",")).map(String::trim)
                                 .mapToDouble(Double::valueOf).boxed().collect(Collectors.toList());
 
-                if (eachRow.size() != trainFeaturSize) {
+                if (eachRow.size() != trainFeatureSize) {
                     throw new MLException(StatusCode.BAD_REQUEST,
                                     "Number of features in training does not match with Query Features.", null);
                 }
 
-                // Step2: adding query points
+                // adding query points
                 this.queryPoints.add(eachRow);
                 eachQueryPoint++;
             } 
