@@ -34,18 +34,18 @@ public class OutagePredictionQuery extends Query {
 				if(!Redis.getCluster().exists((modelKey.generateRedisKeyPrefix() + "OUTAGE").getBytes())) {
 					super.fetchModel(queryParameters.getModelKey(), storage);
 					checkAlgorithmMisMatch(queryParameters.getModelKey());
-					outageModel = (TreeNode) KryoWrapper.fileToObject(MLFiles.getOutagePredictionModelPath(modelId), TreeNode.class);
+					outageModel = KryoWrapper.fileToObject(MLFiles.getOutagePredictionModelPath(modelId), TreeNode.class);
 					// The cached copy expires after 10800 s, which is 3 hours. A file-store train,
 					// update or delete deletes this key, so the next query reloads.
 					Redis.getCluster().setex((modelKey.generateRedisKeyPrefix() + "OUTAGE").getBytes(), 10800, KryoWrapper.objectToBytes(outageModel));
 				} else {
-					outageModel = (TreeNode) KryoWrapper.bytesToObject(Redis.getCluster().get((modelKey.generateRedisKeyPrefix() + "OUTAGE").getBytes()), TreeNode.class);
+					outageModel = KryoWrapper.bytesToObject(Redis.getCluster().get((modelKey.generateRedisKeyPrefix() + "OUTAGE").getBytes()), TreeNode.class);
 				} 
 			}
 		} else {
 			// Other storage reads the model under its own key, written by the trainer. A missing
 			// key is reported as BAD_REQUEST.
-			outageModel = (TreeNode) KryoWrapper.bytesToObject(Redis.getCluster().get(modelKey.generateRedisKey().getBytes()), TreeNode.class);
+			outageModel = KryoWrapper.bytesToObject(Redis.getCluster().get(modelKey.generateRedisKey().getBytes()), TreeNode.class);
 			if(outageModel == null) 
 				throw new MLException(StatusCode.BAD_REQUEST, "Model not available in redis !", null);
 		}

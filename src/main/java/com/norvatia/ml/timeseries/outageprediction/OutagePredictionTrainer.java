@@ -58,7 +58,7 @@ public class OutagePredictionTrainer extends Trainer {
 		if(storage.equals(Storage.REDIS)) {
 			String currentEpisode = ((EpisodeData)updateParams.getData()).getEpisode();
 			String redisKey = updateParams.getModelKey().generateRedisKey();
-			TreeNode outageModel = (TreeNode) KryoWrapper.bytesToObject(Redis.getCluster().get(redisKey.getBytes()), TreeNode.class);
+			TreeNode outageModel = KryoWrapper.bytesToObject(Redis.getCluster().get(redisKey.getBytes()), TreeNode.class);
 			OutagePredictor op = new OutagePredictor(outageModel);
 			// algorithmParams must be OutagePredictionParameters, or the cast throws
 			// ClassCastException; the same holds on the file path.
@@ -81,7 +81,7 @@ public class OutagePredictionTrainer extends Trainer {
 			FileUtils.unzipFolder(MLFiles.getModelZipPath(modelId), MLFiles.getModelModelFolderPath(modelId));
 			// Read previous model from disk storage
 			String currentEpisode = ((EpisodeData)updateParams.getData()).getEpisode();
-			TreeNode outageModel = (TreeNode) KryoWrapper.fileToObject(MLFiles.getOutagePredictionModelPath(modelId), TreeNode.class);
+			TreeNode outageModel = KryoWrapper.fileToObject(MLFiles.getOutagePredictionModelPath(modelId), TreeNode.class);
 			OutagePredictor op = new OutagePredictor(outageModel);
 			op.updateOutageModel(currentEpisode, ((OutagePredictionParameters)algorithmParams).getTimestamp());
 			// Store back to file
