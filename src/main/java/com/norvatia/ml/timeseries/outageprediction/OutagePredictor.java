@@ -244,7 +244,7 @@ public class OutagePredictor implements Serializable
 			}
 			
 			return parent;
-		}catch(JSONException jE1) {
+		}catch(JSONException notAnObject) {
 			// Not a JSON object: treat the details as an array of episodes
 			try {
 				currentLevel=(Level)parent.getUserObject();
@@ -254,8 +254,8 @@ public class OutagePredictor implements Serializable
 					this.frameEpisode(jArray.get(arrayIndex).toString(),parent);
 				return parent;
 			}
-			catch(JSONException jE2) {
-				throw new MLException(StatusCode.BAD_REQUEST," episodeDetails not structured properly ! ",jE2);
+			catch(JSONException notAnArray) {
+				throw new MLException(StatusCode.BAD_REQUEST," episodeDetails not structured properly ! ",notAnArray);
 			}
 		}
 	}
@@ -267,8 +267,8 @@ public class OutagePredictor implements Serializable
 		try {
 			attributes=jObject.getJSONObject("A");
 		}
-		catch(JSONException jE3) {
-			throw new MLException(StatusCode.BAD_REQUEST,parent.getUserObject()+" does not have any attributes ! ",jE3);
+		catch(JSONException jsonException) {
+			throw new MLException(StatusCode.BAD_REQUEST,parent.getUserObject()+" does not have any attributes ! ",jsonException);
 		}
 		Level currentLevel=(Level)parent.getUserObject();
 		Level parentLevel=null;
@@ -301,8 +301,8 @@ public class OutagePredictor implements Serializable
 							((Attribute)this.getChildTree(eachAttribute, parent).getUserObject()).addEpisodeSnapshot(equivalent);
 						else
 							parent.add(new TreeNode(new Attribute(eachAttribute).setEpisodeSnapshot(equivalent),false));
-					}catch(JSONException jE8) {
-						throw new MLException(StatusCode.BAD_REQUEST,eachAttribute+" does not have any episode equivalent recorded ! ",jE8);
+					}catch(JSONException jsonException) {
+						throw new MLException(StatusCode.BAD_REQUEST,eachAttribute+" does not have any episode equivalent recorded ! ",jsonException);
 					}
 				}
 			break;
@@ -315,8 +315,8 @@ public class OutagePredictor implements Serializable
 							eachChildAttribute=(Attribute)this.getChildTree(eachAttribute, parent).getUserObject();
 							try {
 								significance=eachChildAttribute.checkCurrentEpisode(attributes.getDouble(eachAttribute));
-							}catch(JSONException jE9) {
-								throw new MLException(StatusCode.BAD_REQUEST,eachAttribute+" does not have any episode recorded ! ", jE9);
+							}catch(JSONException jsonException) {
+								throw new MLException(StatusCode.BAD_REQUEST,eachAttribute+" does not have any episode recorded ! ", jsonException);
 							}
 							// A significance of -1.0 means the attribute is left out of the
 							// predictions.
