@@ -53,7 +53,7 @@ public class FrequencyValidation
 	
 	// Rank 1 means every unit-scaled season has the same shape up to sign. An all-zero matrix has
 	// rank 0 and fails.
-	if ((int) svd.getRank() == 1)
+	if (svd.getRank() == 1)
 	{
 	    return true;
 	}
@@ -89,7 +89,7 @@ public class FrequencyValidation
 	
 	// Integer division: rank 2 with 12 samples and frequency 4 gives 2 / 3 = 0, which passes any
 	// non-negative allowance.
-	if ((int) svd.getRank() / (timeSeries.length / frequency) > sigmaAllowance)
+	if (svd.getRank() / (timeSeries.length / frequency) > sigmaAllowance)
 	{
 	    return false;
 	}
