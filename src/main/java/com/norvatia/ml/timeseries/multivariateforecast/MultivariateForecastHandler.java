@@ -961,7 +961,7 @@ public class MultivariateForecastHandler {
 
 	// Optionally caps the lag so that attributes * lag * (observations - lag) stays within 4096
 	public int getMaxLag(int observations, int attributes, boolean isIncludeRealMatrixUpperBound) { //NOSONAR
-		int maxLag = (int) ((observations / (attributes + 1)) - 1);
+		int maxLag = (observations / (attributes + 1)) - 1;
 		if (isIncludeRealMatrixUpperBound) {
 			double a = 1, b, c, root2 = 0;
 			// Solves lag^2 - n*lag + 4096/k = 0 and takes the smaller root, so that k*lag*(n-lag)
