@@ -971,9 +971,9 @@ public class MultivariateForecastHandler {
 			if (((attributes * maxLag) * (observations - maxLag)) >= 4096) {
 				b = -observations;
 				c = (4096 / attributes);
-				double determinant = b * b - 4 * a * c;
-				if (determinant > 0) {
-					double sqrt = Math.sqrt(determinant);
+				double discriminant = b * b - 4 * a * c;
+				if (discriminant > 0) {
+					double sqrt = Math.sqrt(discriminant);
 					root2 = (-b - sqrt) / (2 * a);
 				}
 				maxLag = (int) root2;
