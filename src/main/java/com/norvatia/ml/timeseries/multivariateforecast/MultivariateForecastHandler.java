@@ -627,24 +627,24 @@ public class MultivariateForecastHandler {
 		}
 		// Add back the seasonal and trend components removed before fitting
 		STLDecomposition stl = new STLDecomposition();
-		for(int eachSeries1 = 0;eachSeries1<attributes;eachSeries1++) {
+		for(int eachVariable = 0;eachVariable<attributes;eachVariable++) {
 			// A nonzero first STL frequency marks the seasonal path. Trend and seasonal forecasts
 			// are indexed over all sizeOfRefinedSeries + forecast points.
-			if(stlFreq[eachSeries1][0] != 0) {
+			if(stlFreq[eachVariable][0] != 0) {
 				for(int eachValidFrequency =TOP_N_SEASONAL_PROFILE_FREQUENCIES-1; eachValidFrequency>=0;eachValidFrequency--) {
-					if(eachSTLValid[eachSeries1][eachValidFrequency]) {
-						seasonalForecast = stl.forecastSeasonalComponent(eachSTL[eachSeries1][eachValidFrequency].getSeasonal(), parameters.getForecast(), stlFreq[eachSeries1][eachValidFrequency]);
-						trendForecast = stl.forecastTrendComponent(refineTimeSeries.getDummyTime(), eachSTL[eachSeries1][eachValidFrequency].getTrend(),  parameters.getForecast());
+					if(eachSTLValid[eachVariable][eachValidFrequency]) {
+						seasonalForecast = stl.forecastSeasonalComponent(eachSTL[eachVariable][eachValidFrequency].getSeasonal(), parameters.getForecast(), stlFreq[eachVariable][eachValidFrequency]);
+						trendForecast = stl.forecastTrendComponent(refineTimeSeries.getDummyTime(), eachSTL[eachVariable][eachValidFrequency].getTrend(),  parameters.getForecast());
 						int totalInstants = finalPrediction[0].length;
 						for(int eachInstant = 0;eachInstant < totalInstants;eachInstant++) {
-							finalPrediction[eachSeries1][eachInstant] = trendForecast[eachInstant] + seasonalForecast[eachInstant] + finalPrediction[eachSeries1][eachInstant];
+							finalPrediction[eachVariable][eachInstant] = trendForecast[eachInstant] + seasonalForecast[eachInstant] + finalPrediction[eachVariable][eachInstant];
 						}
 					}
 				}
 			}
 			else {
 				// Restores the trend removed before frequency analysis.
-				finalPrediction[eachSeries1] =  trendHandlerObject[eachSeries1].isTrendDetected() ? trendHandlerObject[eachSeries1].retrendWithoutScaling(finalPrediction[eachSeries1]) : finalPrediction[eachSeries1];
+				finalPrediction[eachVariable] =  trendHandlerObject[eachVariable].isTrendDetected() ? trendHandlerObject[eachVariable].retrendWithoutScaling(finalPrediction[eachVariable]) : finalPrediction[eachVariable];
 			}
 
 		}
