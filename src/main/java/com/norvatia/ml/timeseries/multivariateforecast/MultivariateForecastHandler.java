@@ -744,8 +744,8 @@ public class MultivariateForecastHandler {
 			ForecastParameters params, int[] lags, ArrayList<Integer> zeroLagIndices) throws MLException {
 		int modelParameters = 0;
 		int attributes = scaledSeries.length;
-		int maxIndex = 1;
-		double max = Double.MAX_VALUE;
+		int bestIndex = 1;
+		double lowestAIC = Double.MAX_VALUE;
 		double consolidatedAIC[] = new double[(int) Math.pow(maxLag, zeroLagIndices.size())];
 		double[][] residual = null;
 		QueryResult[] regressionFits = null;
@@ -795,9 +795,9 @@ public class MultivariateForecastHandler {
 								residual, modelParameters, eachMaxOfLag, null, params.getForecast());
 						consolidatedAIC[i - 1] = varPI.getAIC();
 						// Stop at the first combination that does not lower the AIC
-						if (max > consolidatedAIC[i - 1]) {
-							max = consolidatedAIC[i - 1];
-							maxIndex = i;
+						if (lowestAIC > consolidatedAIC[i - 1]) {
+							lowestAIC = consolidatedAIC[i - 1];
+							bestIndex = i;
 						} else {
 							break;
 						}
@@ -806,11 +806,11 @@ public class MultivariateForecastHandler {
 			}
 		}
 
-		// maxIndex defaults to 1, so if the first fit returned null, the null stored for
+		// bestIndex defaults to 1, so if the first fit returned null, the null stored for
 		// combination 1 is returned.
-		varLags = varLagsForEachLag.get(maxIndex);
-		this.lags = allCombolag.get(maxIndex);
-		return resultsForEachLag.get(maxIndex);
+		varLags = varLagsForEachLag.get(bestIndex);
+		this.lags = allCombolag.get(bestIndex);
+		return resultsForEachLag.get(bestIndex);
 	}
 
 	// Enumerates every combination of lags in [1, maxLag] for arraySize variables
