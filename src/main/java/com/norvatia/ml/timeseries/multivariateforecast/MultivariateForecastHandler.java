@@ -1022,13 +1022,13 @@ public class MultivariateForecastHandler {
 
 	public int[] getARLag(double[][] series, int maxLag) throws MLException { //NOSONAR
 		int[] lags = new int[series.length];
-		AutoCorrelationAnalysis populatePlots;
+		AutoCorrelationAnalysis autoCorrelationAnalysis;
 		int optimalOrderForAR;
 		for (int eachSeries = 0; eachSeries < series.length; eachSeries++) {
-			populatePlots = new AutoCorrelationAnalysis();
-			populatePlots.populateAutoCorrelationAndCovariancePlots(series[eachSeries]);
-			populatePlots.optimizeOrdersForARandMA(series[eachSeries]);
-			optimalOrderForAR = populatePlots.getOptimalOrderForAutoRegression();
+			autoCorrelationAnalysis = new AutoCorrelationAnalysis();
+			autoCorrelationAnalysis.populateAutoCorrelationAndCovariancePlots(series[eachSeries]);
+			autoCorrelationAnalysis.optimizeOrdersForARandMA(series[eachSeries]);
+			optimalOrderForAR = autoCorrelationAnalysis.getOptimalOrderForAutoRegression();
 			lags[eachSeries] = optimalOrderForAR > maxLag ? 0 : optimalOrderForAR;
 		}
 		return lags;
