@@ -908,7 +908,7 @@ public class MultivariateForecastHandler {
 				regressionFits[eachVariable] = new FitRegressionModel().fit(dependentVariableCopy, independentMatrix,
 						regressionModels, null, true, false);
 			}
-		} catch (MLException singularMatrixException2) {
+		} catch (MLException singularMatrixException) {
 			if (parameters.isAllowUnivariateModel()) {
 				parameters.setMultivariate(false);
 			}
