@@ -968,9 +968,9 @@ public class MultivariateForecastHandler {
 			// stays near 4096. Example: n=200, k=3 gives 49 at first, and 3*49*151 is at least
 			// 4096. Then c=1365, the discriminant is 34540 and the root is about 7.07, so the lag
 			// is 7, and 3*7*193=4053. A discriminant of zero or less gives 0.
-			if (((attributes * maxLag) * (observations - maxLag)) >= 4096) {
+			if (((attributes * maxLag) * (observations - maxLag)) >= ForecastParameters.REAL_MATRIX_UPPER_BOUND) {
 				b = -observations;
-				c = (4096 / attributes);
+				c = (ForecastParameters.REAL_MATRIX_UPPER_BOUND / attributes);
 				double discriminant = b * b - 4 * a * c;
 				if (discriminant > 0) {
 					double sqrt = Math.sqrt(discriminant);
