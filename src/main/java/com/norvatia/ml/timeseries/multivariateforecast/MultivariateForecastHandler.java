@@ -1069,27 +1069,27 @@ public class MultivariateForecastHandler {
 	 * and any other unmatched value is returned as passed.
 	 */
 	private int minMaxLag(int maxLag, int attributes, int sizeOfRefinedSeries) {
-		int minLag = 3;
-		int minSeasonalLag = 7;
-		int realMatrixUpperBound = 4096;
+		int minLag = ForecastParameters.MIN_LAG;
+		int minSeasonalLag = ForecastParameters.MIN_SEASONAL_LAG;
+		int realMatrixUpperBound = ForecastParameters.REAL_MATRIX_UPPER_BOUND;
 		int minimumFillDataPeriod = realMatrixUpperBound / (attributes * minSeasonalLag);
 		int trainSplit = minimumFillDataPeriod + minSeasonalLag;
 		if ((((trainSplit - minSeasonalLag) * attributes * minSeasonalLag) <= realMatrixUpperBound)
 				&& (trainSplit) < sizeOfRefinedSeries && (trainSplit) > (attributes * minSeasonalLag)
-				&& (trainSplit > (sizeOfRefinedSeries * 0.4) || trainSplit > 100)) {
+				&& (trainSplit > (sizeOfRefinedSeries * ForecastParameters.TRAIN_SPLIT_LOWER_BOUND) || trainSplit > ForecastParameters.TRAIN_SPLIT_MINIMUM)) {
 			maxLag = 7;
 		} else if ((trainSplit) > sizeOfRefinedSeries || (trainSplit) > (attributes * minSeasonalLag)
 				|| trainSplit < (attributes * minSeasonalLag)) {
 			minimumFillDataPeriod = realMatrixUpperBound / (attributes * minLag);
 			trainSplit = minimumFillDataPeriod + minLag;
 			if ((((trainSplit - minLag) * attributes * minLag) <= realMatrixUpperBound)
-					&& (trainSplit) < sizeOfRefinedSeries && (trainSplit) > (sizeOfRefinedSeries * 0.4)) {
+					&& (trainSplit) < sizeOfRefinedSeries && (trainSplit) > (sizeOfRefinedSeries * ForecastParameters.TRAIN_SPLIT_LOWER_BOUND)) {
 				maxLag = 3;
-			} else if (trainSplit < (sizeOfRefinedSeries * 0.4)) {
+			} else if (trainSplit < (sizeOfRefinedSeries * ForecastParameters.TRAIN_SPLIT_LOWER_BOUND)) {
 				minimumFillDataPeriod = realMatrixUpperBound / attributes;
 				trainSplit = minimumFillDataPeriod + 1;
 				if ((((trainSplit - 1) * attributes) <= realMatrixUpperBound) && (trainSplit) < sizeOfRefinedSeries
-						&& (trainSplit) > (sizeOfRefinedSeries * 0.4)) {
+						&& (trainSplit) > (sizeOfRefinedSeries * ForecastParameters.TRAIN_SPLIT_LOWER_BOUND)) {
 					maxLag = 1;
 				}
 			}
