@@ -94,13 +94,13 @@ public class PerformanceIndicators {
 
     double actualsMean = timeSeriesStatistics.getMean();
     double estimateStdev = estimateStatistics.getStandardDeviation();
-    double standardError = 0.0;
+    double sumOfSquaredDeviations = 0.0;
     
     for(int eachInstant = 0; eachInstant < instants; eachInstant++) {
 
     	sumOfActuals = sumOfActuals + timeSeries[eachInstant];
     	error = estimate[eachInstant] - timeSeries[eachInstant];
-    	standardError = standardError + Math.pow((timeSeries[eachInstant] - actualsMean), 2.0);
+    	sumOfSquaredDeviations = sumOfSquaredDeviations + Math.pow((timeSeries[eachInstant] - actualsMean), 2.0);
     	sse = sse + (error * error);
     	// A zero actual makes this term, and so mapd, infinite or NaN.
     	mapd = mapd + Math.abs(error / timeSeries[eachInstant]);
@@ -153,13 +153,13 @@ public class PerformanceIndicators {
     if(!zeroVariance) {
     	for(int eachPrediction = 0; eachPrediction < forecastPoints; eachPrediction++) {
         // Leverage of the forecast value against the spread of the actuals around their mean.
-        stdErrorFactor = (Math.pow(estimate[instants + eachPrediction] - actualsMean, 2.0) / standardError);
+        stdErrorFactor = (Math.pow(estimate[instants + eachPrediction] - actualsMean, 2.0) / sumOfSquaredDeviations);
         // Width grows with horizon. With mse 4 and zero leverage, the first forecast gets sqrt(4)
         // = 2 and the fourth gets sqrt(16) = 4.
         predictionSigma = Math.sqrt(mse * (eachPrediction + 1 + stdErrorFactor));
         // Flat width ignores horizon, so every step uses the one-step spread.
         flatPredictionSigma = Math.sqrt(mse * (1 + stdErrorFactor));
-        // A zero standardError or other non-finite result becomes 0 rather than NaN in the JSON.
+        // A zero sumOfSquaredDeviations or other non-finite result becomes 0 rather than NaN in the JSON.
         predictionStdev[eachPrediction] = (Double.isFinite(predictionSigma)) ? predictionSigma : 0.0;
         flatPredictionStdev[eachPrediction] = (Double.isFinite(flatPredictionSigma)) ? flatPredictionSigma : 0.0;
     	}
