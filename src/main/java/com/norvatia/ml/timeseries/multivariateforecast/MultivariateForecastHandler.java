@@ -319,7 +319,7 @@ public class MultivariateForecastHandler {
 		double[] eachSeries = null;
 		StlResult[][] eachSTL = new StlResult[attributes][TOP_N_SEASONAL_PROFILE_FREQUENCIES];
 		boolean[][] eachSTLValid = new boolean[attributes][TOP_N_SEASONAL_PROFILE_FREQUENCIES];
-		double[] seasonalForecast = null, trendForecast = null,refinedSeriesCopy=null;
+		double[] seasonalForecast = null, trendForecast = null,seriesToDecompose=null;
 		int stlFreq[][] = new int [attributes][TOP_N_SEASONAL_PROFILE_FREQUENCIES],stlValidFrequency[] = new int [attributes];
 		double[] stlStrength = new double[attributes];
 		boolean[] isVariableSeasonal = new boolean[attributes];		
@@ -336,7 +336,7 @@ public class MultivariateForecastHandler {
 			if (fDomains[eachAttributes].getFundamentalFrequency() != 0) {
 				isVariableSeasonal[eachAttributes] = true;
 				Object[] seasonalProfileFrequencies = fDomains[eachAttributes].getSeasonalityProfile().toArray();
-				refinedSeriesCopy = refinedSeries[eachAttributes];
+				seriesToDecompose = refinedSeries[eachAttributes];
 				int seasonalProfileFrequencySize = seasonalProfileFrequencies.length;
 				if(seasonalProfileFrequencySize>TOP_N_SEASONAL_PROFILE_FREQUENCIES) {
 					seasonalProfileFrequencies = Arrays.copyOfRange(seasonalProfileFrequencies, 0, TOP_N_SEASONAL_PROFILE_FREQUENCIES);
@@ -346,7 +346,7 @@ public class MultivariateForecastHandler {
 				for(int eachSeasonalProfFrequencies = 0;eachSeasonalProfFrequencies<seasonalProfileFrequencySize; eachSeasonalProfFrequencies++) {
 					stlFreq[eachAttributes][eachSeasonalProfFrequencies] = (int)seasonalProfileFrequencies[eachSeasonalProfFrequencies];
 					StlDecomposition stl = new StlDecomposition(stlFreq[eachAttributes][eachSeasonalProfFrequencies]);
-					eachSTL[eachAttributes][eachSeasonalProfFrequencies] = stl.decompose(refineTimeSeries.getDummyTime(), refinedSeriesCopy);
+					eachSTL[eachAttributes][eachSeasonalProfFrequencies] = stl.decompose(refineTimeSeries.getDummyTime(), seriesToDecompose);
 					double seasonalityStrength = STLDecomposition.ComputeSeasonalityStrength(eachSTL[eachAttributes][eachSeasonalProfFrequencies]);
 					if(seasonalityStrength > 0 ) {
 						stlStrength[eachAttributes] = seasonalityStrength;
@@ -364,7 +364,7 @@ public class MultivariateForecastHandler {
 							break;
 						}
 						else {
-							refinedSeriesCopy = eachSTL[eachAttributes][eachSeasonalProfFrequencies].getRemainder();
+							seriesToDecompose = eachSTL[eachAttributes][eachSeasonalProfFrequencies].getRemainder();
 							stlResidual[eachAttributes] = eachSTL[eachAttributes][eachSeasonalProfFrequencies].getRemainder();
 							continue;
 						}
