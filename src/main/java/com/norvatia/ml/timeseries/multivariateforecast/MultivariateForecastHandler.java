@@ -319,7 +319,7 @@ public class MultivariateForecastHandler {
 		double[] eachSeries = null;
 		StlResult[][] eachSTL = new StlResult[attributes][TOP_N_SEASONAL_PROFILE_FREQUENCIES];
 		boolean[][] eachSTLValid = new boolean[attributes][TOP_N_SEASONAL_PROFILE_FREQUENCIES];
-		double[] seasonalForecast = null, trendForecast = null,refinedSeriesCopy=null;
+		double[] seasonalForecast = null, trendForecast = null,seriesToDecompose=null;
 		int stlFreq[][] = new int [attributes][TOP_N_SEASONAL_PROFILE_FREQUENCIES],stlValidFrequency[] = new int [attributes];
 		double[] stlStrength = new double[attributes];
 		boolean[] isVariableSeasonal = new boolean[attributes];		
@@ -336,7 +336,7 @@ public class MultivariateForecastHandler {
 			if (fDomains[eachAttributes].getFundamentalFrequency() != 0) {
 				isVariableSeasonal[eachAttributes] = true;
 				Object[] seasonalProfileFrequencies = fDomains[eachAttributes].getSeasonalityProfile().toArray();
-				refinedSeriesCopy = refinedSeries[eachAttributes];
+				seriesToDecompose = refinedSeries[eachAttributes];
 				int seasonalProfileFrequencySize = seasonalProfileFrequencies.length;
 				if(seasonalProfileFrequencySize>TOP_N_SEASONAL_PROFILE_FREQUENCIES) {
 					seasonalProfileFrequencies = Arrays.copyOfRange(seasonalProfileFrequencies, 0, TOP_N_SEASONAL_PROFILE_FREQUENCIES);
@@ -346,7 +346,7 @@ public class MultivariateForecastHandler {
 				for(int eachSeasonalProfFrequencies = 0;eachSeasonalProfFrequencies<seasonalProfileFrequencySize; eachSeasonalProfFrequencies++) {
 					stlFreq[eachAttributes][eachSeasonalProfFrequencies] = (int)seasonalProfileFrequencies[eachSeasonalProfFrequencies];
 					StlDecomposition stl = new StlDecomposition(stlFreq[eachAttributes][eachSeasonalProfFrequencies]);
-					eachSTL[eachAttributes][eachSeasonalProfFrequencies] = stl.decompose(refineTimeSeries.getDummyTime(), refinedSeriesCopy);
+					eachSTL[eachAttributes][eachSeasonalProfFrequencies] = stl.decompose(refineTimeSeries.getDummyTime(), seriesToDecompose);
 					double seasonalityStrength = STLDecomposition.ComputeSeasonalityStrength(eachSTL[eachAttributes][eachSeasonalProfFrequencies]);
 					if(seasonalityStrength > 0 ) {
 						stlStrength[eachAttributes] = seasonalityStrength;
@@ -364,7 +364,7 @@ public class MultivariateForecastHandler {
 							break;
 						}
 						else {
-							refinedSeriesCopy = eachSTL[eachAttributes][eachSeasonalProfFrequencies].getRemainder();
+							seriesToDecompose = eachSTL[eachAttributes][eachSeasonalProfFrequencies].getRemainder();
 							stlResidual[eachAttributes] = eachSTL[eachAttributes][eachSeasonalProfFrequencies].getRemainder();
 							continue;
 						}
@@ -627,24 +627,24 @@ public class MultivariateForecastHandler {
 		}
 		// Add back the seasonal and trend components removed before fitting
 		STLDecomposition stl = new STLDecomposition();
-		for(int eachSeries1 = 0;eachSeries1<attributes;eachSeries1++) {
+		for(int eachVariable = 0;eachVariable<attributes;eachVariable++) {
 			// A nonzero first STL frequency marks the seasonal path. Trend and seasonal forecasts
 			// are indexed over all sizeOfRefinedSeries + forecast points.
-			if(stlFreq[eachSeries1][0] != 0) {
+			if(stlFreq[eachVariable][0] != 0) {
 				for(int eachValidFrequency =TOP_N_SEASONAL_PROFILE_FREQUENCIES-1; eachValidFrequency>=0;eachValidFrequency--) {
-					if(eachSTLValid[eachSeries1][eachValidFrequency]) {
-						seasonalForecast = stl.forecastSeasonalComponent(eachSTL[eachSeries1][eachValidFrequency].getSeasonal(), parameters.getForecast(), stlFreq[eachSeries1][eachValidFrequency]);
-						trendForecast = stl.forecastTrendComponent(refineTimeSeries.getDummyTime(), eachSTL[eachSeries1][eachValidFrequency].getTrend(),  parameters.getForecast());
+					if(eachSTLValid[eachVariable][eachValidFrequency]) {
+						seasonalForecast = stl.forecastSeasonalComponent(eachSTL[eachVariable][eachValidFrequency].getSeasonal(), parameters.getForecast(), stlFreq[eachVariable][eachValidFrequency]);
+						trendForecast = stl.forecastTrendComponent(refineTimeSeries.getDummyTime(), eachSTL[eachVariable][eachValidFrequency].getTrend(),  parameters.getForecast());
 						int totalInstants = finalPrediction[0].length;
 						for(int eachInstant = 0;eachInstant < totalInstants;eachInstant++) {
-							finalPrediction[eachSeries1][eachInstant] = trendForecast[eachInstant] + seasonalForecast[eachInstant] + finalPrediction[eachSeries1][eachInstant];
+							finalPrediction[eachVariable][eachInstant] = trendForecast[eachInstant] + seasonalForecast[eachInstant] + finalPrediction[eachVariable][eachInstant];
 						}
 					}
 				}
 			}
 			else {
 				// Restores the trend removed before frequency analysis.
-				finalPrediction[eachSeries1] =  trendHandlerObject[eachSeries1].isTrendDetected() ? trendHandlerObject[eachSeries1].retrendWithoutScaling(finalPrediction[eachSeries1]) : finalPrediction[eachSeries1];
+				finalPrediction[eachVariable] =  trendHandlerObject[eachVariable].isTrendDetected() ? trendHandlerObject[eachVariable].retrendWithoutScaling(finalPrediction[eachVariable]) : finalPrediction[eachVariable];
 			}
 
 		}
@@ -744,8 +744,8 @@ public class MultivariateForecastHandler {
 			ForecastParameters params, int[] lags, ArrayList<Integer> zeroLagIndices) throws MLException {
 		int modelParameters = 0;
 		int attributes = scaledSeries.length;
-		int maxIndex = 1;
-		double max = Double.MAX_VALUE;
+		int bestIndex = 1;
+		double lowestAIC = Double.MAX_VALUE;
 		double consolidatedAIC[] = new double[(int) Math.pow(maxLag, zeroLagIndices.size())];
 		double[][] residual = null;
 		QueryResult[] regressionFits = null;
@@ -795,9 +795,9 @@ public class MultivariateForecastHandler {
 								residual, modelParameters, eachMaxOfLag, null, params.getForecast());
 						consolidatedAIC[i - 1] = varPI.getAIC();
 						// Stop at the first combination that does not lower the AIC
-						if (max > consolidatedAIC[i - 1]) {
-							max = consolidatedAIC[i - 1];
-							maxIndex = i;
+						if (lowestAIC > consolidatedAIC[i - 1]) {
+							lowestAIC = consolidatedAIC[i - 1];
+							bestIndex = i;
 						} else {
 							break;
 						}
@@ -806,11 +806,11 @@ public class MultivariateForecastHandler {
 			}
 		}
 
-		// maxIndex defaults to 1, so if the first fit returned null, the null stored for
+		// bestIndex defaults to 1, so if the first fit returned null, the null stored for
 		// combination 1 is returned.
-		varLags = varLagsForEachLag.get(maxIndex);
-		this.lags = allCombolag.get(maxIndex);
-		return resultsForEachLag.get(maxIndex);
+		varLags = varLagsForEachLag.get(bestIndex);
+		this.lags = allCombolag.get(bestIndex);
+		return resultsForEachLag.get(bestIndex);
 	}
 
 	// Enumerates every combination of lags in [1, maxLag] for arraySize variables
@@ -908,7 +908,7 @@ public class MultivariateForecastHandler {
 				regressionFits[eachVariable] = new FitRegressionModel().fit(dependentVariableCopy, independentMatrix,
 						regressionModels, null, true, false);
 			}
-		} catch (MLException singularMatrixException2) {
+		} catch (MLException singularMatrixException) {
 			if (parameters.isAllowUnivariateModel()) {
 				parameters.setMultivariate(false);
 			}
@@ -961,19 +961,19 @@ public class MultivariateForecastHandler {
 
 	// Optionally caps the lag so that attributes * lag * (observations - lag) stays within 4096
 	public int getMaxLag(int observations, int attributes, boolean isIncludeRealMatrixUpperBound) { //NOSONAR
-		int maxLag = (int) ((observations / (attributes + 1)) - 1);
+		int maxLag = (observations / (attributes + 1)) - 1;
 		if (isIncludeRealMatrixUpperBound) {
 			double a = 1, b, c, root2 = 0;
 			// Solves lag^2 - n*lag + 4096/k = 0 and takes the smaller root, so that k*lag*(n-lag)
 			// stays near 4096. Example: n=200, k=3 gives 49 at first, and 3*49*151 is at least
 			// 4096. Then c=1365, the discriminant is 34540 and the root is about 7.07, so the lag
 			// is 7, and 3*7*193=4053. A discriminant of zero or less gives 0.
-			if (((attributes * maxLag) * (observations - maxLag)) >= 4096) {
+			if (((attributes * maxLag) * (observations - maxLag)) >= ForecastParameters.REAL_MATRIX_UPPER_BOUND) {
 				b = -observations;
-				c = (4096 / attributes);
-				double determinant = b * b - 4 * a * c;
-				if (determinant > 0) {
-					double sqrt = Math.sqrt(determinant);
+				c = (ForecastParameters.REAL_MATRIX_UPPER_BOUND / attributes);
+				double discriminant = b * b - 4 * a * c;
+				if (discriminant > 0) {
+					double sqrt = Math.sqrt(discriminant);
 					root2 = (-b - sqrt) / (2 * a);
 				}
 				maxLag = (int) root2;
@@ -1022,13 +1022,13 @@ public class MultivariateForecastHandler {
 
 	public int[] getARLag(double[][] series, int maxLag) throws MLException { //NOSONAR
 		int[] lags = new int[series.length];
-		AutoCorrelationAnalysis populatePlots;
+		AutoCorrelationAnalysis autoCorrelationAnalysis;
 		int optimalOrderForAR;
 		for (int eachSeries = 0; eachSeries < series.length; eachSeries++) {
-			populatePlots = new AutoCorrelationAnalysis();
-			populatePlots.populateAutoCorrelationAndCovariancePlots(series[eachSeries]);
-			populatePlots.optimizeOrdersForARandMA(series[eachSeries]);
-			optimalOrderForAR = populatePlots.getOptimalOrderForAutoRegression();
+			autoCorrelationAnalysis = new AutoCorrelationAnalysis();
+			autoCorrelationAnalysis.populateAutoCorrelationAndCovariancePlots(series[eachSeries]);
+			autoCorrelationAnalysis.optimizeOrdersForARandMA(series[eachSeries]);
+			optimalOrderForAR = autoCorrelationAnalysis.getOptimalOrderForAutoRegression();
 			lags[eachSeries] = optimalOrderForAR > maxLag ? 0 : optimalOrderForAR;
 		}
 		return lags;
@@ -1069,27 +1069,27 @@ public class MultivariateForecastHandler {
 	 * and any other unmatched value is returned as passed.
 	 */
 	private int minMaxLag(int maxLag, int attributes, int sizeOfRefinedSeries) {
-		int minLag = 3;
-		int minSeasonalLag = 7;
-		int realMatrixUpperBound = 4096;
+		int minLag = ForecastParameters.MIN_LAG;
+		int minSeasonalLag = ForecastParameters.MIN_SEASONAL_LAG;
+		int realMatrixUpperBound = ForecastParameters.REAL_MATRIX_UPPER_BOUND;
 		int minimumFillDataPeriod = realMatrixUpperBound / (attributes * minSeasonalLag);
 		int trainSplit = minimumFillDataPeriod + minSeasonalLag;
 		if ((((trainSplit - minSeasonalLag) * attributes * minSeasonalLag) <= realMatrixUpperBound)
 				&& (trainSplit) < sizeOfRefinedSeries && (trainSplit) > (attributes * minSeasonalLag)
-				&& (trainSplit > (sizeOfRefinedSeries * 0.4) || trainSplit > 100)) {
+				&& (trainSplit > (sizeOfRefinedSeries * ForecastParameters.TRAIN_SPLIT_LOWER_BOUND) || trainSplit > ForecastParameters.TRAIN_SPLIT_MINIMUM)) {
 			maxLag = 7;
 		} else if ((trainSplit) > sizeOfRefinedSeries || (trainSplit) > (attributes * minSeasonalLag)
 				|| trainSplit < (attributes * minSeasonalLag)) {
 			minimumFillDataPeriod = realMatrixUpperBound / (attributes * minLag);
 			trainSplit = minimumFillDataPeriod + minLag;
 			if ((((trainSplit - minLag) * attributes * minLag) <= realMatrixUpperBound)
-					&& (trainSplit) < sizeOfRefinedSeries && (trainSplit) > (sizeOfRefinedSeries * 0.4)) {
+					&& (trainSplit) < sizeOfRefinedSeries && (trainSplit) > (sizeOfRefinedSeries * ForecastParameters.TRAIN_SPLIT_LOWER_BOUND)) {
 				maxLag = 3;
-			} else if (trainSplit < (sizeOfRefinedSeries * 0.4)) {
+			} else if (trainSplit < (sizeOfRefinedSeries * ForecastParameters.TRAIN_SPLIT_LOWER_BOUND)) {
 				minimumFillDataPeriod = realMatrixUpperBound / attributes;
 				trainSplit = minimumFillDataPeriod + 1;
 				if ((((trainSplit - 1) * attributes) <= realMatrixUpperBound) && (trainSplit) < sizeOfRefinedSeries
-						&& (trainSplit) > (sizeOfRefinedSeries * 0.4)) {
+						&& (trainSplit) > (sizeOfRefinedSeries * ForecastParameters.TRAIN_SPLIT_LOWER_BOUND)) {
 					maxLag = 1;
 				}
 			}
