@@ -394,22 +394,16 @@ public class MetricLevel {
 		HashMap<String, Metric> metricDB = new HashMap<>();
 		
 		// A metric that cannot be refined fails the whole group, so no column is left unfilled.
-		try {
+		for(Metric metric : metrics) {
+			metricDB.put(metric.name, metric);
 			
-			for(Metric metric : metrics) {
-				metricDB.put(metric.name, metric);
-				
-				attributeOrder.put(metric.name);
+			attributeOrder.put(metric.name);
+					
+			refine = new RefineTimeSeries(metric.addInitialFinalTimestamps(initialTimestamp, finalTimestamp), new ArrayList<Double>(metric.getRawSeries()), interval, false, InstantRCA.FILL_FRACTION);
 						
-				refine = new RefineTimeSeries(metric.addInitialFinalTimestamps(initialTimestamp, finalTimestamp), new ArrayList<Double>(metric.getRawSeries()), interval, false, InstantRCA.FILL_FRACTION);
+			matrix.setColumn(index, refine.getSeries());
 							
-				matrix.setColumn(index, refine.getSeries());
-								
-				index++;
-			}
-			
-		} catch(MLException e) {
-			throw e;
+			index++;
 		}
 		
 		// Every metric is refined over the same start, end and interval, so the last one's
@@ -421,13 +415,7 @@ public class MetricLevel {
 				.setForceDiff(false)
 				.setFilterThreshold(InstantRCA.ANOMALY_FILTER_THRESHOLD);
 		
-		QueryResult result = null;
-		
-		try {
-			result = (QueryResult) new AnomalyDetectionExecutor().executeAlgorithm(matrix.getData(), parameters);
-		} catch (MLException e) {
-			throw e;
-		}
+		QueryResult result = (QueryResult) new AnomalyDetectionExecutor().executeAlgorithm(matrix.getData(), parameters);
 		
 		Map<Integer, Map<String, Map<String, Map<String, Double>>>> deepExplanations = result.getDeepExplanation();
 		
